@@ -1,0 +1,16 @@
+package unnamed;
+
+final class Node {
+    /**
+     * A new node forms a one-element ring and is its own parent.
+     */
+    Node prev = this;
+    Node next = this;
+    Node parent = this;
+    boolean flag;
+    Object payload;
+
+    public Node() {
+        this.flag = false;
+    }
+}
