@@ -28,7 +28,7 @@ final class ImageFetcher extends Thread {
         InputStream is = null;
         try {
             conn = (HttpConnection) Connector.open(MessengerConnection.buildProxyUrl(url));
-            ConnectionSettings.configureConnection(conn);
+            ConnectionSettings.applyProxy(conn);
             is = conn.openInputStream();
             Image img = Image.createImage(is);
             // The image is scaled to a square, using the owner's size for both width and height.

@@ -19,6 +19,6 @@ public final class ItemOrderComparator implements Comparator
     if((result = ((Buddy)first).getUserId().toLowerCase().compareTo(((Buddy)second).getUserId().toLowerCase())) != 0)
       return result;
 
-    return ((Buddy)first).getAccount().getProtocol().compareTo(((Buddy)second).getAccount().getProtocol());
+    return ((Buddy)first).getAccount().getNetwork().toString().compareTo(((Buddy)second).getAccount().getNetwork().toString());
   }
 }

@@ -93,7 +93,7 @@ extends Component {
 	}
 
 	public final void initialize() {
-		EventHandler handler = this.appState.getEventHandler();
+		CommandListener handler = this.appState.getEventHandler();
 		for (int i = 0; i < screenNames.length; i++) {
 			this.screens[i] = new ScreenSlot(screenNames[i], handler);
 		}
@@ -103,14 +103,14 @@ extends Component {
 		// The vibra item is removed on devices without vibration, which is why loadSettings
 		// null-checks it.
 		if (!DeviceInfo.getInstance().supportsVibra()) {
-			CheckItem vibra = (CheckItem) settingsList.getItemByName("vibra");
+			CheckBox vibra = (CheckBox) settingsList.getItemByName("vibra");
 			vibra.getOwner().removeItem(vibra);
 		}
-		ChoiceItem status = (ChoiceItem) this.findAccountItem("settings_ea_main").getChild("status");
+		ChoiceField status = (ChoiceField) this.findAccountItem("settings_ea_main").getChild("status");
 		// Choices are rebuilt from every presence status except OFFLINE, with ONLINE as the
 		// default.
 		status.getChoices().clear();
-		ListItem quickTexts = (ListItem) this.findAccountItem("settings_general_main").getChild("edit_quicktexts");
+		TextItem quickTexts = (TextItem) this.findAccountItem("settings_general_main").getChild("edit_quicktexts");
 		quickTexts.addAction(new ActionRequest("edit_acc", 1));
 		Enumeration enumeration = PresenceStatus.valuesFor((NetworkType) null);
 		while (enumeration.hasMoreElements()) {
@@ -123,8 +123,8 @@ extends Component {
 			}
 		}
 		this.composePanel = new ComposePanel(handler, this.appState.getStorage());
-		((ChoiceItem) this.findAccountItem("addaccount_ea").getChild("provider")).init();
-		((ChoiceItem) this.screens[18].getComponent().getChild("provider")).init();
+		((ChoiceField) this.findAccountItem("addaccount_ea").getChild("provider")).init();
+		((ChoiceField) this.screens[18].getComponent().getChild("provider")).init();
 		// Any panel from an earlier initialize() is detached before a new one is made. On the
 		// first call the field is still null.
 		this.appState.removeAccountsPanel(this.accountsPanel);
@@ -245,7 +245,7 @@ extends Component {
 							break;
 						}
 						TreeNode node = this.contactsTree.getSelectedNode();
-						boolean canMinimize = this.localizer.getProperty("minimize").equals("1");
+						boolean canMinimize = this.localizer.getSetting("minimize").equals("1");
 						if (!(node instanceof GroupNode) && !(node instanceof AdNode)) {
 							if (node instanceof Buddy) {
 								Buddy buddy = (Buddy) node;
@@ -444,8 +444,8 @@ extends Component {
 							Enumeration enumeration = this.findContactItem("invite_buddy").getChildren().elements();
 							while (enumeration.hasMoreElements()) {
 								Object child;
-								CheckItem checkItem;
-								if ((child = enumeration.nextElement()) instanceof CheckItem && (checkItem = (CheckItem) child).isChecked()) {
+								CheckBox checkItem;
+								if ((child = enumeration.nextElement()) instanceof CheckBox && (checkItem = (CheckBox) child).isChecked()) {
 									anyChecked = true;
 									if (checkItem.isActive()) {
 										activeChecked = true;
@@ -455,7 +455,7 @@ extends Component {
 							if (anyChecked) {
 								this.menuBar.setSoftKey(0, this.localizer.getString("%TXT_INVITE%"), 36, null);
 							}
-							if (this.focused instanceof CheckItem) {
+							if (this.focused instanceof CheckBox) {
 								this.menuBar.setSoftKey(1, this.localizer.getString(activeChecked ? "%TXT_UNSELECT%" : "%TXT_SELECT%"), -1, null);
 							}
 						}
@@ -471,9 +471,9 @@ extends Component {
 						break;
 					}
 					if (this.isContactsScreenNamed("fileexplorer")) {
-						FileEntry entry;
-						if (this.focused instanceof ListItem && (entry = (FileEntry) ((ListItem) this.focused).getData()) instanceof FileEntry && entry != null) {
-							if (entry.isFile()) {
+						DirNode entry;
+						if (this.focused instanceof TextItem && (entry = (DirNode) ((TextItem) this.focused).getData()) instanceof DirNode && entry != null) {
+							if (entry.isImage()) {
 								this.menuBar.setSoftKey(1, this.localizer.getString("%TXT_SELECT%"), 113, null);
 							} else {
 								this.menuBar.setSoftKey(1, this.localizer.getString("%TXT_OPEN%"), 113, null);
@@ -488,15 +488,15 @@ extends Component {
 					ChatItem chat = this.contactsList.getSelected();
 					ChatThread thread = (ChatThread) chat.getThread();
 					// A chat that is showing its participant list offers only back.
-					if (chat.getChildren() == thread.getParticipantList()) {
+					if (chat.getChildren() == thread.getItems()) {
 						this.menuBar.setSoftKey(2, this.localizer.getString("%TXT_BACK%"), 42, null);
 						break;
 					}
 					boolean conference = thread.getParticipants().size() > 1;
 					boolean canNudge = thread.getAccount().getNetworkType().supportsNudge(conference);
 					boolean canConference = thread.getAccount().getNetworkType().supportsConference();
-					boolean hasCamera = ImageCapture.isSupported();
-					boolean hasFiles = UiTheme.hasFileAccess();
+					boolean hasCamera = UiTheme.isPictureTakingSupported();
+					boolean hasFiles = PhotoFileBrowser.isSupported();
 					// Sending an image needs a camera or file access and is never offered in a
 					// conference.
 					boolean canSendImage = !(!hasCamera && !hasFiles || conference);
@@ -541,7 +541,7 @@ extends Component {
 					this.menuBar.setSoftKey(0, this.localizer.getString("%TXT_OPTIONS%"), -1, options);
 					if (this.focused instanceof ImageMessage && !((ImageMessage) this.focused).isDownloaded()) {
 						this.menuBar.setSoftKey(1, this.localizer.getString("%TXT_DOWNLOAD%"), 95, null);
-					} else if (directInput && chat instanceof ContactChat && !((ContactChat) chat).getInput().isEmpty()) {
+					} else if (directInput && chat instanceof ContactChat && !((ContactChat) chat).getInputField().isEmpty()) {
 						this.menuBar.setSoftKey(1, this.localizer.getString("%TXT_SEND%"), 23, null);
 					} else {
 						this.menuBar.setSoftKey(1, this.localizer.getString("%TXT_CHAT%"), 22, null);
@@ -626,7 +626,7 @@ extends Component {
 					}
 					if (this.isAccountsScreenNamed("addaccount_ea")) {
 						this.menuBar.setSoftKey(0, this.localizer.getString("%TXT_SIGNIN%"), 64, null);
-						if (!(this.focused instanceof ChoiceItem) && !(this.focused instanceof CheckItem)) {
+						if (!(this.focused instanceof ChoiceField) && !(this.focused instanceof CheckBox)) {
 							if (this.focused instanceof TextField) {
 								this.menuBar.setSoftKey(1, this.localizer.getString("%TXT_EDIT%"), -1, null);
 							}
@@ -639,12 +639,12 @@ extends Component {
 					// The generic settings branch and the accounts branch both fall through to the
 					// OK key set after this if/else.
 					this.menuBar.setSoftKey(0, this.localizer.getString("%TXT_CANCEL%"), 108, null);
-					if (!(this.focused instanceof ChoiceItem) && !(this.focused instanceof CheckItem)) {
+					if (!(this.focused instanceof ChoiceField) && !(this.focused instanceof CheckBox)) {
 						if (this.focused instanceof TextField) {
 							this.menuBar.setSoftKey(1, this.localizer.getString("%TXT_EDIT%"), -1, null);
-						} else if (this.focused instanceof ListItem && this.focused.toString().equals("about")) {
+						} else if (this.focused instanceof TextItem && this.focused.toString().equals("about")) {
 							this.menuBar.setSoftKey(1, this.localizer.getString("%TXT_OPEN%"), -1, null);
-						} else if (this.focused instanceof ListItem && this.focused.toString().equals("edit_quicktexts")) {
+						} else if (this.focused instanceof TextItem && this.focused.toString().equals("edit_quicktexts")) {
 							this.menuBar.setSoftKey(1, this.localizer.getString("%TXT_EDIT%"), -1, null);
 						} else if (this.focused instanceof PictureItem && ((PictureItem) this.focused).isEditable()) {
 							this.menuBar.setSoftKey(1, this.localizer.getString("%TXT_CHANGE%"), -1, null);
@@ -760,7 +760,7 @@ extends Component {
 			// The strip spans the title bar plus one settings item. It is built under the lock
 			// because paint draws it under the same lock.
 			int height = this.titleBar.getHeight() + itemList.getItemHeight();
-			this.background = UiTheme.createBackground(MessengerCanvas.getScreenWidth(), height, this.localizer.getColor(UiTheme.paletteAlt),
+			this.background = UiTheme.createGradient(MessengerCanvas.getScreenWidth(), height, this.localizer.getColor(UiTheme.paletteAlt),
 					this.localizer.getColor(UiTheme.paletteLight), this.localizer.getColor(UiTheme.paletteDark));
 		}
 	}
@@ -936,7 +936,7 @@ extends Component {
 				this.aboutKeyCount++;
 				if (this.aboutKeyCount == 3) {
 					this.aboutKeyCount = 0;
-					TextBlock textBlock = (TextBlock) this.findAccountItem("aboutpanel").getChild("text");
+					TextArea textBlock = (TextArea) this.findAccountItem("aboutpanel").getChild("text");
 					String text;
 					if (this.aboutText != null) {
 						text = this.aboutText;
@@ -945,7 +945,7 @@ extends Component {
 						this.aboutText = textBlock.getText();
 						text = new StringBuffer().append(this.aboutText).append("\n\nConnection: ")
 								.append(this.appState.getConnection().getMode() == 2 ? "SOCKET" : "HTTP").append("\nServer: ")
-								.append(this.appState.getConnection().getHost()).append(":").append(this.appState.getConnection().getPort()).toString();
+								.append(this.appState.getConnection().getServerHost()).append(":").append(this.appState.getConnection().getServerPort()).toString();
 					}
 					textBlock.setText(text);
 					this.findAccountItem("aboutpanel").layout();
@@ -1283,11 +1283,11 @@ extends Component {
 		// delay has passed, or once the hard limit passes, whichever comes first.
 		if (this.signOutDelayEnd != -1) {
 			this.progressPanel.paint(graphics);
-			Connection connection;
+			MessengerConnection connection;
 			if ((((connection = this.appState.getConnection()) == null || connection.isConnected()) && MessengerCanvas.getFrameTime() > this.signOutDelayEnd
 					|| MessengerCanvas.getFrameTime() > this.signOutTimeoutEnd)
 					&& !this.appState.isClosing()) {
-				this.appState.getSettings().restartApp();
+				this.appState.getSettings().saveSettings();
 				this.appState.quit();
 			}
 			return;
@@ -1328,11 +1328,11 @@ extends Component {
 		this.menuBar.clear();
 		this.progressPanel = new ProgressPanel();
 		this.progressPanel.setMessage(this.localizer.getString("%TXT_SIGNINGOUT%"));
-		this.localizer.clearCache();
-		Connection connection;
+		this.localizer.clearLayout();
+		MessengerConnection connection;
 		if ((connection = this.appState.getConnection()) != null) {
 			this.appState.closeAccounts();
-			if (credentials != null && credentials.getLoginHash() != null) {
+			if (credentials != null && credentials.getHash() != null) {
 				connection.featureLog(credentials, EventCounter.getInstance().toString());
 			}
 			connection.logoutMaster();
@@ -1436,16 +1436,87 @@ extends Component {
 		return this.accountsPanel;
 	}
 
+	// Names ChatController uses for the members above.
+
+	public final DisplayHost getDisplay() {
+		return getDisplayHost();
+	}
+
+	public final ItemList getChatTabs() {
+		return getScreenList();
+	}
+
+	public final ComposePanel getChatInput() {
+		return getComposePanel();
+	}
+
+	public final Container getPanel(String id) {
+		return findContactItem(id);
+	}
+
+	public final Container findPanel(String id) {
+		return findAccountItem(id);
+	}
+
+	public final void showPanel(String group, String panel) {
+		updateAccountField(group, panel);
+	}
+
+	public final boolean isPanelShown(String name) {
+		return isContactsScreenNamed(name);
+	}
+
+	public final void setFocus(Component component) {
+		focus(component);
+	}
+
+	/** Rebuilds the soft keys after a change that alters them. */
+	public final void goBack() {
+		updateSoftKeys();
+	}
+
+	public final AccountsPanel getAccountList() {
+		return getAccountsPanel();
+	}
+
+	/** Whether a soft-key popup menu is open. */
+	public final boolean isMenuOpen() {
+		return activePopup != null;
+	}
+
+	/** Scrolls the current screen and its selected page back to the top. */
+	public final void resetScroll() {
+		if (this.screenComponent != null) {
+			this.screenComponent.scroll = 0;
+			if (this.screenComponent instanceof ItemList && ((ItemList) this.screenComponent).getSelected() != null) {
+				((ItemList) this.screenComponent).getSelected().setScrollY(0);
+			}
+		}
+	}
+
+	/** Selects the tab at this index in the settings list (screen 2). */
+	public final void selectTab(int index) {
+		ItemList itemList = (ItemList) this.screens[2].getComponent();
+		if (index >= 0 && index < itemList.getItems().size()) {
+			itemList.setSelected((ChatItem) itemList.getItems().elementAt(index));
+		}
+	}
+
+	/** The user's settings. */
+	public final AppSettings getPreferences() {
+		return this.appState.getSettings();
+	}
+
 	/**
 	 * Sets slot 1 from the focused component's type. ListItems of kind 5 or 6 get select, and
 	 * anything else clears the slot.
 	 */
 	private void updateCenterKey() {
-		if (this.focused instanceof CheckItem) {
-			this.menuBar.setSoftKey(1, this.localizer.getString(((CheckItem) this.focused).isChecked() ? "%TXT_UNSELECT%" : "%TXT_SELECT%"), -1, null);
+		if (this.focused instanceof CheckBox) {
+			this.menuBar.setSoftKey(1, this.localizer.getString(((CheckBox) this.focused).isChecked() ? "%TXT_UNSELECT%" : "%TXT_SELECT%"), -1, null);
 			return;
 		}
-		if (this.focused instanceof ChoiceItem && ((ChoiceItem) this.focused).isEditable()) {
+		if (this.focused instanceof ChoiceField && ((ChoiceField) this.focused).isEditable()) {
 			this.menuBar.setSoftKey(1, this.localizer.getString("%TXT_CHANGE%"), -1, null);
 			return;
 		}
@@ -1453,7 +1524,7 @@ extends Component {
 			this.menuBar.setSoftKey(1, this.localizer.getString("%TXT_EDIT%"), -1, null);
 			return;
 		}
-		if (this.focused instanceof ListItem && (((ListItem) this.focused).getKind() == 5 || ((ListItem) this.focused).getKind() == 6)) {
+		if (this.focused instanceof TextItem && (((TextItem) this.focused).getKind() == 5 || ((TextItem) this.focused).getKind() == 6)) {
 			this.menuBar.setSoftKey(1, this.localizer.getString("%TXT_SELECT%"), -1, null);
 			return;
 		}
@@ -1483,7 +1554,7 @@ extends Component {
 		((TextField) container.getChild("password")).setInputMode(0);
 		((TextField) container.getChild("password2")).setInputMode(0);
 		((TextField) container.getChild("email")).setInputMode(0);
-		((CheckItem) container.getChild("newsletter")).setInputMode(0);
+		((CheckBox) container.getChild("newsletter")).setInputMode(0);
 	}
 
 	/**
@@ -1551,36 +1622,36 @@ extends Component {
 	public final void loadSettings() {
 		AppSettings appSettings = this.appState.getSettings();
 		Container container = this.findAccountItem("settings_general_main");
-		ChoiceItem choiceItem = (ChoiceItem) container.getChild("customColor");
+		ChoiceField choiceItem = (ChoiceField) container.getChild("customColor");
 		// Each optional setting is null-checked because items such as vibra may have been removed
 		// in initialize().
 		if (choiceItem != null) {
 			choiceItem.setSelectedIndex(appSettings.getCustomColor());
 		}
-		if ((choiceItem = (ChoiceItem) container.getChild("sortby")) != null) {
+		if ((choiceItem = (ChoiceField) container.getChild("sortby")) != null) {
 			choiceItem.setSelectedIndex(appSettings.getContactSort());
 		}
-		if ((choiceItem = (ChoiceItem) container.getChild("showby")) != null) {
+		if ((choiceItem = (ChoiceField) container.getChild("showby")) != null) {
 			choiceItem.setSelectedIndex(appSettings.getNameShow());
 		}
-		CheckItem checkItem = (CheckItem) container.getChild("hideoffline");
+		CheckBox checkItem = (CheckBox) container.getChild("hideoffline");
 		if (checkItem != null) {
 			checkItem.setChecked(appSettings.isHideOffline());
 		}
-		if ((checkItem = (CheckItem) container.getChild("directTextInput")) != null) {
+		if ((checkItem = (CheckBox) container.getChild("directTextInput")) != null) {
 			checkItem.setChecked(appSettings.isDirectTextInput());
 		}
-		SoundSlider soundSlider = (SoundSlider) container.getChild("sound");
+		Slider soundSlider = (Slider) container.getChild("sound");
 		if (soundSlider != null) {
-			soundSlider.setVolume(appSettings.getSoundVolume());
+			soundSlider.setValue(appSettings.getSoundVolume());
 		}
-		if ((checkItem = (CheckItem) container.getChild("vibra")) != null) {
+		if ((checkItem = (CheckBox) container.getChild("vibra")) != null) {
 			checkItem.setChecked(appSettings.isVibraOn());
 		}
-		if ((checkItem = (CheckItem) container.getChild("showdyk")) != null) {
+		if ((checkItem = (CheckBox) container.getChild("showdyk")) != null) {
 			checkItem.setChecked(appSettings.isShowDyk());
 		}
-		if ((checkItem = (CheckItem) container.getChild("showrecentchats")) != null) {
+		if ((checkItem = (CheckBox) container.getChild("showrecentchats")) != null) {
 			checkItem.setChecked(appSettings.isShowRecentChats());
 		}
 		Container container2 = this.findAccountItem("settings_ea_main");

@@ -1139,7 +1139,7 @@ public final class MessengerConnection implements Runnable {
         Hashtable params = new Hashtable();
         params.put("e_action", "status");
         params.put("e_status", creds.getStatus().getCode());
-        params.put("e_message", creds.getStatusMessage(false));
+        params.put("e_message", creds.getStatusText(false));
         params.put("e_network", "MASTER");
         params.put("e_hash", creds.getHash());
         enqueueRequest(params);
@@ -1487,6 +1487,40 @@ public final class MessengerConnection implements Runnable {
             this.outQueue.add(request);
             this.outQueue.notifyAll();
             return true;
+        }
+    }
+
+    /**
+     * Queues the master login for the credentials in AppState: ea_create while the user is
+     * registering, else ea_login.
+     */
+    public final Hashtable createLoginRequest() {
+        Credentials creds = this.appState.getCredentials();
+        if (this.appState.isRegistering()) {
+            return createAccount(creds);
+        }
+        return buildLoginRequest(creds);
+    }
+
+    /**
+     * Ends the session at once: queued requests are dropped, the connection thread ends and the
+     * socket reader stops.
+     * @param notify true to also report the socket as disconnected through the reader
+     */
+    public final void disconnect(boolean notify) {
+        setStopped(true);
+        StreamReader reader = this.inputReader;
+        if (reader != null) {
+            reader.shutdown(notify);
+        }
+    }
+
+    /** Wakes the connection thread so that queued requests go out now, also when paused. */
+    public final void sendPending() {
+        setPaused(false);
+        synchronized (this.outQueue) {
+            this.retryDelay = 2000;
+            this.outQueue.notifyAll();
         }
     }
 

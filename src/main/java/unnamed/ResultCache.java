@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.ralnerex.messenger.TextWrapper;
+import com.ralnerex.messenger.RichText;
 
 /**
  * Caches formatted text per slot. Buddy sources get three slots, and all other sources get one.
@@ -26,11 +26,11 @@ public final class ResultCache {
             return new String[]{""};
         }
         if (index == 1 && (this.dirty[index] || this.cache[index] == null) && (this.source instanceof Buddy)) {
-            this.cache[1] = new TextWrapper(new StringBuffer().append(" ").append(((Buddy) this.source).getName()).toString(), ((Buddy) this.source).getAccount().getId()).wrap(true);
+            this.cache[1] = new RichText(new StringBuffer().append(" ").append(((Buddy) this.source).getName()).toString(), ((Buddy) this.source).getAccount().getNetwork()).getItems(true);
             this.dirty[index] = false;
         }
         if (index == 2 && (this.dirty[index] || this.cache[index] == null) && (this.source instanceof Buddy)) {
-            this.cache[2] = new TextWrapper(TextFormatter.format((Buddy) this.source, true), ((Buddy) this.source).getAccount().getId()).wrap(true);
+            this.cache[2] = new RichText(TextFormatter.format((Buddy) this.source, true), ((Buddy) this.source).getAccount().getNetwork()).getItems(true);
             this.dirty[index] = false;
         }
         // Slot 0 also depends on the key, so a new key rebuilds it.

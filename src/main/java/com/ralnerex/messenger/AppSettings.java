@@ -5,14 +5,14 @@ import java.io.InputStreamReader;
 import java.util.Vector;
 
 import unnamed.Container;
-import unnamed.CheckItem;
-import unnamed.ChoiceSetting;
+import unnamed.CheckBox;
+import unnamed.ChoiceField;
 import unnamed.FileUtils;
 import unnamed.ItemList;
 import unnamed.PhotoFileBrowser;
 import unnamed.QuickTextItem;
 import unnamed.ScreenSlot;
-import unnamed.SliderItem;
+import unnamed.Slider;
 import unnamed.XmlNode;
 import unnamed.XmlParser;
 
@@ -173,15 +173,15 @@ public final class AppSettings {
 
         // sound volume
         XmlNode soundNode = new XmlNode("sound", null, null);
-        soundNode.setAttribute("value", "" + ((SliderItem) options.getItem("sound")).getValue());
+        soundNode.setAttribute("value", "" + ((Slider) options.getItem("sound")).getValue());
         rootNode.addChild(soundNode);
 
         // vibra on/off
         XmlNode vibraNode = new XmlNode("vibra", null, null);
-        if (!Audio.getInstance().isVibraSupported()) {
+        if (!SoundPlayer.getInstance().isVibraSupported()) {
             vibraNode.setAttribute("value", "false");
         } else {
-            vibraNode.setAttribute("value", "" + ((CheckItem) options.getItem("vibra")).isChecked());
+            vibraNode.setAttribute("value", "" + ((CheckBox) options.getItem("vibra")).isChecked());
         }
         rootNode.addChild(vibraNode);
 
@@ -318,22 +318,22 @@ public final class AppSettings {
             }
         }
 
-        ((SliderItem) options.getItem("sound")).setValue(soundVolume);
-        if (Audio.getInstance().isVibraSupported()) {
-            ((CheckItem) options.getItem("vibra")).setChecked(vibraOn);
+        ((Slider) options.getItem("sound")).setValue(soundVolume);
+        if (SoundPlayer.getInstance().isVibraSupported()) {
+            ((CheckBox) options.getItem("vibra")).setChecked(vibraOn);
         }
-        Audio.getInstance().setVibraOn(vibraOn);
-        Audio.getInstance().setVolume(soundVolume * 100 / 10);
-        ((CheckItem) options.getItem("blockSpimMsgs")).setChecked(blockSpimMsgs);
-        ((CheckItem) options.getItem("hideoffline")).setChecked(hideOffline);
-        ((CheckItem) options.getItem("showdyk")).setChecked(showDyk);
-        ((CheckItem) options.getItem("showrecentchats")).setChecked(showRecentChats);
-        CheckItem directTextInputItem = (CheckItem) options.getItem("directTextInput");
+        SoundPlayer.getInstance().setVibra(vibraOn);
+        SoundPlayer.getInstance().setVolume(soundVolume * 100 / 10);
+        ((CheckBox) options.getItem("blockSpimMsgs")).setChecked(blockSpimMsgs);
+        ((CheckBox) options.getItem("hideoffline")).setChecked(hideOffline);
+        ((CheckBox) options.getItem("showdyk")).setChecked(showDyk);
+        ((CheckBox) options.getItem("showrecentchats")).setChecked(showRecentChats);
+        CheckBox directTextInputItem = (CheckBox) options.getItem("directTextInput");
         directTextInputItem.setChecked(directTextInput);
         directTextInputItem.setEnabled(canUseDirectTextInput());
-        ((ChoiceSetting) options.getItem("sortby")).setSelectedIndex(contactSort);
-        ((ChoiceSetting) options.getItem("showby")).setSelectedIndex(nameShow);
-        ((ChoiceSetting) options.getItem("customColor")).setSelectedIndex(customColor);
+        ((ChoiceField) options.getItem("sortby")).setSelectedIndex(contactSort);
+        ((ChoiceField) options.getItem("showby")).setSelectedIndex(nameShow);
+        ((ChoiceField) options.getItem("customColor")).setSelectedIndex(customColor);
 
         if (this.app.getMainScreen() != null && this.app.getMainScreen().getContactsTree() != null) {
             this.app.getMainScreen().getContactsTree().setContactOptions(contactSort, nameShow, hideOffline);
@@ -481,7 +481,7 @@ public final class AppSettings {
                 text = this.quickTexts[i];
             }
 
-            QuickTextItem item = new QuickTextItem(id, i, title, text, app.getNotifier(), NetworkType.DEFAULT);
+            QuickTextItem item = new QuickTextItem(id, i, title, text, app.getEventHandler(), NetworkType.DEFAULT);
             item.setEnabled(false);
             quickTexts.add(item);
         }
@@ -489,6 +489,14 @@ public final class AppSettings {
 
     public final boolean isHideOffline() {
         return hideOffline;
+    }
+
+    /**
+     * Whether chats with offline contacts may be opened: only while offline contacts are shown
+     * in the contact list.
+     */
+    public final boolean isOfflineChatEnabled() {
+        return !hideOffline;
     }
 
     public final boolean isShowDyk() {

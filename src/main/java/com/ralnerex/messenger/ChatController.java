@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import unnamed.Account;
 import unnamed.AvatarHolder;
 import unnamed.Buddy;
-import unnamed.BuddyComparator;
+import unnamed.ItemOrderComparator;
 import unnamed.BuddyGroup;
 import unnamed.CameraView;
 import unnamed.ChatInputField;
@@ -29,22 +29,23 @@ import unnamed.DirNode;
 import unnamed.DisplayHost;
 import unnamed.EmoticonPanel;
 import unnamed.ExpandableItem;
-import unnamed.FileSystem;
+import unnamed.PhotoFileBrowser;
 import unnamed.FormPanel;
 import unnamed.FormValidator;
-import unnamed.GenderChoice;
-import unnamed.GroupHeader;
+import unnamed.RadioButton;
+import unnamed.GroupNode;
 import unnamed.IconRef;
 import unnamed.InfoAlert;
 import unnamed.ItemList;
 import unnamed.ListScreen;
 import unnamed.MainScreen;
 import unnamed.MenuCommand;
-import unnamed.MessageItem;
+import unnamed.ChatMessage;
 import unnamed.MessengerConnection;
+import unnamed.MessengerCanvas;
 import unnamed.MessengerCore;
 import unnamed.PictureItem;
-import unnamed.Popup;
+import unnamed.PopupMenu;
 import unnamed.ProgressBar;
 import unnamed.Promotion;
 import unnamed.PromotionImageItem;
@@ -127,11 +128,11 @@ public final class ChatController
             {
                 // After a language change, screens, state, theme, settings and texts are reloaded
                 // in this order before any screen is shown again.
-                screens.setCurrentIndex(-1);
-                screens.rebuild();
+                screens.reset(-1);
+                screens.initialize();
                 appState.reset();
-                UiTheme.getInstance().reload();
-                navigator.reload();
+                UiTheme.getInstance().load();
+                navigator.loadSettings();
                 appState.reloadLanguage();
                 appState.refreshTexts();
                 // Stored credentials go to the login screen; without them the start screen is
@@ -223,7 +224,7 @@ public final class ChatController
                 // room a room update, anything else none.
                 if (chatInput == null && buddy != null)
                 {
-                    appState.getConnection().sendTypingState(buddy, false);
+                    appState.getConnection().sendTyping(buddy, false);
                 }
                 else
                 {
@@ -235,12 +236,12 @@ public final class ChatController
                         Buddy buddyFeed = thread.getBuddy();
                         if (buddyFeed != null)
                         {
-                            appState.getConnection().sendTypingState(buddyFeed, false);
+                            appState.getConnection().sendTyping(buddyFeed, false);
                         }
                     }
                     else if (thread.getRoomId() != null)
                     {
-                        appState.getConnection().sendRoomTypingState(thread, false);
+                        appState.getConnection().sendRoomTyping(thread, false);
                     }
                 }
 
@@ -299,7 +300,7 @@ public final class ChatController
             }
             // Warns only when the silent-login box is being checked and the warning has not been
             // turned off.
-            if ("silentlogin".equals(c.getSource().toString()) && appState.getDeviceSettings().isSilentWarningEnabled()
+            if ("silentlogin".equals(c.getSource().toString()) && appState.getDeviceSettings().isShowSLW()
                     && ((CheckBox) c.getSource()).isChecked())
             {
                 MessengerCore au2 = new MessengerCore("silent_warning", localizer.translate("%TXT_LOGIN_SILENT%"), localizer.translate("%TXT_SILENT_WARNING%"), "warn", 7, this, null);
@@ -333,7 +334,7 @@ public final class ChatController
                 Object[] uploadData = (Object[]) ((MessengerCore) c.getSource().getOwner()).getData();
                 // The owning dialog is the one built in uploadImage, whose data is {image,
                 // account}: index 0 is the picture, index 1 the account.
-                screens.appendMessage(screens.getChatTabs().getCurrent(), uploadData[0], uploadData[1]);
+                screens.addMessage(screens.getChatTabs().getCurrent(), uploadData[0], uploadData[1]);
                 display.closeDialog("img_upload");
                 return;
             }
@@ -376,9 +377,9 @@ public final class ChatController
                         screens.getContactsTree().toggleGroups();
                         return;
                     }
-                    if (c.getData() instanceof GroupHeader)
+                    if (c.getData() instanceof GroupNode)
                     {
-                        ((GroupHeader) c.getData()).toggle();
+                        ((GroupNode) c.getData()).toggle();
                         return;
                     }
                 }
@@ -422,12 +423,12 @@ public final class ChatController
                 if (screens.isPanelShown("quicktexts"))
                 {
                     QuickTextItem quickText = (QuickTextItem) c.getSource();
-                    navigator.editQuickText(quickText.getIndex(), quickText.getText());
+                    navigator.setQuickText(quickText.getIndex(), quickText.getText());
                 }
             }
             else if (c.getSource() instanceof TextItem)
             {
-                if (c.getSource() instanceof MessageItem && c.getCode() == 11)
+                if (c.getSource() instanceof ChatMessage && c.getCode() == 11)
                 {
                     screens.setFocus(c.getSource());
                 }
@@ -519,7 +520,7 @@ public final class ChatController
                                 {
                                     appState.clearAccountCache(account);
                                 }
-                                appState.getConnection().signOut(account);
+                                appState.getConnection().logout(account);
                                 presenter.closeAccount(account, true);
                             }
                         }
@@ -535,7 +536,7 @@ public final class ChatController
                         handleCommand(new MenuCommand(screens, 95, null));
                         return;
                     }
-                    if (c.getSource() instanceof MessageItem && screens.getCurrentScreenIndex() == 0
+                    if (c.getSource() instanceof ChatMessage && screens.getCurrentScreenIndex() == 0
                             && screens.getChatTabs().getCurrent().getThread() instanceof ChatThread && !screens.isMenuOpen())
                     {
                         Buddy buddy = ((ChatThread) screens.getChatTabs().getCurrent().getThread()).getBuddy();
@@ -657,7 +658,7 @@ public final class ChatController
      */
     private void launchCamera()
     {
-        if (FileSystem.isAvailable())
+        if (PhotoFileBrowser.isSupported())
         {
             (new FileBrowseThread(this)).start();
         }
@@ -713,13 +714,13 @@ public final class ChatController
                 ((TextField) panel.find("username")).setLabel(idLabel);
                 // While editing an existing account, an id already typed is kept; only an empty
                 // field gets the network's default id.
-                if (!screens.isPanelActive("edit_network") || ((TextField) panel.find("username")).getText().equals(""))
+                if (!screens.isAccountsScreenNamed("edit_network") || ((TextField) panel.find("username")).getText().equals(""))
                 {
                     ((TextField) panel.find("username")).setText(defaultId);
                 }
             }
             // When editing, any change of provider or account clears the password field.
-            if (screens.isPanelActive("edit_network"))
+            if (screens.isAccountsScreenNamed("edit_network"))
             {
                 ((TextField) panel.find("password")).setText("");
             }
@@ -771,16 +772,16 @@ public final class ChatController
             }
             if (item == null)
             {
-                item = screens.createChat(buddy.getId(), buddy.getAccount(), buddy.getDisplayName(), false);
+                item = screens.openChat(buddy.getId(), buddy.getAccount(), buddy.getDisplayName(), false);
             }
-            appState.getConnection().sendMessage((ChatThread) item.getThread(), message);
-            screens.showSentMessage(message, item);
+            appState.getConnection().sendRoomMessage((ChatThread) item.getThread(), message);
+            screens.setPendingTextAndItem(message, item);
             screens.getChatTabs().select(item);
         }
         // No contact id with a buddy means a chat opened from the contacts tree.
         if (contactId == null && buddy != null)
         {
-            appState.getConnection().sendTypingState(buddy, false);
+            appState.getConnection().sendTyping(buddy, false);
         }
         else
         {
@@ -790,12 +791,12 @@ public final class ChatController
                 Buddy threadBuddy;
                 if ((threadBuddy = thread.getBuddy()) != null)
                 {
-                    appState.getConnection().sendTypingState(threadBuddy, false);
+                    appState.getConnection().sendTyping(threadBuddy, false);
                 }
             }
             else if (thread.getRoomId() != null)
             {
-                appState.getConnection().sendRoomTypingState(thread, false);
+                appState.getConnection().sendRoomTyping(thread, false);
             }
         }
         screens.setFocus(screens.getChatTabs().getCurrent().getFocusTarget());
@@ -804,7 +805,7 @@ public final class ChatController
     private void openChatWith(Buddy buddy)
     {
         ChatItem existing = null;
-        Enumeration chats = screens.getOpenChats().elements();
+        Enumeration chats = screens.getConversations().elements();
         while (chats.hasMoreElements())
         {
             ChatThread thread = (ChatThread) chats.nextElement();
@@ -815,7 +816,7 @@ public final class ChatController
                     || thread.getParticipants().size() == 1 && ((String) thread.getParticipants().firstElement()).equals(buddy.getId()))
             {
                 // The loop does not stop at a hit, so when several threads match, the last one in
-                // getOpenChats wins.
+                // getConversations wins.
                 existing = thread.getChatItem();
             }
         }
@@ -825,10 +826,10 @@ public final class ChatController
             display.dismiss(true);
             return;
         }
-        if (appState.getDeviceSettings().isInlineInput())
+        if (appState.getDeviceSettings().isDirectTextInput())
         {
-            ChatItem item = screens.createChat(buddy.getId(), buddy.getAccount(), buddy.getDisplayName(), false);
-            screens.showSentMessage(null, item);
+            ChatItem item = screens.openChat(buddy.getId(), buddy.getAccount(), buddy.getDisplayName(), false);
+            screens.setPendingTextAndItem(null, item);
             screens.getChatTabs().select(item);
             screens.setFocus(item);
         }
@@ -839,7 +840,7 @@ public final class ChatController
             screens.getChatInput().setAccount(buddy.getAccount());
             screens.getChatInput().setQuotedText("");
             screens.switchScreen(1, true);
-            appState.getConnection().sendTypingState(buddy, true);
+            appState.getConnection().sendTyping(buddy, true);
         }
         ((EmoticonPanel) screens.getPanel("emoselect")).setContext(buddy.getAccount().getNetwork(), null);
     }
@@ -870,9 +871,9 @@ public final class ChatController
             // The version is the MIDlet-Version property and the build setting joined by a hyphen.
             String s4 = (new StringBuffer()).append(AppMIDlet.getInstance().getAppProperty("MIDlet-Version")).append("-").append(s3).toString();
             String s5 = localizer.getSetting("device");
-            String s6 = Integer.toString(appState.getDeviceSettings().getScreenWidth());
-            String s7 = Integer.toString(appState.getDeviceSettings().getScreenHeight());
-            appState.getResourceLoader().sendDeviceInfo(s5, s4, s6, s7);
+            String s6 = Integer.toString(MessengerCanvas.getScreenWidth());
+            String s7 = Integer.toString(MessengerCanvas.getScreenHeight());
+            appState.getResourceLoader().setQueryParams(s5, s4, s6, s7);
             screens.switchScreen(6, true);
             appState.startDiagnostics();
             return;
@@ -898,10 +899,10 @@ public final class ChatController
                 {
                     // The view is restored before the image is opened.
                     returnFromPicture();
-                    FileSystem.getInstance().openImage(node);
+                    PhotoFileBrowser.getInstance().loadThumbnailsAsync(node);
                     return;
                 }
-                FileSystem.getInstance().openDirectory(node);
+                PhotoFileBrowser.getInstance().refresh(node);
             }
             return;
         }
@@ -926,12 +927,12 @@ public final class ChatController
         }
         if (appmenucommand.getCode() == 115)
         {
-            DirNode node = FileSystem.getInstance().getCurrentDirectory();
+            DirNode node = PhotoFileBrowser.getInstance().getCurrentDir();
             // Going up is attempted only when the current directory allows it.
             if (node != null && node.canGoUp())
             {
                 node.goUp();
-                FileSystem.getInstance().openDirectory(node);
+                PhotoFileBrowser.getInstance().refresh(node);
             }
             return;
         }
@@ -1009,7 +1010,7 @@ public final class ChatController
             Vector requests = AppState.getInstance().getPendingRequests();
             requests.removeAllElements();
             AppState.getInstance().reset();
-            requests.addElement(AppState.getInstance().getConnection().requestPasswordReset(username));
+            requests.addElement(AppState.getInstance().getConnection().retrievePassword(username));
 
             MessengerCore au = new MessengerCore("ea_forgot_go", localizer.translate("%TXT_FORGOTMAILSENT%"),
                     UiTheme.getInstance().translate("%TXT_FORGOTMAILSENT_M%"), "info", 0, this, null);
@@ -1061,7 +1062,7 @@ public final class ChatController
                 {
                     appState.clearAccountCache(account1);
                 }
-                appState.getConnection().signOut(account1);
+                appState.getConnection().logout(account1);
                 presenter.closeAccount(account1, true);
             }
             screens.goBack();
@@ -1170,12 +1171,12 @@ public final class ChatController
         }
         if (appmenucommand.getCode() == 4)
         {
-            screens.openMainMenu();
+            screens.getMenuBar().openMenu();
             return;
         }
         if (appmenucommand.getCode() == 5)
         {
-            display.showPopup((Popup) null);
+            display.showPopup((PopupMenu) null);
             return;
         }
         if (appmenucommand.getCode() == 8 || appmenucommand.getCode() == 9 || appmenucommand.getCode() == 6
@@ -1203,7 +1204,7 @@ public final class ChatController
                     picture.setAvatarUrl((String) null);
                     picture.refreshAvatar();
                     byte[] imageData = camera.getImageData();
-                    appState.getConnection().uploadAvatar(new UploadContent(imageData));
+                    appState.getConnection().setPicture(new UploadContent(imageData));
                     camera.release();
                 }
                 else if (dialogId.equals("fileimageok"))
@@ -1283,7 +1284,7 @@ public final class ChatController
                         // connection is told.
                         presenter.closeAccount(account, false);
                         appState.removeAccount(account);
-                        appState.getConnection().removeAccount(account);
+                        appState.getConnection().removeLogin(account);
                     }
                     display.dismiss(false);
                 }
@@ -1306,7 +1307,7 @@ public final class ChatController
                     Buddy buddy;
                     if (appmenucommand.getCode() == 8 && (buddy = (Buddy) display.getDialogData()) != null)
                     {
-                        appState.getConnection().deleteBuddy(buddy);
+                        appState.getConnection().deleteContact(buddy);
                         appState.removeBuddy(buddy);
                     }
                     display.dismiss(false);
@@ -1315,7 +1316,7 @@ public final class ChatController
                 {
                     Buddy buddy = (Buddy) display.getDialogData();
                     // The answer is accept only for code 8.
-                    appState.getConnection().respondToAuthRequest(buddy.getAccount(), buddy.getId(), appmenucommand.getCode() == 8);
+                    appState.getConnection().acceptContact(buddy.getAccount(), buddy.getId(), appmenucommand.getCode() == 8);
                     display.dismiss(false);
                 }
                 else if (dialogId.equals("exit"))
@@ -1328,14 +1329,14 @@ public final class ChatController
                         {
                             PromotionLauncher.open((Promotion) dialogData);
                         }
-                        screens.shutdown();
+                        screens.signOut();
                     }
                     display.dismiss(false);
                 }
                 else if (dialogId.equals("surveyexit"))
                 {
                     // Shuts down on any answer; 8 also opens the survey.
-                    screens.shutdown();
+                    screens.signOut();
                     if (appmenucommand.getCode() == 8)
                     {
                         try
@@ -1369,7 +1370,7 @@ public final class ChatController
                     display.dismiss(true);
                     if (appmenucommand.getCode() == 6)
                     {
-                        screens.setOnline(true);
+                        screens.setDisconnected(true);
                         return;
                     }
                     appState.getConnection().disconnect(false);
@@ -1384,7 +1385,7 @@ public final class ChatController
                         {
                             appState.clearAccountCache(account);
                         }
-                        appState.getConnection().signOut(account);
+                        appState.getConnection().logout(account);
                         presenter.closeAccount(account, true);
                     }
                     display.dismiss(false);
@@ -1397,8 +1398,8 @@ public final class ChatController
                         ChoiceField language = (ChoiceField) screens.getScreen(7).getContent().find("language");
                         // The language codes vector must be in the same order as the choice
                         // entries.
-                        String languageCode = (String) appState.getResourceLoader().getLanguageCodes().elementAt(language.getModel().getSelectedIndex());
-                        ResourceLoader loader = appState.getResourceLoader();
+                        String languageCode = (String) appState.getResourceLoader().getValues().elementAt(language.getModel().getSelectedIndex());
+                        LanguageDownloader loader = appState.getResourceLoader();
                         screens.switchScreen(8, true);
                         new LanguageDownloadThread(this, loader, languageCode).start();
                     }
@@ -1409,7 +1410,7 @@ public final class ChatController
                     // 10 turns the warning off for good.
                     if (appmenucommand.getCode() == 10)
                     {
-                        appState.getDeviceSettings().setSilentWarningEnabled(false);
+                        appState.getDeviceSettings().clearShowSLW(false);
                     }
                 }
                 else if (dialogId.equals("invitation"))
@@ -1434,15 +1435,15 @@ public final class ChatController
                         ChatItem item;
                         if ((item = screens.findChat(account, room)) == null)
                         {
-                            item = screens.createChat(room, account, inviter == null ? "conference" : inviter.getDisplayName(), true);
+                            item = screens.openChat(room, account, inviter == null ? "conference" : inviter.getDisplayName(), true);
                         }
                         ChatThread thread = (ChatThread) item.getThread();
-                        thread.addParticipant(user, room);
+                        thread.addMember(user, room);
                         String joined;
                         if ((joined = new StringBuffer().append(inviter == null ? user : inviter.getDisplayName()).append(" ")
                                 .append(localizer.translate("%TXT_JOINEDROOM%")).toString()) != null)
                         {
-                            screens.appendMessage(thread.getChatItem(), new StringBuffer().append("`c808080`").append(joined).toString(), null);
+                            screens.addMessage(thread.getChatItem(), new StringBuffer().append("`c808080`").append(joined).toString(), null);
                         }
                         screens.getChatTabs().select(item);
                     }
@@ -1497,7 +1498,7 @@ public final class ChatController
             // The last message is offered as quoted text.
             if (contact1.getMessages().size() > 0)
             {
-                MessageItem lastMessage = (MessageItem) contact1.getMessages().lastElement();
+                ChatMessage lastMessage = (ChatMessage) contact1.getMessages().lastElement();
                 screens.getChatInput().setQuotedText(lastMessage.getText());
             }
             else
@@ -1513,20 +1514,20 @@ public final class ChatController
             {
                 if (chatThread1.getRoomId() != null)
                 {
-                    appState.getConnection().sendRoomTypingState(chatThread1, true);
+                    appState.getConnection().sendRoomTyping(chatThread1, true);
                 }
                 return;
             }
             Buddy buddy0 = chatThread1.getBuddy();
             if (buddy0 != null)
             {
-                appState.getConnection().sendTypingState(buddy0, true);
+                appState.getConnection().sendTyping(buddy0, true);
             }
             return;
         }
         if (appmenucommand.getCode() == 14)
         {
-            screens.loadGeneralSettings();
+            screens.loadSettings();
             screens.showPanel("settings_general", "settings_general_main");
             return;
         }
@@ -1564,7 +1565,7 @@ public final class ChatController
                 screens.updateAccount("contactstree", "contactstree_main", false);
                 ((ItemList) screens.getScreen(0).getContent()).select(contact3);
                 // Without inline input the text is sent at once through code 2.
-                if (!(contact3 instanceof ChatView) || !appState.getDeviceSettings().isInlineInput())
+                if (!(contact3 instanceof ChatView) || !appState.getDeviceSettings().isDirectTextInput())
                 {
                     handleCommand(new MenuCommand(null, 2, textMsg));
                     return;
@@ -1611,7 +1612,7 @@ public final class ChatController
                 buddyGroup = group.getName();
             }
 
-            appState.getConnection().addBuddy(currentAccount, buddyId, buddyGroup);
+            appState.getConnection().addContact(currentAccount, buddyId, buddyGroup);
             screens.updateAccount("contactstree", "contactstree_main", true);
             return;
         }
@@ -1640,7 +1641,7 @@ public final class ChatController
                 {
                     screens.getChatTabs().select(returnTarget);
                     // With inline input the text is put in the chat's field instead of being sent.
-                    if (returnTarget instanceof ChatView && appState.getDeviceSettings().isInlineInput())
+                    if (returnTarget instanceof ChatView && appState.getDeviceSettings().isDirectTextInput())
                     {
                         ((ChatView) returnTarget).getInputField().insertText(textMsg);
                         screens.getChatTabs().select(returnTarget);
@@ -1713,8 +1714,8 @@ public final class ChatController
         {
             display.dismiss(false);
             ChatThread chatThread4 = (ChatThread) screens.getChatTabs().getCurrent().getThread();
-            appState.getConnection().sendNudge(chatThread4);
-            screens.appendMessage(screens.getChatTabs().getCurrent(), (new StringBuffer()).append("`c808080`").append(localizer.translate("%TXT_YOUSENTNUDGE%")).toString(), null);
+            appState.getConnection().sendBuzz(chatThread4);
+            screens.addMessage(screens.getChatTabs().getCurrent(), (new StringBuffer()).append("`c808080`").append(localizer.translate("%TXT_YOUSENTNUDGE%")).toString(), null);
             screens.goBack();
             return;
         }
@@ -1738,10 +1739,10 @@ public final class ChatController
             // Only rooms and networks that close chats on the server are told.
             if (chatThread5.getAccount().getNetwork().closesOnServer() || chatThread5.getRoomId() != null)
             {
-                appState.getConnection().closeChat(chatThread5);
+                appState.getConnection().leaveRoom(chatThread5);
             }
             // The thread leaves the open list before its tab closes.
-            screens.getOpenChats().removeElement(chatThread5);
+            screens.getConversations().removeElement(chatThread5);
             screens.getChatTabs().close(screens.getChatTabs().getCurrent());
             return;
         }
@@ -1764,7 +1765,7 @@ public final class ChatController
             display.dismiss(false);
             Buddy buddyEdit = (Buddy) appmenucommand.getValue();
             buddyEdit.setBlocked(!buddyEdit.isBlocked());
-            appState.getConnection().updateBuddy(buddyEdit);
+            appState.getConnection().blockContact(buddyEdit);
             screens.goBack();
             return;
         }
@@ -1807,7 +1808,7 @@ public final class ChatController
             ChatItem item = screens.getChatTabs().getCurrent();
             ChatThread thread = (ChatThread) item.getThread();
             // The thread's first info item is the text area for the participant list.
-            TextArea participantsText = (TextArea) thread.getInfoItems().firstElement();
+            TextArea participantsText = (TextArea) thread.getItems().firstElement();
             StringBuffer buffer = new StringBuffer(new StringBuffer().append("`c")
                     .append(Integer.toString(0, 16)).append("`")
                     .append(localizer.translate("%TXT_PARTICIPANTS%")).append("\n\n").toString());
@@ -1821,7 +1822,7 @@ public final class ChatController
             }
             participantsText.setText(buffer.toString());
             // The tab shows the info items until code 42 restores the messages.
-            item.setMessages(thread.getInfoItems());
+            item.setMessages(thread.getItems());
             ChatInputField inputField;
             if ((inputField = ((ChatView) item).getInputField()) != null)
             {
@@ -1837,7 +1838,7 @@ public final class ChatController
         {
             ChatItem item = screens.getChatTabs().getCurrent();
             // Puts the thread's messages back in place of the participant list.
-            Vector messages = ((ChatThread) item.getThread()).getMessageItems();
+            Vector messages = ((ChatThread) item.getThread()).getMessages();
             item.setMessages(messages);
             ChatInputField inputField;
             if ((inputField = ((ChatView) item).getInputField()) != null)
@@ -1876,12 +1877,12 @@ public final class ChatController
         if (appmenucommand.getCode() == 48)
         {
             appState.stopDiagnostics();
-            appState.getResourceLoader().cancel();
+            appState.getResourceLoader().nextGeneration();
             MessengerConnection conn;
             // The connection is closed only when present, then cleared in all cases.
             if ((conn = appState.getConnection()) != null)
             {
-                conn.close(true);
+                conn.setStopped(true);
             }
             appState.setConnection((MessengerConnection) null);
             MessengerCore au7 = new MessengerCore("connTestFailed", localizer.translate("%TXT_CT_FAILED1%"), localizer.translate("%TXT_CT_FAILED2%"), "warning", 5, this, null);
@@ -1903,7 +1904,7 @@ public final class ChatController
         }
         if (appmenucommand.getCode() == 52)
         {
-            appState.getResourceLoader().cancel();
+            appState.getResourceLoader().nextGeneration();
             screens.switchScreen(7, true);
             return;
         }
@@ -1924,14 +1925,14 @@ public final class ChatController
         }
         if (appmenucommand.getCode() == 55)
         {
-            screens.setOnline(false);
+            screens.setDisconnected(false);
             appState.getConnection().disconnect(false);
             presenter.onSignedOut();
             return;
         }
         if (appmenucommand.getCode() == 56)
         {
-            screens.setOnline(false);
+            screens.setDisconnected(false);
             // The loop ends only once appState.removeAccount leaves sessions empty; each pass
             // always takes the first element.
             while (!sessions.isEmpty())
@@ -1943,11 +1944,11 @@ public final class ChatController
             MessengerConnection conn;
             if ((conn = appState.getConnection()) != null)
             {
-                conn.sendLogout();
-                conn.close(false);
+                conn.logoutMaster();
+                conn.setStopped(false);
                 appState.setConnection((MessengerConnection) null);
             }
-            screens.setSessionData(null);
+            screens.clearFocused(null);
             screens.switchScreen(10, true);
             return;
         }
@@ -1957,7 +1958,7 @@ public final class ChatController
             // The first invalid field gets focus; valid input is saved and registration starts.
             if ((invalidField = FormValidator.validate(screens.getScreen(9).getContent())) == null)
             {
-                navigator.save();
+                navigator.saveSettings();
                 register();
                 screens.switchScreen(11, true);
                 return;
@@ -1967,7 +1968,7 @@ public final class ChatController
         }
         if (appmenucommand.getCode() == 59)
         {
-            screens.replaceScreen(10, true);
+            screens.showSignOut(10, true);
             return;
         }
         if (appmenucommand.getCode() == 65)
@@ -1990,7 +1991,7 @@ public final class ChatController
         {
             if (appState.getConnection() != null)
             {
-                appState.getConnection().close(true);
+                appState.getConnection().setStopped(true);
             }
             appState.setConnection((MessengerConnection) null);
             screens.switchScreen(9, true);
@@ -2157,7 +2158,7 @@ public final class ChatController
         }
         if (appmenucommand.getCode() == 23)
         {
-            boolean inline = appState.getDeviceSettings().isInlineInput();
+            boolean inline = appState.getDeviceSettings().isDirectTextInput();
             ChatItem item = screens.getChatTabs().getCurrent();
             ChatThread thread = null;
             String text = null;
@@ -2176,7 +2177,7 @@ public final class ChatController
         }
         if (appmenucommand.getCode() == 108)
         {
-            screens.closeSettings();
+            screens.initContacts();
             return;
         }
         if (appmenucommand.getCode() == 110)
@@ -2227,8 +2228,8 @@ public final class ChatController
             }
 
             ((TextField) rosterComponent.find("username")).setValidationState(0);
-            appState.getConnection().removeAccount(account);
-            appState.getConnection().addAccount(account1, appState.getCredentials());
+            appState.getConnection().removeLogin(account);
+            appState.getConnection().addLogin(account1, appState.getCredentials());
             oProvider.setAccount(account1);
         }
         else if (!username.toLowerCase().equals(account.getUserId().toLowerCase()))
@@ -2257,20 +2258,20 @@ public final class ChatController
             }
             // The account still holds its old id during this call; the new id goes as a separate
             // argument and is assigned to the account only afterwards.
-            appState.getConnection().saveAccount(account, appState.getCredentials(), newUserId);
+            appState.getConnection().updateLogin(account, appState.getCredentials(), newUserId);
             account.setUserId(newUserId);
         }
         else if (!password.equals("") && !password.equals("********"))
         {
             account.setAutoSignIn(autoSignin);
             account.setPassword(password);
-            appState.getConnection().saveAccount(account, appState.getCredentials(), null);
+            appState.getConnection().updateLogin(account, appState.getCredentials(), null);
         }
         else if (autoSignin != account.isAutoSignIn())
         {
             account.setAutoSignIn(autoSignin);
             account.setPassword("");
-            appState.getConnection().saveAccount(account, appState.getCredentials(), null);
+            appState.getConnection().updateLogin(account, appState.getCredentials(), null);
         }
         return true;
     }
@@ -2292,7 +2293,7 @@ public final class ChatController
             if (autoSignin != account.isAutoSignIn())
             {
                 account.setAutoSignIn(autoSignin);
-                appState.getConnection().saveAccount(account, appState.getCredentials(), null);
+                appState.getConnection().updateLogin(account, appState.getCredentials(), null);
             }
         }
         else
@@ -2302,13 +2303,13 @@ public final class ChatController
             {
                 account.setAutoSignIn(autoSignin);
                 account.setPassword(password);
-                appState.getConnection().saveAccount(account, appState.getCredentials(), null);
+                appState.getConnection().updateLogin(account, appState.getCredentials(), null);
             }
             else if (autoSignin != account.isAutoSignIn())
             {
                 account.setAutoSignIn(autoSignin);
                 account.setPassword("");
-                appState.getConnection().saveAccount(account, appState.getCredentials(), null);
+                appState.getConnection().updateLogin(account, appState.getCredentials(), null);
             }
         }
         return true;
@@ -2318,7 +2319,7 @@ public final class ChatController
     {
         // The account is marked state 1 right after the request and no longer counts as signed out
         // by hand.
-        appState.getConnection().signIn(account, appState.getCredentials().getStatus());
+        appState.getConnection().networkLoginRequest(account, appState.getCredentials().getStatus());
         account.setState(1);
         account.setManualSignOut(false);
         screens.goBack();
@@ -2392,7 +2393,7 @@ public final class ChatController
         {
             Credentials credentials = (Credentials) appmenucommand.getData();
             Component bugcomp = screens.findPanel("edit_ralnerex");
-            ((TextItem) bugcomp.find("username")).setText((new StringBuffer()).append("`istatus_normal_ralnerex` ").append(credentials.getUserName()).toString());
+            ((TextItem) bugcomp.find("username")).setText((new StringBuffer()).append("`istatus_normal_ralnerex` ").append(credentials.getUsername()).toString());
             ((TextItem) bugcomp.find("username")).setFontStyle(1);
             screens.showPanel("settings_accounts", "edit_ralnerex");
             return;
@@ -2548,7 +2549,7 @@ public final class ChatController
         }
         else
         {
-            appState.getConnection().requestAvatar(cbuddy2);
+            appState.getConnection().requestPicture(cbuddy2);
         }
         ownerp.loadAvatar();
         ownerp.setEditable(false);
@@ -2618,7 +2619,7 @@ public final class ChatController
             // stays null and no progress lines are shown.
             if (nw.opensRoomOnInvite())
             {
-                target = screens.createChat(firstuid, account, buddy.getDisplayName(), true);
+                target = screens.openChat(firstuid, account, buddy.getDisplayName(), true);
                 screens.getChatTabs().select(target);
             }
         }
@@ -2641,7 +2642,7 @@ public final class ChatController
                 Buddy buddyInvite = (Buddy) ((CheckBox) cie).getData();
                 if (target != null)
                 {
-                    screens.appendMessage(target, new StringBuffer().append("`c808080`").append(localizer.translate("%TXT_INVITINGCHAT%")).append(" ").append(buddyInvite.getDisplayName()).append("...").toString(), null);
+                    screens.addMessage(target, new StringBuffer().append("`c808080`").append(localizer.translate("%TXT_INVITINGCHAT%")).append(" ").append(buddyInvite.getDisplayName()).append("...").toString(), null);
                 }
                 // Batch networks collect ids for one request; the others get one invite per buddy.
                 if (mode)
@@ -2649,7 +2650,7 @@ public final class ChatController
                     usersList = new StringBuffer().append(usersList).append(buddyInvite.getId()).append(",").toString();
                     continue;
                 }
-                appState.getConnection().inviteToRoom(account, firstuid, buddyInvite.getId(), localizer.translate("%TXT_JOIN_CONFERENCE%"));
+                appState.getConnection().inviteContact(account, firstuid, buddyInvite.getId(), localizer.translate("%TXT_JOIN_CONFERENCE%"));
             }
         }
 
@@ -2657,7 +2658,7 @@ public final class ChatController
         {
             // Drops the trailing comma: "a,b," becomes "a,b".
             usersList = usersList.substring(0, usersList.length() - 1);
-            appState.getConnection().inviteToRoom(account, firstuid, usersList, localizer.translate("%TXT_JOIN_CONFERENCE%"));
+            appState.getConnection().inviteContact(account, firstuid, usersList, localizer.translate("%TXT_JOIN_CONFERENCE%"));
         }
     }
 
@@ -2682,7 +2683,7 @@ public final class ChatController
         Container invite = screens.getPanel("invite_buddy");
         invite.removeAll();
 
-        SortedList groupbuddynetwork = new SortedList(new BuddyComparator());
+        SortedList groupbuddynetwork = new SortedList(new ItemOrderComparator());
         Enumeration eBuddies = appState.getBuddyList().getBuddies().elements();
         while (eBuddies.hasMoreElements())
         {
@@ -2791,12 +2792,12 @@ public final class ChatController
         int sortBy = ((ChoiceField) container.find("sortby")).getModel().getSelectedIndex();
         int showBy = ((ChoiceField) container.find("showby")).getModel().getSelectedIndex();
 
-        navigator.setContactView(sortBy, showBy, hideOfflineFriends);
+        navigator.setContactOptions(sortBy, showBy, hideOfflineFriends);
 
         int colorScheme;
-        if ((colorScheme = ((ChoiceField) container.find("customColor")).getModel().getSelectedIndex()) != navigator.getColorScheme())
+        if ((colorScheme = ((ChoiceField) container.find("customColor")).getModel().getSelectedIndex()) != navigator.getCustomColor())
         {
-            navigator.setColorScheme(colorScheme);
+            navigator.setCustomColor(colorScheme);
             localizer.setColorScheme(colorScheme);
         }
 
@@ -2811,8 +2812,8 @@ public final class ChatController
         if (navigator.isDirectTextInput() && !sendMessageBySingleEnter)
         {
             // close chats that have no messages yet
-            Vector emptyChats = new Vector(screens.getOpenChats().size());
-            Enumeration recents = screens.getOpenChats().elements();
+            Vector emptyChats = new Vector(screens.getConversations().size());
+            Enumeration recents = screens.getConversations().elements();
             while (recents.hasMoreElements())
             {
                 ChatThread thread = (ChatThread) recents.nextElement();
@@ -2823,21 +2824,21 @@ public final class ChatController
                 }
             }
 
-            // Threads are gathered first and removed in this second pass, so getOpenChats is not
+            // Threads are gathered first and removed in this second pass, so getConversations is not
             // changed while it is enumerated.
             for (int i = 0; i < emptyChats.size(); i++)
             {
                 ChatThread thread = (ChatThread) emptyChats.elementAt(i);
-                screens.getOpenChats().removeElement(thread);
+                screens.getConversations().removeElement(thread);
                 screens.getChatTabs().close(thread.getChatItem());
             }
         }
 
         navigator.setDirectTextInput(sendMessageBySingleEnter);
-        navigator.setVolume(((Slider) container.find("sound")).getValue());
+        navigator.setSoundVolume(((Slider) container.find("sound")).getValue());
         // Integer math multiplies first: a slider value of 7 gives 100 * 7 / 10 = 70, where
         // dividing first would give 0.
-        SoundPlayer.getInstance().setVolume(100 * navigator.getVolume() / 10);
+        SoundPlayer.getInstance().setVolume(100 * navigator.getSoundVolume() / 10);
 
         boolean vibra;
         if (!SoundPlayer.getInstance().isVibraSupported())
@@ -2850,15 +2851,15 @@ public final class ChatController
         }
 
         // Vibration is stored off whenever the device has none.
-        if (navigator.isVibraEnabled() != vibra)
+        if (navigator.isVibraOn() != vibra)
         {
-            navigator.setVibraEnabled(vibra);
+            navigator.setVibraOn(vibra);
             SoundPlayer.getInstance().setVibra(vibra);
             EventCounter.getInstance().count(vibra ? "vibon" : "viboff");
         }
 
         boolean isBlockedSpim = ((CheckBox) container.find("blockSpimMsgs")).isChecked();
-        navigator.setBlockSpim(isBlockedSpim);
+        navigator.setBlockSpimMsgs(isBlockedSpim);
 
         boolean showRecent = ((CheckBox) container.find("showrecentchats")).isChecked();
         boolean recentPrev = navigator.isShowRecentChats();
@@ -2866,13 +2867,13 @@ public final class ChatController
         // Contacts are rebuilt only when showing recent chats changes.
         if (recentPrev != showRecent)
         {
-            screens.rebuildContacts();
+            screens.reloadContacts();
         }
 
         boolean newShowDyk = ((CheckBox) container.find("showdyk")).isChecked();
-        if (navigator.isShowTips() != newShowDyk)
+        if (navigator.isShowDyk() != newShowDyk)
         {
-            navigator.setShowTips(newShowDyk);
+            navigator.setShowDyk(newShowDyk);
             EventCounter.getInstance().count(newShowDyk ? "showdyk" : "hidedyk");
         }
 
@@ -2905,7 +2906,7 @@ public final class ChatController
                 ebu.setStatusText(null, true);
             }
 
-            appState.getConnection().updatePresence(ebu);
+            appState.getConnection().sendStatus(ebu);
 
             // Each account gets a status message only when its network returns one.
             for (int index = 0; index < sessions.size(); index++)
@@ -2914,7 +2915,7 @@ public final class ChatController
                 String statusMsg;
                 if ((statusMsg = item.getNetwork().getStatusMessage(psNw, item.getState(), custom)) != null)
                 {
-                    appState.getConnection().setStatus(item, psNw, statusMsg);
+                    appState.getConnection().sendStatusMessage(item, psNw, statusMsg);
                 }
             }
         }
@@ -2927,13 +2928,13 @@ public final class ChatController
                 // A nickname goes only to accounts in state 2 whose network supports it.
                 if (item.getState() == 2 && item.getNetwork().supportsNickname())
                 {
-                    appState.getConnection().setNickname(item, nick);
+                    appState.getConnection().sendScreen(item, nick);
                 }
             }
         }
 
-        navigator.save();
-        screens.closeSettings();
+        navigator.saveSettings();
+        screens.initContacts();
     }
 
     /**
@@ -3024,7 +3025,7 @@ public final class ChatController
         // Credentials are set and saved before the reset, and the listener is set before the login
         // request is queued.
         appState.setCredentials(ralnerexAccount);
-        appState.getDeviceSettings().save();
+        appState.getDeviceSettings().saveSettings();
 
         Vector vector = appState.getPendingRequests();
         vector.removeAllElements();
@@ -3049,7 +3050,7 @@ public final class ChatController
     {
         if (appState.getConnection() != null)
         {
-            appState.getConnection().close(true);
+            appState.getConnection().setStopped(true);
         }
         appState.setConnection((MessengerConnection) null);
         screens.switchScreen(screens.getPreviousScreenIndex(), true);
@@ -3063,7 +3064,7 @@ public final class ChatController
         while (requests.hasMoreElements())
         {
             Hashtable request = (Hashtable) requests.nextElement();
-            appState.getConnection().resend(request);
+            appState.getConnection().enqueueRequest(request);
         }
 
         // Stored credentials mean a login is under way; without them the registration form is
@@ -3134,7 +3135,7 @@ public final class ChatController
             passwordField.setText("");
             itemEP.setSelectedIndex(0);
             itemEP.refresh();
-            appState.getConnection().addAccount(account1, appState.getCredentials());
+            appState.getConnection().addLogin(account1, appState.getCredentials());
             screens.selectTab(0);
             screens.showPanel("settings_accounts", "settings_accounts_main");
         }
@@ -3146,7 +3147,7 @@ public final class ChatController
                 screens.setFocus(itemEP);
             }
             screens.getAccountList().add(account1);
-            appState.getConnection().addAccount(account1, appState.getCredentials());
+            appState.getConnection().addLogin(account1, appState.getCredentials());
         }
         return true;
     }
@@ -3197,7 +3198,7 @@ public final class ChatController
         // The nickname names the sender, or the user id when there is none.
         String message = fromAccount.getNickname() == null ? fromAccount.getUserId() : fromAccount.getNickname();
 
-        appState.getConnection().notifyBuddy(buddy, (new StringBuffer()).append(message).append(" ").append(localizer.translate("%TXT_IS_SENDING%")).toString());
+        appState.getConnection().sendMessage(buddy, (new StringBuffer()).append(message).append(" ").append(localizer.translate("%TXT_IS_SENDING%")).toString());
 
         (new ImageUploadThread(this, buddy, content, progressBar)).start();
     }
@@ -3218,7 +3219,7 @@ public final class ChatController
         String email = emailField.getText();
 
         boolean isRalnerexNewsSelected = ((CheckBox) screens.getScreen(9).getContent().find("newsletter")).isChecked();
-        GenderChoice genderField = (GenderChoice) screens.getScreen(9).getContent().find("gender");
+        RadioButton genderField = (RadioButton) screens.getScreen(9).getContent().find("gender");
         TextField ageField = (TextField) screens.getScreen(9).getContent().find("age");
 
         Integer age = null;
@@ -3245,7 +3246,7 @@ public final class ChatController
             ralnerexAccount.setBirthYear(Calendar.getInstance().get(1) - age.intValue());
         }
         appState.setCredentials(ralnerexAccount);
-        appState.getDeviceSettings().save();
+        appState.getDeviceSettings().saveSettings();
 
         Vector vector = appState.getPendingRequests();
         vector.removeAllElements();
@@ -3262,8 +3263,8 @@ public final class ChatController
         // Remembered so the later image dialog knows whether the picture goes to a chat or to the
         // avatar.
         pendingTarget = screens.getChatTabs().getCurrent();
-        boolean hasCamera = FileSystem.isAvailable();
-        boolean hasGallery = UiTheme.isCameraSupported();
+        boolean hasCamera = PhotoFileBrowser.isSupported();
+        boolean hasGallery = UiTheme.isPictureTakingSupported();
 
         // Both sources give a choice dialog; only one source opens it directly; with neither
         // nothing happens.

@@ -5,7 +5,7 @@ import java.util.Vector;
 import unnamed.Account;
 import unnamed.Buddy;
 import unnamed.ChatItem;
-import unnamed.ChatThreadNode;
+import unnamed.ContactChat;
 import unnamed.ThreadEntry;
 
 /**
@@ -32,7 +32,7 @@ public final class ChatThread {
         this.subtitle = null;
         this.memberNames = new Vector();
 
-        threadNode = new ChatThreadNode(contactId);
+        threadNode = new ContactChat(contactId);
         threadNode.setThread(this);
         messages = threadNode.getMessages();
 
@@ -133,6 +133,36 @@ public final class ChatThread {
 
     public final boolean isUpdated() {
         return updated;
+    }
+
+    /** Same as {@link #getContact()}. */
+    public final Buddy getBuddy() {
+        return getContact();
+    }
+
+    /** Same as {@link #getThreadNode()}. */
+    public final ChatItem getChatItem() {
+        return getThreadNode();
+    }
+
+    /** Same as {@link #getMemberNames()}. */
+    public final Vector getParticipants() {
+        return getMemberNames();
+    }
+
+    /** The room id (null for a one-to-one chat); same as {@link #getSubtitle()}. */
+    public final String getRoomId() {
+        return getSubtitle();
+    }
+
+    /** Same as {@link #getSubtitle()}. */
+    public final String getRoom() {
+        return getSubtitle();
+    }
+
+    /** The user id of a one-to-one chat; same as {@link #getContactId()}. */
+    public final String getRecipient() {
+        return getContactId();
     }
 
 }

@@ -51,6 +51,14 @@ public final class EventCounter {
         counts.put(eventName, new Integer(c));
     }
     
+    /**
+     * Same as {@link #increment(String)}.
+     * @param eventName name of event
+     */
+    public final void count(String eventName) {
+        increment(eventName);
+    }
+
     public final String toString() {
         StringBuffer b = new StringBuffer();
         for (Enumeration k = counts.keys(); k.hasMoreElements(); ) {

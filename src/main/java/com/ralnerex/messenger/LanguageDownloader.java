@@ -16,7 +16,7 @@ import javax.microedition.io.SocketConnection;
 
 import unnamed.AppConfig;
 import unnamed.CommandListener;
-import unnamed.ConnectionConfig;
+import unnamed.ConnectionSettings;
 import unnamed.MenuCommand;
 import unnamed.ProgressBar;
 import unnamed.FileUtils;
@@ -83,13 +83,13 @@ public final class LanguageDownloader  {
 		progressBar.setProgress(0);
 		try {
 			int length;
-			if (ConnectionConfig.connectionMethod == 3) {
-				String url = "socket://" + ConnectionConfig.proxyHosts[ConnectionConfig.proxyIndex];
+			if (ConnectionSettings.connectionType == 3) {
+				String url = "socket://" + ConnectionSettings.hostNames[ConnectionSettings.hostIndex];
 				socketConnection = (SocketConnection) Connector.open(url);
 				socketConnection.setSocketOption(SocketConnection.DELAY, 1);
-				String root = MessengerConnection.encodeUrl(baseUrl + alias);
-				String host = MessengerConnection.encodeUrl(ConnectionConfig.getProxyValue(root, 1));
-				String proto = ConnectionConfig.getProxyValue(null, 2);
+				String root = MessengerConnection.buildProxyUrl(baseUrl + alias);
+				String host = MessengerConnection.buildProxyUrl(ConnectionSettings.resolveProxy(root, 1));
+				String proto = ConnectionSettings.resolveProxy(null, 2);
 				if (!"".equals(proto)) {
 					proto = "\r\nProxy-Authorization: " + proto;
 				}
@@ -138,16 +138,16 @@ public final class LanguageDownloader  {
 			}
 			else {
 				String url = baseUrl + alias;
-				conn = (HttpConnection)Connector.open(MessengerConnection.encodeUrl(url));
+				conn = (HttpConnection)Connector.open(MessengerConnection.buildProxyUrl(url));
 	 			conn.setRequestMethod(HttpConnection.GET);
-	 			ConnectionConfig.prepareConnection(conn);
+	 			ConnectionSettings.applyProxy(conn);
 				is = conn.openInputStream();
 				length = (int) conn.getLength();
 			}
 			// Command 23 reports too little space. A length of -1 from getLength (unknown) passes
 			// this check.
 			if (length > size) {
-				listener.onCommand(new MenuCommand(null, 23, null));
+				listener.handleCommand(new MenuCommand(null, 23, null));
 				return;
 			}
 			String language = null;
@@ -229,11 +229,11 @@ public final class LanguageDownloader  {
 		} catch (java.io.IOException ex) {
 			// Command 22 reports failure. Nothing has been saved yet at this point, and the
 			// finally block closes the reader, stream and connection.
-			listener.onCommand(new MenuCommand(null, 22, null));
+			listener.handleCommand(new MenuCommand(null, 22, null));
 			return;
 		}
 		catch (SecurityException secEx) {
-			listener.onCommand(new MenuCommand(null, 22, null));
+			listener.handleCommand(new MenuCommand(null, 22, null));
 			return;
 		} finally {
 			if (io != null)
@@ -267,7 +267,7 @@ public final class LanguageDownloader  {
 
 			// At least 25 entries are required for a usable language.
 			if (linecount < 25) {
-				listener.onCommand(new MenuCommand(null, 22, null));
+				listener.handleCommand(new MenuCommand(null, 22, null));
 				return;
 			}
 
@@ -288,9 +288,9 @@ public final class LanguageDownloader  {
 				sets.saveSettings();
 				ui_0.measureFonts(sets.isSupportedLanguage());
 				AppState.getInstance().restart();
-				listener.onCommand(new MenuCommand(null, 21, null));
+				listener.handleCommand(new MenuCommand(null, 21, null));
 			} else {
-				listener.onCommand(new MenuCommand(null, 22, null));
+				listener.handleCommand(new MenuCommand(null, 22, null));
 			}
 		}
 	}
@@ -333,7 +333,7 @@ public final class LanguageDownloader  {
 
 	/* Builds the query string used when requesting the language matrix. */
 	public final void setQueryParams(String phoneNumber, String buildStamp, String prefix, String brandName) {
-		// The values are inserted as given. encodeUrl is applied later to the whole URL.
+		// The values are inserted as given. MessengerConnection.buildProxyUrl is applied later to the whole URL.
 		queryString =
 		"?"+"phone="+ phoneNumber +"&"+"v="+ buildStamp +"&"+"left="+ prefix +
 		"&"+"right="+ brandName +"&"+"middle=0";
@@ -357,13 +357,13 @@ public final class LanguageDownloader  {
 				io = null;
 			}
 			try {
-				if (ConnectionConfig.connectionMethod == 3) {
-					String url = "socket://" + ConnectionConfig.proxyHosts[ConnectionConfig.proxyIndex];
+				if (ConnectionSettings.connectionType == 3) {
+					String url = "socket://" + ConnectionSettings.hostNames[ConnectionSettings.hostIndex];
 					socketConnection = (SocketConnection) Connector.open(url);
 					socketConnection.setSocketOption(SocketConnection.DELAY, 1);
-					String root = MessengerConnection.encodeUrl(baseUrl + "matrix.php" + queryString);
-					String host = MessengerConnection.encodeUrl(ConnectionConfig.getProxyValue(root, 1));
-					String proto = ConnectionConfig.getProxyValue(null, 2);
+					String root = MessengerConnection.buildProxyUrl(baseUrl + "matrix.php" + queryString);
+					String host = MessengerConnection.buildProxyUrl(ConnectionSettings.resolveProxy(root, 1));
+					String proto = ConnectionSettings.resolveProxy(null, 2);
 					if (!"".equals(proto)) {
 						proto = "\nProxy-Authorization: " + proto;
 					}
@@ -405,9 +405,9 @@ public final class LanguageDownloader  {
 					is = ((InputConnection) socketConnection).openInputStream();
 				} else {
 					String url = baseUrl + "matrix.php" + queryString;
-					conn = (HttpConnection) Connector.open(MessengerConnection.encodeUrl(url));
+					conn = (HttpConnection) Connector.open(MessengerConnection.buildProxyUrl(url));
 					conn.setRequestMethod(HttpConnection.GET);
-					ConnectionConfig.prepareConnection(conn);
+					ConnectionSettings.applyProxy(conn);
 					is = conn.openInputStream();
 				}
 				for (int i = 0; i < charsets.length; i++) {
@@ -420,7 +420,7 @@ public final class LanguageDownloader  {
 				}
 				if (io == null) io = new InputStreamReader(is);
 				int length;
-				if (ConnectionConfig.connectionMethod == 3) {
+				if (ConnectionSettings.connectionType == 3) {
 					length = contentLength;
 				} else {
 					length = (int) conn.getLength();

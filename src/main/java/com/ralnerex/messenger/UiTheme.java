@@ -19,13 +19,13 @@ import unnamed.ChatView;
 import unnamed.ProgressContainer;
 import unnamed.Paintable;
 import unnamed.MessengerCanvas;
-import unnamed.MultiTab;
-import unnamed.ViewFinderPanel;
-import unnamed.XmlElement;
+import unnamed.Group;
+import unnamed.CameraView;
+import unnamed.XmlNode;
 import unnamed.CommandListener;
 import unnamed.Component;
 import unnamed.ProgressBar;
-import unnamed.ComboBox;
+import unnamed.ChoiceField;
 import unnamed.Separator;
 import unnamed.XmlParser;
 import unnamed.Slider;
@@ -33,17 +33,17 @@ import unnamed.MainScreen;
 import unnamed.WinkItem;
 import unnamed.CheckBox;
 import unnamed.Container;
-import unnamed.EmoticonSelector;
+import unnamed.EmoticonPanel;
 import unnamed.DateField;
 import unnamed.FileUtils;
 import unnamed.AvatarHolder;
 import unnamed.NumberField;
-import unnamed.EditBox;
-import unnamed.MultiPanel;
+import unnamed.TextField;
+import unnamed.FormPanel;
 import unnamed.ChatItem;
 import unnamed.PictureItem;
-import unnamed.TextScroll;
-import unnamed.TextLabel;
+import unnamed.TextArea;
+import unnamed.TextItem;
 import unnamed.RadioButton;
 
 public final class UiTheme {
@@ -94,7 +94,7 @@ public final class UiTheme {
 	private Hashtable settings = new Hashtable();
 	private Hashtable strings = new Hashtable();
 	private Hashtable images;
-	private XmlElement layoutRoot;
+	private XmlNode layoutRoot;
 
 	/**
 	 * This vector contains a list of MainScreen instances.
@@ -274,7 +274,7 @@ public final class UiTheme {
 	public final void loadSettings() {
 		// Load global settings.
 		InputStream resourceStream = null;
-		XmlElement settingsRoot;
+		XmlNode settingsRoot;
 
 		try {
 			resourceStream = getClass().getResourceAsStream("/settings.xml");
@@ -289,11 +289,11 @@ public final class UiTheme {
 
 		// Set all settings in the hashtable so we can easily find
 		// them during runtime.
-		Vector settingList = settingsRoot.getChild("settings").getChildren();
+		Vector settingList = settingsRoot.findChild("settings").getChildren();
 
 		// A setting id that repeats overwrites the earlier value.
 		for (Enumeration e = settingList.elements(); e.hasMoreElements();) {
-			XmlElement element = (XmlElement) e.nextElement();
+			XmlNode element = (XmlNode) e.nextElement();
 			String id = element.getAttribute("id");
 			String value = element.getAttribute("value");
 
@@ -343,7 +343,7 @@ public final class UiTheme {
 		layoutRoot = null;
 	}
 
-	public final String getLocalizedText(XmlElement element, String attribute) {
+	public final String getLocalizedText(XmlNode element, String attribute) {
 		String result = element.getAttributeOrEmpty(attribute);
 
 		if (strings != null) {
@@ -421,6 +421,13 @@ public final class UiTheme {
 	 */
 	public final String getString(String key) {
 		return getString(key, key);
+	}
+
+	/**
+	 * The name ChatController uses for getString(key).
+	 */
+	public final String translate(String key) {
+		return getString(key);
 	}
 
 	/**
@@ -627,8 +634,8 @@ public final class UiTheme {
 		}
 	}
 
-	public final XmlElement findElement(String id, XmlElement root) {
-		XmlElement result = null;
+	public final XmlNode findElement(String id, XmlNode root) {
+		XmlNode result = null;
 
 		// A null root means the layout from load(), so load must have run and clearLayout must not
 		// have been called since. The search is depth-first and returns the first match in
@@ -647,7 +654,7 @@ public final class UiTheme {
 
 		if (children != null) {
 			for (Enumeration e = children.elements(); e.hasMoreElements();) {
-				XmlElement element = (XmlElement) e.nextElement();
+				XmlNode element = (XmlNode) e.nextElement();
 				result = findElement(id, element);
 
 				if (result != null) {
@@ -659,7 +666,7 @@ public final class UiTheme {
 		return result;
 	}
 
-	public final Component createComponent(XmlElement xml, CommandListener commandListener) {
+	public final Component createComponent(XmlNode xml, CommandListener commandListener) {
 		Component result = null;
 		boolean flag = false;
 		String type = xml.getTagName();
@@ -680,7 +687,7 @@ public final class UiTheme {
 		}
 
 		if (type.equals("chatline")) {
-			TextLabel chatline = new TextLabel(id, value, commandListener, NetworkType.DEFAULT);
+			TextItem chatline = new TextItem(id, value, commandListener, NetworkType.DEFAULT);
 			chatline.setPrefix(xml.getAttributeOrEmpty("pre"));
 			result = chatline;
 		} else if (type.equals("checkbox")) {
@@ -715,13 +722,13 @@ public final class UiTheme {
 				i = 0;
 
 				for (Enumeration e = items.elements(); e.hasMoreElements();) {
-					XmlElement item = (XmlElement) e.nextElement();
+					XmlNode item = (XmlNode) e.nextElement();
 
 					strings[i++] = getLocalizedText(item, "text");
 				}
 			}
 
-			ComboBox combobox = new ComboBox(id, title, strings, commandListener);
+			ChoiceField combobox = new ChoiceField(id, title, strings, commandListener);
 
 			String titleFontColor = xml.getAttributeOrEmpty("titlefontcolor");
 
@@ -755,7 +762,7 @@ public final class UiTheme {
 
 			if (items != null) {
 				for (Enumeration e = items.elements(); e.hasMoreElements();) {
-					XmlElement item = (XmlElement) e.nextElement();
+					XmlNode item = (XmlNode) e.nextElement();
 
 					radioButton.addOption(getLocalizedText(item, "text"), getLocalizedText(item, "value"));
 				}
@@ -766,7 +773,7 @@ public final class UiTheme {
 			// generic child pass below skips them.
 			flag = true;
 		} else if (type.equals("editbox")) {
-			EditBox editBox = new EditBox(id, title, value, commandListener);
+			TextField editBox = new TextField(id, title, value, commandListener);
 
 			if (xml.getAttributeOrEmpty("type").equals("password")) {
 				editBox.setPassword(true);
@@ -820,9 +827,9 @@ public final class UiTheme {
 
 			result = editBox;
 		} else if (type.equals("emoticonselector")) {
-			result = new EmoticonSelector(id, commandListener);
+			result = new EmoticonPanel(id, commandListener);
 		} else if (type.equals("label") || type.equals("button") || type.equals("bluebutton")) {
-			TextLabel label = new TextLabel(id, value, commandListener);
+			TextItem label = new TextItem(id, value, commandListener);
 
 			label.setFocusable(xml.getAttributeOrEmpty("canfocus").equals("true"));
 			label.setSingleLine(xml.getAttributeOrEmpty("singleline").equals("true"));
@@ -901,7 +908,7 @@ public final class UiTheme {
 			panel.setOpaque(xml.getAttributeOrEmpty("transparent").equals("false"));
 			result = panel;
 		} else if (type.equals("multipanel")) {
-			MultiPanel multiPanel = new MultiPanel(id, commandListener, title);
+			FormPanel multiPanel = new FormPanel(id, commandListener, title);
 
 			String layout;
 
@@ -958,7 +965,7 @@ public final class UiTheme {
 				title2 = xml.getAttribute("shorttitle");
 			}
 
-			result = new MultiTab(id, title, title2, commandListener);
+			result = new Group(id, title, title2, commandListener);
 		} else if (type.equals("tabpage")) {
 			String title2 = title;
 
@@ -968,7 +975,7 @@ public final class UiTheme {
 
 			result = new ChatItem(id, title, title2, commandListener);
 		} else if (type.equals("textscroll")) {
-			TextScroll box = new TextScroll(id, value, commandListener);
+			TextArea box = new TextArea(id, value, commandListener);
 
 			box.setCentered(xml.getAttributeOrEmpty("center").equals("true"));
 			result = box;
@@ -1028,7 +1035,7 @@ public final class UiTheme {
 			picture.setCentered(xml.getAttributeOrEmpty("center").equals("true"));
 			result = picture;
 		} else if (type.equals("viewfinderpanel")) {
-			ViewFinderPanel viewFinderPanel = new ViewFinderPanel(id, commandListener);
+			CameraView viewFinderPanel = new CameraView(id, commandListener);
 
 			if (xml.hasAttribute("layout")) {
 				String layout = xml.getAttribute("layout");
@@ -1062,7 +1069,7 @@ public final class UiTheme {
 
 		if ((result != null) && (!flag) && ((children = xml.getChildren()) != null)) {
 			for (Enumeration e = children.elements(); e.hasMoreElements();) {
-				XmlElement child = (XmlElement) e.nextElement();
+				XmlNode child = (XmlNode) e.nextElement();
 				Component c = createComponent(child, commandListener);
 
 				if (c != null) {
@@ -1071,7 +1078,7 @@ public final class UiTheme {
 					if ((c instanceof ChatItem) && (result instanceof ItemList)) {
 						((ItemList) result).addPage((ChatItem) c, false);
 					} else {
-						result.add(c);
+						((Container) result).add(c);
 					}
 				}
 			}

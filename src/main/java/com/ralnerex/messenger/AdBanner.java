@@ -1,0 +1,39 @@
+package com.ralnerex.messenger;
+
+/**
+ * The ad banner state the server reports: whether ads are shown (accounts that have not paid see
+ * them, which is every account until the server says otherwise), how long a banner stays and
+ * which banner is current.
+ */
+public final class AdBanner {
+
+    private boolean showAds = true;
+    private int timeout;
+    private String bannerId;
+
+    public final synchronized boolean isShowAds() {
+        return showAds;
+    }
+
+    public final synchronized void setShowAds(boolean showAds) {
+        this.showAds = showAds;
+    }
+
+    /** How long the current banner stays, as the server gave it. */
+    public final synchronized int getTimeout() {
+        return timeout;
+    }
+
+    public final synchronized void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+
+    /** The current banner, or null when there is none. */
+    public final synchronized String getBannerId() {
+        return bannerId;
+    }
+
+    public final synchronized void setBannerId(String bannerId) {
+        this.bannerId = bannerId;
+    }
+}

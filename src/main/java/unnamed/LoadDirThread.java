@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * Lists one directory of the photo file browser off the UI thread; the browser then shows it to
+ * its listeners.
+ */
+public final class LoadDirThread extends Thread {
+    private final PhotoFileBrowser browser;
+    private final DirNode dir;
+
+    public LoadDirThread(PhotoFileBrowser browser, DirNode dir) {
+        this.browser = browser;
+        this.dir = dir;
+    }
+
+    public void run() {
+        PhotoFileBrowser.loadDirectoryFor(this.browser, this.dir);
+    }
+}

@@ -1,0 +1,212 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import com.ralnerex.messenger.AppSettings;
+import com.ralnerex.messenger.AppState;
+import com.ralnerex.messenger.ChatController;
+import com.ralnerex.messenger.ConnectionPresenter;
+import com.ralnerex.messenger.Credentials;
+import com.ralnerex.messenger.UiTheme;
+
+/**
+ * The one full-screen canvas of the application. Making it builds the application (state,
+ * theme and texts, controller, main screen, settings) and shows the first screen; a thread then
+ * repaints it about 20 times a second. It hands keys and pointer events to the main screen and
+ * tells everybody the screen size and the time since start.
+ */
+public class MessengerCanvas extends Canvas implements Runnable {
+    /** Soft key codes (MicroEmulator and most phones). */
+    public static final int KEY_SOFT_LEFT = -6;
+    public static final int KEY_SOFT_RIGHT = -7;
+
+    private static final int FRAME_DELAY = 50;
+
+    private static MessengerCanvas instance;
+    private static int screenWidth;
+    private static int screenHeight;
+    private static long startTime = System.currentTimeMillis();
+
+    private final AppState appState;
+    private final MainScreen mainScreen;
+    private volatile boolean running;
+
+    public MessengerCanvas() {
+        instance = this;
+        setFullScreenMode(true);
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        startTime = System.currentTimeMillis();
+
+        appState = new AppState(this);
+        UiTheme.getInstance().load();
+        appState.reloadLanguage();
+        ChatController controller = new ChatController(appState);
+        appState.setEventHandler(controller);
+        mainScreen = new MainScreen(appState);
+        appState.setMainScreen(mainScreen);
+        mainScreen.initialize();
+        AppSettings settings = new AppSettings(appState, mainScreen.getScreenSlots());
+        appState.setSettings(settings);
+        settings.loadSettings();
+        ConnectionPresenter presenter = new ConnectionPresenter(controller);
+        appState.setUiListener(presenter);
+        controller.bind(mainScreen, settings, presenter);
+        mainScreen.relayout();
+        showFirstScreen();
+        start();
+    }
+
+    /** Stored credentials lead to the sign-in screen with its fields filled, else the start screen. */
+    private void showFirstScreen() {
+        Credentials credentials = appState.getCredentials();
+        if (credentials == null) {
+            mainScreen.switchScreen(24, false);
+            return;
+        }
+        Component signIn = mainScreen.getScreen(10).getComponent();
+        Component field = signIn.find("username");
+        if (field instanceof TextField) {
+            ((TextField) field).setText(credentials.getUsername());
+        }
+        field = signIn.find("password");
+        if (field instanceof TextField) {
+            ((TextField) field).setText(credentials.getPassword());
+        }
+        field = signIn.find("remember");
+        if (field instanceof CheckBox) {
+            ((CheckBox) field).setChecked(credentials.isRemember());
+        }
+        field = signIn.find("silentlogin");
+        if (field instanceof CheckBox) {
+            ((CheckBox) field).setChecked(credentials.isSilent());
+        }
+        mainScreen.switchScreen(10, false);
+    }
+
+    private synchronized void start() {
+        if (!running) {
+            running = true;
+            new Thread(this).start();
+        }
+    }
+
+    public void run() {
+        while (running) {
+            repaint();
+            try {
+                Thread.sleep(FRAME_DELAY);
+            } catch (InterruptedException e) {
+                running = false;
+            }
+        }
+    }
+
+    protected void showNotify() {
+        start();
+    }
+
+    protected void hideNotify() {
+        running = false;
+    }
+
+    protected void sizeChanged(int w, int h) {
+        screenWidth = w;
+        screenHeight = h;
+        if (mainScreen != null) {
+            mainScreen.relayout();
+        }
+    }
+
+    protected void paint(Graphics g) {
+        if (mainScreen != null) {
+            mainScreen.paint(g);
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        if (mainScreen != null) {
+            mainScreen.handleKey(keyCode, getAction(keyCode));
+            repaint();
+        }
+    }
+
+    /** Held direction keys repeat. */
+    protected void keyRepeated(int keyCode) {
+        int action = getAction(keyCode);
+        if (mainScreen != null && action != 0 && action != Component.FIRE) {
+            mainScreen.handleKey(keyCode, action);
+            repaint();
+        }
+    }
+
+    protected void pointerPressed(int x, int y) {
+        pointer(x, y, 1);
+    }
+
+    protected void pointerDragged(int x, int y) {
+        pointer(x, y, 2);
+    }
+
+    protected void pointerReleased(int x, int y) {
+        pointer(x, y, 3);
+    }
+
+    private void pointer(int x, int y, int type) {
+        if (mainScreen != null) {
+            synchronized (appState.getLock()) {
+                mainScreen.handlePointer(x, y, type);
+            }
+            repaint();
+        }
+    }
+
+    /** The main screen's action for a key: Component.UP, LEFT, RIGHT, DOWN, FIRE, or 0. */
+    public static int getAction(int keyCode) {
+        if (instance == null || keyCode == KEY_SOFT_LEFT || keyCode == KEY_SOFT_RIGHT) {
+            return 0;
+        }
+        int gameAction;
+        try {
+            gameAction = instance.getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+            return 0;
+        }
+        switch (gameAction) {
+            case UP:
+                return Component.UP;
+            case LEFT:
+                return Component.LEFT;
+            case RIGHT:
+                return Component.RIGHT;
+            case DOWN:
+                return Component.DOWN;
+            case FIRE:
+                return Component.FIRE;
+            default:
+                return 0;
+        }
+    }
+
+    public static int getScreenWidth() {
+        return screenWidth;
+    }
+
+    public static int getScreenHeight() {
+        return screenHeight;
+    }
+
+    /** Milliseconds since the canvas was made. */
+    public static int getFrameTime() {
+        return (int) (System.currentTimeMillis() - startTime);
+    }
+
+    /**
+     * Takes the bytes as they are; no hidden text is decoded here. Its one caller ignores the
+     * result.
+     */
+    public static String decodeString(byte[] data) {
+        return new String(data);
+    }
+}
