@@ -60,6 +60,12 @@ public class MessengerCanvas extends Canvas implements Runnable {
 
     /** Stored credentials lead to the sign-in screen with its fields filled, else the start screen. */
     private void showFirstScreen() {
+        if (!appState.getSettings().isConnectionTested()) {
+            // first start: the connection test runs; once it passes the language choice follows
+            mainScreen.switchScreen(6, false);
+            appState.startDiagnostics();
+            return;
+        }
         Credentials credentials = appState.getCredentials();
         if (credentials == null) {
             mainScreen.switchScreen(24, false);

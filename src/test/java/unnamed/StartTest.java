@@ -6,14 +6,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * First start without stored credentials: the startup screen, then the sign-in screen.
+ * First start without stored credentials: the connection test passes against the stub, the language is
+ * installed, then the startup screen and the sign-in screen.
  */
 public class StartTest {
     private static MainScreen screen;
 
     @BeforeClass
     public static void startApp() throws Exception {
-        screen = Device.start();
+        screen = Device.startWithServer();
     }
 
     @Test

@@ -336,7 +336,7 @@ public final class AppState {
     /**
      * Starts a new session: stops the current connection, forgets the accounts, buddies and
      * session flags, and lets the next getConnection() open a new connection. The pending
-     * requests and the connection listener are kept.
+     * requests, the connection listener and the registering flag (set just before by a sign-up) are kept.
      */
     public final void reset() {
         MessengerConnection old;
@@ -356,7 +356,6 @@ public final class AppState {
         }
         setLoginTimer(null);
         busy = false;
-        registering = false;
         connected = false;
         diagnostics = false;
     }

@@ -1885,6 +1885,7 @@ public final class ChatController
                 conn.setStopped(true);
             }
             appState.setConnection((MessengerConnection) null);
+            screens.switchScreen(19, true);
             MessengerCore au7 = new MessengerCore("connTestFailed", localizer.translate("%TXT_CT_FAILED1%"), localizer.translate("%TXT_CT_FAILED2%"), "warning", 5, this, null);
             display.showDialog(au7);
             return;
@@ -1994,6 +1995,7 @@ public final class ChatController
                 appState.getConnection().setStopped(true);
             }
             appState.setConnection((MessengerConnection) null);
+            appState.setRegistering(false);
             screens.switchScreen(9, true);
             return;
         }
