@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -39,25 +40,30 @@ import java.util.concurrent.Executors;
  * Requests: HTTP mode (1) POSTs {@code k=v&k=v} (URL-encoded values) to the check address, then
  * to {@code /dispatch}; the result goes in response headers ({@code e_result}, ...), the body holds
  * message lines. Socket mode (2): request lines {@code k=v;k=v;\n}; the response to each request,
- * in order, is the line {@code R k=v;k=v;\n}; message lines are pushed at any time. The session
+ * in order, is the line {@code R k=v;k=v;\n}; message lines are pushed at any time. The answer to
+ * retrieve_file and proxy carries a file: the HTTP body, or in socket mode e_length bytes right after
+ * its line. Pictures sent with send_file are served at {@code /files/<name>}. The session
  * is the cookie {@code sid=<hash>} (sent as {@code set-cookie}; HTTP param {@code sid}, socket
- * param {@code Cookie}). A message line is {@code <id>:<time>:<f2>:<f3>:<params>\n}, params
+ * param {@code Cookie}). A message line is {@code <id>:<time>:<f2>:<f3>:<params>\n} (f2, f3 as they
+ * are: the client does not decode them), params
  * {@code name=urlencoded;} (the client cuts off the last char, the final ';'). Id 36 is a batch:
  * {@code content} = Base64(zlib(UTF-8 lines)) (unnamed.DecodingInputStream); this server sends
  * plain lines.
  *
  * <h3>Server event ids (com.ralnerex.messenger.ConnectionPresenter); f3 = own network login,
  * param network = its network, f2 = the other party</h3>
- * 1 account state (state 0 offline/1 signing in/2 online/3 failed, hash, error), 2 contact (name,
+ * 1 account state (state 0 offline/1 signing in/2 online/3 failed, hash, error, signin = auto sign-in,
+ * nick), 2 contact (name,
  * group, status, pmsg, blocked, avatar), 3 presence (status, pmsg, name), 4 contact removed,
  * 5 message (text), 6 offline message (text, sent), 7 typing (mode), 8 nudge (room), 9 auth
  * request (name), 10 invitation (room, text), 11 room join (room), 12 room leave (room), 13 room
- * message (room, text), 14 avatar (url), 15 file (url).
+ * message (room, text), 14 avatar (url), 15 file (url), 16 profile of the master account (f3 = its
+ * name, network MASTER; email, newsletter).
  */
 public class GatewayServer {
     static final int EV_ACCOUNT = 1, EV_CONTACT = 2, EV_PRESENCE = 3, EV_CONTACT_REMOVED = 4, EV_MESSAGE = 5,
             EV_OFFLINE_MESSAGE = 6, EV_TYPING = 7, EV_NUDGE = 8, EV_AUTH_REQUEST = 9, EV_INVITATION = 10,
-            EV_ROOM_JOIN = 11, EV_ROOM_LEAVE = 12, EV_ROOM_MESSAGE = 13, EV_AVATAR = 14, EV_FILE = 15;
+            EV_ROOM_JOIN = 11, EV_ROOM_LEAVE = 12, EV_ROOM_MESSAGE = 13, EV_AVATAR = 14, EV_FILE = 15, EV_PROFILE = 16;
     static final String[] TIPS = {
         "You can sign in to several IM networks at once: add them under Accounts.",
         "Press 0 in the contact list to jump to the next contact with new messages.",
@@ -69,7 +75,8 @@ public class GatewayServer {
     /** Master account. */
     static final class Master {
         final String name;
-        String password, email;
+        String password, email, status = "NLN"; // status: the presence its logins sign in with
+        byte[] picture; // its own picture (set_picture), served at /picture/<name>
         final Map<String, String> profile = new LinkedHashMap<>();
         final List<Login> logins = new ArrayList<>();
         Master(String name, String password) {
@@ -80,10 +87,13 @@ public class GatewayServer {
 
     /** An IM-network login of a master account, with its contacts and presence. */
     static final class Login {
-        final String service, user;
-        String password, status = "FLN", hash;
+        final String service;
+        String user, nick = ""; // user changes with ea_update_login; nick: the screen name
+        String password, status = "FLN", hash, pmsg = "";
         boolean signin;
         final Map<String, String> contacts = new LinkedHashMap<>(); // id -> group
+        final Map<String, String> asked = new ConcurrentHashMap<>(); // contacts added, not yet accepted: id -> group
+        final java.util.Set<String> blocked = ConcurrentHashMap.newKeySet(); // contact ids, lower case
         Login(String service, String user, String password, boolean signin) {
             this.service = service;
             this.user = user;
@@ -108,8 +118,29 @@ public class GatewayServer {
     final Map<String, Session> sessions = new ConcurrentHashMap<>();
     /** Messages for network logins not signed in: "SERVICE/user" -> lines. */
     final Map<String, List<String>> offline = new ConcurrentHashMap<>();
+    /**
+     * The IM networks' own users, "SERVICE/user" (lower case) -> password and contact list: a
+     * login added with ea_add_login for one of them signs in only with that password and gets its
+     * contacts; other ids are new users of their network.
+     */
+    final Map<String, Login> directory = new ConcurrentHashMap<>();
     final List<Map<String, String>> recorded = Collections.synchronizedList(new ArrayList<>());
+    /** Conference rooms, "SERVICE/room" -> member id (lower case) -> joined (false: invited only). */
+    final Map<String, Map<String, Boolean>> rooms = new ConcurrentHashMap<>();
     private int tip;
+    /** What check offers as an update (its address; null: none) and request_survey as a survey. */
+    volatile String updateUrl, surveyUrl, surveyName;
+    /** Whether request_dyk answers with a tip; off until turned on, so the notice covers no other test's screen. */
+    volatile boolean tips;
+    /** Languages in the matrix besides English (code -> name) and their files (file name -> text, or a Long size). */
+    final Map<String, String> languages = Collections.synchronizedMap(new LinkedHashMap<>());
+    final Map<String, Object> languageFiles = new ConcurrentHashMap<>();
+    /** Emoticon packs by network ("msn"): the network's codes. */
+    final Map<String, String> emoticonPacks = new ConcurrentHashMap<>();
+    /** Pictures sent with send_file, served at /files/<name>. */
+    final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** A file the request being handled answers with (retrieve_file, proxy): the HTTP body, or the bytes after the socket answer. */
+    private final ThreadLocal<byte[]> binary = new ThreadLocal<>();
     private int port;
     private HttpServer http;
     private ServerSocket socketServer;
@@ -143,6 +174,71 @@ public class GatewayServer {
             }
         }
         return found;
+    }
+
+    /** Puts a contact (in group, "" for none) into the contact list of the network login "SERVICE/user". */
+    public static void addContact(String login, String contact, String group) {
+        for (Master master : instance.accounts.values()) {
+            for (Login l : master.logins) {
+                if (login.equalsIgnoreCase(l.service + "/" + l.user)) {
+                    l.contacts.put(contact, group);
+                }
+            }
+        }
+        Login user = instance.directory.get(login.toLowerCase());
+        if (user != null) {
+            user.contacts.put(contact, group);
+        }
+    }
+
+    /** Sets the own picture of a master account, as set_picture does (null: none). */
+    public static void setPicture(String name, byte[] image) {
+        instance.accounts.get(name.toLowerCase()).picture = image;
+    }
+
+    /** Sets the e-mail address and newsletter choice of a master account. */
+    public static void setProfile(String name, String email, boolean newsletter) {
+        Master master = instance.accounts.get(name.toLowerCase());
+        master.email = email;
+        master.profile.put("e_newsletter", String.valueOf(newsletter));
+    }
+
+    /** Adds a user of an IM network ("SERVICE/user") with its password, not yet added to any master account. */
+    public static void addNetworkUser(String login, String password) {
+        int slash = login.indexOf('/');
+        instance.directory.put(login.toLowerCase(), new Login(login.substring(0, slash), login.substring(slash + 1), password, false));
+    }
+
+    /** Turns the tips (request_dyk) on or off. */
+    public static void setTips(boolean on) {
+        instance.tips = on;
+    }
+
+    /** Offers an update at this address in the answers to check (null: no update). */
+    public static void setUpdate(String url) {
+        instance.updateUrl = url;
+    }
+
+    /** Offers a survey in the answers to request_survey (null url: none). */
+    public static void setSurvey(String url, String name) {
+        instance.surveyName = name;
+        instance.surveyUrl = url;
+    }
+
+    /**
+     * Lists a language in the matrix. Its file: the text (a String), that many generated bytes (a
+     * Long; sent until the client stops reading), or none (null: the download gets 404).
+     */
+    public static void addLanguage(String name, String code, Object file) {
+        instance.languages.put(code, name);
+        if (file != null) {
+            instance.languageFiles.put(code + ".txt", file);
+        }
+    }
+
+    /** Serves the emoticon pack of a network ("msn"): its codes, space separated. */
+    public static void addEmoticonPack(String network, String codes) {
+        instance.emoticonPacks.put(network, codes);
     }
 
     /** Adds a master account with network logins given as "SERVICE/user" (signed in with it). */
@@ -210,6 +306,9 @@ public class GatewayServer {
     private void serveHttp(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            if ("GET".equals(ex.getRequestMethod()) && streamLanguage(ex, path)) {
+                return;
+            }
             if ("GET".equals(ex.getRequestMethod())) {
                 byte[] body = resource(path);
                 ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
@@ -229,7 +328,7 @@ public class GatewayServer {
             Map<String, String> res = new LinkedHashMap<>();
             StringBuilder lines = new StringBuilder();
             Session now = handle(req, res, session, null);
-            if (now != null) { // poll, and any other answer of a session, carries its queued lines
+            if (now != null && binary.get() == null) { // poll, and any other answer of a session, carries its queued lines
                 synchronized (now) {
                     for (String line : now.queue) {
                         lines.append(line).append('\n');
@@ -238,7 +337,8 @@ public class GatewayServer {
                 }
             }
             res.forEach((k, v) -> ex.getResponseHeaders().add(k, v));
-            byte[] body = lines.toString().getBytes(StandardCharsets.UTF_8);
+            byte[] body = binary.get() != null ? binary.get() : lines.toString().getBytes(StandardCharsets.UTF_8);
+            binary.remove();
             ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
             ex.getResponseBody().write(body);
         } finally {
@@ -249,13 +349,48 @@ public class GatewayServer {
     private byte[] resource(String path) throws IOException {
         String base = "/res/languages/1.2/";
         if (path.equals(base + "matrix.php")) {
-            return "**start**\nEnglish = en_GB\n".getBytes(StandardCharsets.UTF_8);
+            StringBuilder matrix = new StringBuilder("**start**\nEnglish = en_GB\n");
+            languages.forEach((code, name) -> matrix.append(name).append(" = ").append(code).append('\n'));
+            return matrix.toString().getBytes(StandardCharsets.UTF_8);
+        }
+        if (path.startsWith("/files/")) {
+            return files.get(path.substring(7));
+        }
+        if (path.startsWith("/picture/")) {
+            Master owner = accounts.get(path.substring(9).toLowerCase());
+            return owner == null ? null : owner.picture;
+        }
+        if (path.startsWith("/res/emoticons/") && path.endsWith(".pack")) {
+            String codes = emoticonPacks.get(path.substring(15, path.length() - 5));
+            return codes == null ? null : codes.getBytes(StandardCharsets.UTF_8);
+        }
+        Object text = languageFiles.get(path.substring(path.lastIndexOf('/') + 1));
+        if (path.startsWith(base) && text instanceof String) {
+            return ("**start**\n" + text).getBytes(StandardCharsets.UTF_8);
         }
         Path file = Paths.get(System.getProperty("gateway.languages", "src/main/resources"), path.substring(base.length()));
         if (!path.startsWith(base) || !path.endsWith(".txt") || path.contains("..") || !Files.isRegularFile(file)) {
             return null;
         }
         return ("**start**\n" + new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Sends a generated language file of the registered size, until the client stops reading. */
+    private boolean streamLanguage(HttpExchange ex, String path) {
+        Object size = languageFiles.get(path.substring(path.lastIndexOf('/') + 1));
+        if (!(size instanceof Long)) {
+            return false;
+        }
+        byte[] block = "%TXT_FILLER%=Lorem ipsum dolor sit amet\n".repeat(1600).getBytes(StandardCharsets.UTF_8);
+        try {
+            ex.sendResponseHeaders(200, (Long) size);
+            for (long sent = 0; sent < (Long) size; sent += block.length) {
+                ex.getResponseBody().write(block, 0, (int) Math.min(block.length, (Long) size - sent));
+            }
+        } catch (IOException e) {
+            // the client stopped reading
+        }
+        return true;
     }
 
     private void serveSocket(Socket socket) {
@@ -288,6 +423,10 @@ public class GatewayServer {
                 res.forEach((k, v) -> reply.append(k).append('=').append(enc(v)).append(';'));
                 synchronized (out) {
                     out.write(reply.append('\n').toString().getBytes(StandardCharsets.UTF_8));
+                    if (binary.get() != null) {
+                        out.write(binary.get());
+                        binary.remove();
+                    }
                     out.flush();
                 }
                 if (now != null && now != session || now != null && now.out != out) {
@@ -338,7 +477,7 @@ public class GatewayServer {
      * Handles one request, fills the response fields and returns the session it belongs to after
      * it (null when none).
      */
-    Session handle(Map<String, String> req, Map<String, String> res, Session session, OutputStream socket) {
+    Session handle(Map<String, String> req, Map<String, String> res, Session session, OutputStream socket) throws IOException {
         recorded.add(req);
         String action = String.valueOf(req.get("e_action"));
         String user = req.get("e_user");
@@ -354,6 +493,10 @@ public class GatewayServer {
                 res.put("e_port", String.valueOf(port + 1));
                 res.put("e_status", "0");
                 res.put("e_time", String.valueOf(System.currentTimeMillis()));
+                res.put("e_updateavailable", String.valueOf(updateUrl != null));
+                if (updateUrl != null) {
+                    res.put("e_update", updateUrl);
+                }
                 break;
             case "ea_availability":
                 String error = nameError(user);
@@ -378,6 +521,7 @@ public class GatewayServer {
                 if (master == null || !master.password.equals(req.get("e_password"))) {
                     return fail(res, "Wrong user name or password.");
                 }
+                master.status = req.getOrDefault("e_status", "NLN");
                 return signIn(master, res, null);
             case "recover":
                 if (session == null) {
@@ -393,9 +537,18 @@ public class GatewayServer {
                     return fail(res, "Unknown user name.");
                 }
                 break;
+            case "request_survey":
+                res.put("e_enabled", String.valueOf(surveyUrl != null));
+                if (surveyUrl != null) {
+                    res.put("e_url", surveyUrl);
+                    res.put("e_name", surveyName);
+                }
+                break;
             case "request_dyk":
                 synchronized (this) {
-                    res.put("e_dyk", TIPS[tip++ % TIPS.length]);
+                    if (tips) {
+                        res.put("e_dyk", TIPS[tip++ % TIPS.length]);
+                    }
                 }
                 break;
             case "network_support":
@@ -410,16 +563,136 @@ public class GatewayServer {
                 if (session == null) {
                     return fail(res, "Not signed in.");
                 }
-                Login login = new Login(req.get("e_service"), user, req.get("e_password"), true);
-                synchronized (session.master) {
-                    session.master.logins.add(login);
+                if (user == null || user.trim().isEmpty() || req.get("e_password") == null || req.get("e_password").isEmpty()) {
+                    return fail(res, "An account needs an id and a password.");
                 }
+                Login login = own(session, req); // added before: tried again, e.g. with another password
+                if (login == null) {
+                    login = new Login(req.get("e_service"), user.trim(), req.get("e_password"), true);
+                    known(login);
+                    synchronized (session.master) {
+                        session.master.logins.add(login);
+                    }
+                }
+                login.password = req.get("e_password");
+                login.signin = !"false".equals(req.get("e_signin"));
                 announce(session, login);
+                break;
+            case "ea_update_login": // e_user: the id now; a new id is another user of the network
+                login = own(session, req);
+                if (login == null) {
+                    return fail(res, "No such account.");
+                }
+                String newUser = req.get("e_newuser");
+                boolean renamed = newUser != null && !newUser.trim().equalsIgnoreCase(login.user);
+                if (renamed) {
+                    goOffline(login);
+                    login.user = newUser.trim();
+                    known(login);
+                }
+                login.password = req.getOrDefault("e_password", login.password);
+                login.signin = "true".equals(req.get("e_signin"));
+                if (renamed) {
+                    state(session, login, "0", null);
+                }
+                break;
+            case "ea_remove_login":
+                login = own(session, req);
+                if (login == null) {
+                    return fail(res, "No such account.");
+                }
+                goOffline(login);
+                synchronized (session.master) {
+                    session.master.logins.remove(login);
+                }
+                break;
+            case "ea_login_network": // signs a login in with the status e_status, or out with FLN
+                login = own(session, req);
+                if (login == null) {
+                    return fail(res, "No such account.");
+                }
+                if ("FLN".equals(req.get("e_status"))) {
+                    goOffline(login);
+                    state(session, login, "0", null);
+                } else {
+                    connect(session, login, req.getOrDefault("e_status", session.master.status));
+                }
+                break;
+            case "screen": // the nickname of one network login (its e_hash)
+                login = own(session, req);
+                if (login == null) {
+                    return fail(res, "No such account.");
+                }
+                login.nick = req.getOrDefault("e_screen", "");
+                state(session, login, "FLN".equals(login.status) ? "0" : "2", null);
+                presence(login);
+                break;
+            case "ea_get_profile": // answered in the headers and as event 16 (profile)
+            case "ea_update_profile": // only the fields sent change
+            case "save_profile":
+                if (session == null) {
+                    return fail(res, "Not signed in.");
+                }
+                return profile(action, req, res, session);
+            case "status": // own presence: of one network login (its e_hash), or of all (MASTER)
+                if (session != null && "MASTER".equals(req.get("e_network"))) {
+                    session.master.status = req.get("e_status");
+                }
+                for (Login l : session == null ? new ArrayList<Login>() : session.master.logins) {
+                    if (!"FLN".equals(l.status) && ("MASTER".equals(req.get("e_network")) || l.hash.equals(req.get("e_hash")))) {
+                        l.status = req.get("e_status");
+                        l.pmsg = req.getOrDefault("e_message", "");
+                        presence(l);
+                    }
+                }
+                break;
+            case "send_message":
+            case "typing":
+            case "buzz":
+            case "leave":
+                relay(action, req, session);
+                break;
+            case "send_file":
+                return sendFile(req, res, session);
+            case "set_picture": // the account's own picture; its buddies get its address with request_picture
+                if (session == null) {
+                    return fail(res, "Not signed in.");
+                }
+                session.master.picture = Base64.getDecoder().decode(req.getOrDefault("e_data", ""));
+                break;
+            case "retrieve_file": // a file this server serves, as binary (see transports)
+            case "proxy":
+                byte[] file = resource(java.net.URI.create(String.valueOf(req.get("e_url"))).getPath());
+                if (file == null) {
+                    return fail(res, "File not found.");
+                }
+                res.put("e_length", String.valueOf(file.length));
+                binary.set(file);
+                break;
+            case "request_picture":
+            case "add_contact":
+            case "accept_contact":
+            case "delete_contact":
+            case "block_contact":
+            case "unblock_contact":
+                contacts(action, req, own(session, req));
+                break;
+            case "invite_contact":
+            case "accept_invitation":
+            case "decline_invitation":
+            case "send_message_room":
+            case "typing_room":
+            case "buzz_room":
+            case "leave_room":
+                room(action, req, own(session, req));
                 break;
             case "logout":
                 if (session != null && "MASTER".equals(req.get("e_network"))) {
                     signOut(session);
                     return null;
+                }
+                if (own(session, req) != null) { // one network login (its e_hash) signs out
+                    goOffline(own(session, req));
                 }
                 break;
             default:
@@ -467,18 +740,31 @@ public class GatewayServer {
     private void announce(Session session, Login login) {
         login.hash = UUID.randomUUID().toString().replace("-", "");
         if (!login.signin) {
-            send(session, EV_ACCOUNT, "", login, "state", "0", "hash", login.hash);
+            state(session, login, "0", null);
             return;
         }
-        send(session, EV_ACCOUNT, "", login, "state", "1", "hash", login.hash);
-        send(session, EV_ACCOUNT, "", login, "state", "2", "hash", login.hash);
-        login.status = "NLN";
+        connect(session, login, session.master.status);
+    }
+
+    /**
+     * Signs a network login in with a status: its state (3 with an error when the network knows
+     * the id with another password), contacts, offline messages, and its presence to others.
+     */
+    private void connect(Session session, Login login, String status) {
+        Login user = directory.get((login.service + "/" + login.user).toLowerCase());
+        if (user != null && !user.password.equals(login.password)) {
+            state(session, login, "3", "Wrong password.");
+            return;
+        }
+        state(session, login, "1", null);
+        state(session, login, "2", null);
+        login.status = status;
         for (Map.Entry<String, String> c : login.contacts.entrySet()) {
             Login other = findLogin(login.service, c.getKey());
             send(session, EV_CONTACT, c.getKey(), login, "name", c.getKey(), "group", c.getValue(), "status",
-                    other == null ? "FLN" : other.status, "blocked", "false");
+                    shown(other), "pmsg", other == null ? "" : other.pmsg, "blocked", String.valueOf(login.blocked.contains(c.getKey().toLowerCase())));
         }
-        List<String> waiting = offline.remove(login.service + "/" + login.user);
+        List<String> waiting = offline.remove(login.service + "/" + login.user.toLowerCase());
         if (waiting != null) {
             synchronized (session) {
                 session.queue.addAll(waiting);
@@ -486,6 +772,76 @@ public class GatewayServer {
             }
         }
         presence(login);
+    }
+
+    /** Queues event 1 (account state) of a network login: its hash, auto sign-in and nickname. */
+    private static void state(Session session, Login login, String state, String error) {
+        send(session, EV_ACCOUNT, "", login, "state", state, "signin", String.valueOf(login.signin), "nick", login.nick,
+                "error", error, "hash", login.hash);
+    }
+
+    /** The session's network login named by e_hash, or by e_service and e_user; null when none. */
+    private static Login own(Session session, Map<String, String> req) {
+        List<Login> logins = new ArrayList<>();
+        if (session != null) {
+            synchronized (session.master) {
+                logins.addAll(session.master.logins);
+            }
+        }
+        for (Login l : logins) {
+            if (l.hash != null && l.hash.equals(req.get("e_hash"))
+                    || l.service.equalsIgnoreCase(String.valueOf(req.get("e_service"))) && l.user.equalsIgnoreCase(String.valueOf(req.get("e_user")))) {
+                return l;
+            }
+        }
+        return null;
+    }
+
+    /** Gives a login the contacts of the network user it names, if the network knows it. */
+    private void known(Login login) {
+        login.contacts.clear();
+        Login user = directory.get((login.service + "/" + login.user).toLowerCase());
+        if (user != null) {
+            login.contacts.putAll(user.contacts);
+        }
+    }
+
+    /** A signed-in network login signs out: the users who have it as a contact see it offline. */
+    private void goOffline(Login login) {
+        if (!"FLN".equals(login.status)) {
+            login.status = "FLN";
+            presence(login);
+        }
+    }
+
+    /** The master account's profile: e-mail, newsletter, password and the saved profile text. */
+    private Session profile(String action, Map<String, String> req, Map<String, String> res, Session session) {
+        Master master = session.master;
+        synchronized (master) {
+            if (action.equals("save_profile")) {
+                master.profile.put("profile", req.get("e_profile"));
+            } else if (action.equals("ea_update_profile")) {
+                String email = req.get("e_email"), password = req.get("e_password");
+                if (email != null && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+                    return fail(res, "Invalid e-mail address.");
+                }
+                if (password != null && password.length() < 4) {
+                    return fail(res, "A password has at least 4 characters.");
+                }
+                master.email = email != null ? email : master.email;
+                master.password = password != null ? password : master.password;
+                if (req.get("e_newsletter") != null) {
+                    master.profile.put("e_newsletter", req.get("e_newsletter"));
+                }
+            } else {
+                String newsletter = String.valueOf("true".equals(master.profile.get("e_newsletter")));
+                res.put("e_email", master.email == null ? "" : master.email);
+                res.put("e_newsletter", newsletter);
+                send(session, EV_PROFILE, "", new Login("MASTER", master.name, "", false), "email", res.get("e_email"),
+                        "newsletter", newsletter);
+            }
+        }
+        return session;
     }
 
     private void signOut(Session session) {
@@ -500,11 +856,209 @@ public class GatewayServer {
     private void presence(Login login) {
         for (Session s : sessions.values()) {
             for (Login own : s.master.logins) {
-                if (own.service.equals(login.service) && own.contacts.containsKey(login.user) && "NLN".equals(own.status)) {
-                    send(s, EV_PRESENCE, login.user, own, "status", login.status);
+                if (own.service.equals(login.service) && own.contacts.containsKey(login.user) && !"FLN".equals(own.status)) {
+                    send(s, EV_PRESENCE, login.user, own, "status", shown(login), "pmsg", login.pmsg, "name", login.nick);
                 }
             }
         }
+    }
+
+    /** The status others see: invisible shows as offline. */
+    private static String shown(Login login) {
+        return login == null || "HDN".equals(login.status) ? "FLN" : login.status;
+    }
+
+    /**
+     * One-to-one actions of the sender's network login (found by e_hash) towards the contact
+     * e_user: a message reaches the contact's sessions, or waits as an offline message until that
+     * login signs in; typing and nudges reach only online contacts; leaving a chat ends its typing
+     * mark there.
+     */
+    private void relay(String action, Map<String, String> req, Session session) {
+        Login own = null;
+        for (Login l : session == null ? new ArrayList<Login>() : session.master.logins) {
+            if (l.hash != null && l.hash.equals(req.get("e_hash"))) {
+                own = l;
+            }
+        }
+        String to = req.get("e_user");
+        if (own == null || to == null) {
+            return;
+        }
+        boolean delivered = false;
+        for (Session s : sessions.values()) {
+            for (Login l : s.master.logins) {
+                if (l.service.equals(own.service) && l.user.equalsIgnoreCase(to) && !"FLN".equals(l.status)) {
+                    delivered = true;
+                    if (l.blocked.contains(own.user.toLowerCase())) {
+                        continue; // blocked: dropped
+                    }
+                    if (action.equals("send_message")) {
+                        send(s, EV_MESSAGE, own.user, l, "text", req.get("e_message"));
+                    } else if (action.equals("buzz")) {
+                        send(s, EV_NUDGE, own.user, l);
+                    } else {
+                        send(s, EV_TYPING, own.user, l, "mode", action.equals("leave") ? "off" : req.getOrDefault("e_mode", "on"));
+                    }
+                }
+            }
+        }
+        if (!delivered && action.equals("send_message")) {
+            String line = EV_OFFLINE_MESSAGE + ":" + System.currentTimeMillis() + ":" + own.user + ":" + to + ":network="
+                    + own.service + ";text=" + enc(req.get("e_message")) + ";sent=" + System.currentTimeMillis() + ";";
+            offline.computeIfAbsent(own.service + "/" + to.toLowerCase(), k -> Collections.synchronizedList(new ArrayList<>())).add(line);
+        }
+    }
+
+    /**
+     * Contact-list actions of a network login towards the contact e_user: its picture (event 14
+     * with the address of its master account's picture; none when it has none), an add (the
+     * contact gets event 9 now or at its next sign-in), the contact's answer to one (e_add: the
+     * asker gets it as a contact, and the answering login the asker), delete (event 4), block and
+     * unblock (a blocked contact's messages are dropped).
+     */
+    private void contacts(String action, Map<String, String> req, Login own) {
+        String id = req.get("e_user");
+        if (own == null || id == null) {
+            return;
+        }
+        Session mine = sessionOf(own);
+        switch (action) {
+            case "request_picture":
+                for (Master m : accounts.values()) {
+                    for (Login l : m.logins) {
+                        if (m.picture != null && mine != null && l.service.equals(own.service) && l.user.equalsIgnoreCase(id)) {
+                            send(mine, EV_AVATAR, id, own, "url", "http://127.0.0.1:" + port + "/picture/" + enc(m.name));
+                            return;
+                        }
+                    }
+                }
+                break;
+            case "add_contact":
+                own.asked.put(id, req.getOrDefault("e_group", ""));
+                deliver(true, own.service, id, EV_AUTH_REQUEST, own.user, "name", own.nick);
+                break;
+            case "accept_contact":
+                for (Master m : accounts.values()) {
+                    for (Login asker : m.logins) {
+                        String group = asker.service.equals(own.service) && asker.user.equalsIgnoreCase(id) ? asker.asked.remove(own.user) : null;
+                        if (group != null && "true".equals(req.get("e_add"))) {
+                            asker.contacts.put(own.user, group);
+                            own.contacts.putIfAbsent(asker.user, "");
+                            contact(sessionOf(asker), asker, own);
+                            contact(mine, own, asker);
+                        }
+                    }
+                }
+                break;
+            case "delete_contact":
+                if (own.contacts.remove(id) != null && mine != null) {
+                    send(mine, EV_CONTACT_REMOVED, id, own);
+                }
+                break;
+            default:
+                if (action.equals("block_contact")) {
+                    own.blocked.add(id.toLowerCase());
+                } else {
+                    own.blocked.remove(id.toLowerCase());
+                }
+        }
+    }
+
+    /** Sends event 2 (contact) about a login to a signed-in login that has it as a contact. */
+    private void contact(Session session, Login to, Login about) {
+        if (session != null && !"FLN".equals(to.status)) {
+            send(session, EV_CONTACT, about.user, to, "name", about.user, "group", to.contacts.get(about.user), "status", shown(about),
+                    "pmsg", about.pmsg, "blocked", String.valueOf(to.blocked.contains(about.user.toLowerCase())));
+        }
+    }
+
+    /**
+     * Conference actions of a network login in room e_room: an invite (of the comma-separated ids
+     * e_user, each getting event 10; the inviter is in the room), an invitee's accept (it joins:
+     * event 11 to the others) or decline, and a member's message (13), typing (7), nudge (8) and
+     * leave (12), each to the other members.
+     */
+    private void room(String action, Map<String, String> req, Login own) {
+        String id = req.get("e_room");
+        if (own == null || id == null) {
+            return;
+        }
+        Map<String, Boolean> room = rooms.computeIfAbsent(own.service + "/" + id, k -> new ConcurrentHashMap<>());
+        String me = own.user.toLowerCase();
+        if (action.equals("invite_contact")) {
+            room.put(me, true);
+            for (String user : req.getOrDefault("e_user", "").split(",")) {
+                if (user.trim().length() > 0 && !Boolean.TRUE.equals(room.get(user.trim().toLowerCase()))) {
+                    room.put(user.trim().toLowerCase(), false);
+                    deliver(false, own.service, user.trim(), EV_INVITATION, own.user, "room", id, "text", req.get("e_message"));
+                }
+            }
+            return;
+        }
+        if (action.equals("decline_invitation") && Boolean.FALSE.equals(room.get(me))) {
+            room.remove(me);
+        }
+        if (!room.containsKey(me) || action.equals("decline_invitation") || !room.get(me) && !action.equals("accept_invitation")) {
+            return;
+        }
+        int event = action.equals("accept_invitation") ? EV_ROOM_JOIN : action.equals("leave_room") ? EV_ROOM_LEAVE
+                : action.equals("typing_room") ? EV_TYPING : action.equals("buzz_room") ? EV_NUDGE : EV_ROOM_MESSAGE;
+        if (event == EV_ROOM_LEAVE) {
+            room.remove(me);
+        } else {
+            room.put(me, true);
+        }
+        for (Map.Entry<String, Boolean> member : room.entrySet()) {
+            if (member.getValue() && !member.getKey().equals(me)) {
+                deliver(false, own.service, member.getKey(), event, own.user, "room", id, "text", req.get("e_message"), "mode", "on");
+            }
+        }
+    }
+
+    /**
+     * A picture from the sender's network login (e_hash) to the contact e_user, e_data its Base64
+     * text of e_length characters: stored, its address goes to the contact as event 15 (kept until
+     * the contact signs in).
+     */
+    private Session sendFile(Map<String, String> req, Map<String, String> res, Session session) {
+        Login own = own(session, req);
+        String data = req.getOrDefault("e_data", "");
+        if (own == null || req.get("e_user") == null) {
+            return fail(res, "Not signed in.");
+        }
+        if (!String.valueOf(data.length()).equals(req.get("e_length"))) {
+            return fail(res, "FILE_TRANSFER_SIZE_MISMATCH");
+        }
+        byte[] bytes = Base64.getDecoder().decode(data);
+        String name = UUID.randomUUID().toString().replace("-", "") + (bytes.length > 0 && bytes[0] == (byte) 0x89 ? ".png" : ".jpg");
+        files.put(name, bytes);
+        deliver(true, own.service, req.get("e_user"), EV_FILE, own.user, "url", "http://127.0.0.1:" + port + "/files/" + name);
+        return session;
+    }
+
+    /**
+     * Sends an event to the signed-in login "service/user"; when it is not online and keep is
+     * set, the event waits until it signs in.
+     */
+    private void deliver(boolean keep, String service, String user, int id, String from, String... params) {
+        Login to = findLogin(service, user);
+        if (to != null && !"FLN".equals(to.status)) {
+            send(sessionOf(to), id, from, to, params);
+        } else if (keep) {
+            Session box = new Session("", null);
+            send(box, id, from, new Login(service, user, "", false), params);
+            offline.computeIfAbsent(service + "/" + user.toLowerCase(), k -> Collections.synchronizedList(new ArrayList<>())).addAll(box.queue);
+        }
+    }
+
+    private Session sessionOf(Login login) {
+        for (Session s : sessions.values()) {
+            if (s.master.logins.contains(login)) {
+                return s;
+            }
+        }
+        return null;
     }
 
     Login findLogin(String service, String user) {
@@ -521,7 +1075,7 @@ public class GatewayServer {
     /** Queues (and in socket mode pushes) the message line {@code id:time:from:login:params}. */
     static void send(Session session, int id, String from, Login to, String... params) {
         StringBuilder line = new StringBuilder().append(id).append(':').append(System.currentTimeMillis()).append(':')
-                .append(enc(from)).append(':').append(enc(to.user)).append(":network=").append(to.service).append(';');
+                .append(from).append(':').append(to.user).append(":network=").append(to.service).append(';');
         for (int i = 0; i < params.length; i += 2) {
             line.append(params[i]).append('=').append(enc(params[i + 1])).append(';');
         }

@@ -481,6 +481,10 @@ public final class ContactsTree extends Component {
     }
 
     protected void paint(Graphics g) {
+        // A chat opened or closed meanwhile shows in the recent chats.
+        if (recents != null && lists.contains(recents) && fillRecents()) {
+            buildRows(getSelected());
+        }
         if (invalid) {
             layout();
         }

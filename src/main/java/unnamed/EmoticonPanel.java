@@ -172,6 +172,14 @@ public class EmoticonPanel extends Container implements CommandListener {
                 next = selected + columns;
                 break;
             case FIRE:
+                if (needsDownload()) {
+                    // the pack's size is asked for first (screen 16); its answer offers the download
+                    if (!downloading) {
+                        AppState.getInstance().getMainScreen().switchScreen(16, true);
+                        AppState.getInstance().getEmoticonDownloader().check(listener, EmoticonSet.getPackPath(getPackName()));
+                    }
+                    return false;
+                }
                 post(1, getSelectedText());
                 return false;
             default:

@@ -48,8 +48,12 @@ public class ItemList extends Container {
         }
     }
 
+    /** Shows this page as a user's choice does: posts code 1, so it gets the focus and loses its unread mark. */
     public void select(ChatItem item) {
         setSelected(item);
+        if (item != null && selected == item) {
+            post(1, item);
+        }
     }
 
     /** The top-level page with this id, or null. */

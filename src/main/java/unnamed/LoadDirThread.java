@@ -14,6 +14,9 @@ public final class LoadDirThread extends Thread {
     }
 
     public void run() {
-        PhotoFileBrowser.loadDirectoryFor(this.browser, this.dir);
+        // the listing is short; the listeners rebuild the screen under the UI lock
+        synchronized (com.ralnerex.messenger.AppState.getInstance().getLock()) {
+            PhotoFileBrowser.loadDirectoryFor(this.browser, this.dir);
+        }
     }
 }

@@ -35,6 +35,8 @@ public final class LoadThumbsThread extends Thread {
                 image = null;
             }
         }
-        PhotoFileBrowser.notifyThumbnail(this.browser, data, image);
+        synchronized (com.ralnerex.messenger.AppState.getInstance().getLock()) {
+            PhotoFileBrowser.notifyThumbnail(this.browser, data, image); // the listeners show a dialog
+        }
     }
 }

@@ -1657,11 +1657,11 @@ extends Component {
 		Container container2 = this.findAccountItem("settings_ea_main");
 		TextField customField = (TextField) container2.getChild("custom");
 		customField.setShown(this.appState.getCredentials().isCustomServer(true));
-		customField.setEnabled(false);
+		customField.setModified(false);
 		TextField nickField = (TextField) container2.getChild("nick");
 		nickField.setShown(false);
 		nickField.setValue("");
-		nickField.setEnabled(false);
+		nickField.setModified(false);
 		// The nick field is shown when any account's network type passes the check. The first such
 		// account fills it, and later ones only if it is still empty.
 		Enumeration enumeration = this.appState.getAccounts().elements();

@@ -61,9 +61,9 @@ public class MessengerCanvas extends Canvas implements Runnable {
     /** Stored credentials lead to the sign-in screen with its fields filled, else the start screen. */
     private void showFirstScreen() {
         if (!appState.getSettings().isConnectionTested()) {
-            // first start: the connection test runs; once it passes the language choice follows
-            mainScreen.switchScreen(6, false);
-            appState.startDiagnostics();
+            // first start: the soft-key test (screens 21 to 23), then the connection test (code
+            // 105); once it passes the language choice follows
+            mainScreen.switchScreen(21, false);
             return;
         }
         Credentials credentials = appState.getCredentials();
@@ -133,9 +133,31 @@ public class MessengerCanvas extends Canvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         if (mainScreen != null) {
-            mainScreen.handleKey(keyCode, getAction(keyCode));
+            mainScreen.handleKey(softKey(keyCode), getAction(keyCode));
             repaint();
         }
+    }
+
+    /**
+     * The code the application sees for a key: on the soft-key test screens (22 left, 23 right)
+     * the key pressed, unless it is a direction or fire key, is recorded as that soft key; a key
+     * recorded so counts as KEY_SOFT_LEFT or KEY_SOFT_RIGHT.
+     */
+    private int softKey(int keyCode) {
+        AppSettings settings = appState.getSettings();
+        int screen = mainScreen.getCurrentScreenIndex();
+        if ((screen == 22 || screen == 23) && getAction(keyCode) == 0) {
+            if (screen == 22) {
+                settings.setLeftKey(keyCode);
+                return KEY_SOFT_LEFT;
+            }
+            settings.setRightKey(keyCode);
+            return KEY_SOFT_RIGHT;
+        }
+        if (keyCode != 0 && keyCode == settings.getLeftKey()) {
+            return KEY_SOFT_LEFT;
+        }
+        return keyCode != 0 && keyCode == settings.getRightKey() ? KEY_SOFT_RIGHT : keyCode;
     }
 
     /** Held direction keys repeat. */

@@ -361,8 +361,14 @@ public final class MessengerConnection implements Runnable {
         this.uploader = null;
     }
 
-    public final synchronized void markDisconnected() {
-        this.socketOpen = false;
+    public final void markDisconnected() {
+        synchronized (this) {
+            this.socketOpen = false;
+        }
+        // a ping now finds the socket closed and starts the recovery, which tells the user
+        if (this.loggedIn) {
+            sendPing();
+        }
     }
 
     private void openSocket(String url) {
@@ -815,6 +821,11 @@ public final class MessengerConnection implements Runnable {
                 }
                 this.outQueue.addFirst(recoverReq);
                 this.outQueue.addFirst(handshake("2.7"));
+                // told at once: while idle only polls and pings go out, and they do not tell it
+                this.listener.onReconnecting();
+                synchronized (this) {
+                    this.hasPendingAction = true;
+                }
             }
             if (this.transportMode == 2) {
                 openSocket(url);

@@ -91,6 +91,11 @@ public class TextField extends Component {
         return modified;
     }
 
+    /** Marks the text as changed (or not) by the user, e.g. not once a form is loaded again. */
+    public void setModified(boolean modified) {
+        this.modified = modified;
+    }
+
     public void setPassword(boolean password) {
         this.password = password;
     }

@@ -14,7 +14,19 @@ final class Device {
     private Device() {
     }
 
+    /** Starts the MIDlet; at a first start it passes the soft-key test with MicroEmulator's soft keys. */
     static MainScreen start() throws Exception {
+        MainScreen screen = launch();
+        if (screen.getCurrentScreenIndex() == 21) {
+            fire();
+            softLeft();
+            softRight();
+        }
+        return screen;
+    }
+
+    /** Starts the MIDlet and returns once it shows its first screen. */
+    static MainScreen launch() throws Exception {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem",
                 "--propertiesjad", "messenger.jad", "com.ralnerex.messenger.AppMIDlet"});
@@ -34,8 +46,14 @@ final class Device {
     }
 
     static int freePort() throws java.io.IOException {
-        try (java.net.ServerSocket a = new java.net.ServerSocket(0)) {
-            return a.getLocalPort() % 2 == 0 ? a.getLocalPort() : freePort();
+        // a free pair (HTTP port, socket-mode port + 1) below the ephemeral ports the clients use
+        for (int port = 20000 + new java.util.Random().nextInt(6000) * 2;; port = 20000 + (port - 19998) % 12000) {
+            try (java.net.ServerSocket http = new java.net.ServerSocket(port);
+                    java.net.ServerSocket socket = new java.net.ServerSocket(port + 1)) {
+                return port;
+            } catch (java.net.BindException e) {
+                // taken: the next pair
+            }
         }
     }
 
@@ -76,10 +94,26 @@ final class Device {
         return screen;
     }
 
+    /** From the startup screen (24): Sign in, the name and password, Sign in. */
+    static void signIn(String user, String password) throws Exception {
+        MainScreen screen = AppState.get().getMainScreen();
+        screen.focus(screen.getScreen(24).getComponent().find("login_btn"));
+        fire();
+        waitScreen(10);
+        type("username", user);
+        type("password", password);
+        softRight();
+    }
+
     /** Types into a field of the current screen as a user: FIRE opens the system TextBox, then OK. */
     static void type(String id, String text) throws Exception {
         MainScreen screen = AppState.get().getMainScreen();
-        screen.focus(screen.getScreen(screen.getCurrentScreenIndex()).getComponent().find(id));
+        type(screen.getScreen(screen.getCurrentScreenIndex()).getComponent().find(id), text);
+    }
+
+    /** Types into this field (e.g. of a settings panel, whose ids repeat) as a user. */
+    static void type(Component field, String text) throws Exception {
+        AppState.get().getMainScreen().focus(field);
         fire();
         javax.microedition.lcdui.Displayable box = null;
         for (int i = 0; i < 100 && !(box instanceof javax.microedition.lcdui.TextBox); i++) {
@@ -117,6 +151,83 @@ final class Device {
 
     static void fire() {
         press(Canvas.FIRE);
+    }
+
+    /** The texts the canvas paints now, top to bottom, one per drawString ("[img]" per small picture). */
+    static String screenText() {
+        StringBuilder text = new StringBuilder();
+        javax.microedition.lcdui.Graphics r = javax.microedition.lcdui.Image.createImage(canvas().getWidth(), canvas().getHeight()).getGraphics();
+        javax.microedition.lcdui.Graphics g = new javax.microedition.lcdui.Graphics() {
+            boolean shown(int y) {
+                return y >= r.getClipY() - 4 && y < r.getClipY() + r.getClipHeight();
+            }
+            public void drawString(String s, int x, int y, int a) { if (shown(y)) text.append(s).append('\n'); r.drawString(s, x, y, a); }
+            public void drawImage(javax.microedition.lcdui.Image i, int x, int y, int a) { if (i.getWidth() < 30 && shown(y)) text.append("[img]\n"); r.drawImage(i, x, y, a); }
+            public void drawRegion(javax.microedition.lcdui.Image i, int sx, int sy, int w, int h, int t, int x, int y, int a) { if (w < 30 && shown(y)) text.append("[img]\n"); r.drawRegion(i, sx, sy, w, h, t, x, y, a); }
+            public int getClipHeight() { return r.getClipHeight(); }
+            public int getClipWidth() { return r.getClipWidth(); }
+            public int getClipX() { return r.getClipX(); }
+            public int getClipY() { return r.getClipY(); }
+            public int getColor() { return r.getColor(); }
+            public javax.microedition.lcdui.Font getFont() { return r.getFont(); }
+            public int getTranslateX() { return r.getTranslateX(); }
+            public int getTranslateY() { return r.getTranslateY(); }
+            public void translate(int x, int y) { r.translate(x, y); }
+            public void clipRect(int x, int y, int w, int h) { r.clipRect(x, y, w, h); }
+            public void setClip(int x, int y, int w, int h) { r.setClip(x, y, w, h); }
+            public void setColor(int c) { r.setColor(c); }
+            public void setColor(int red, int green, int blue) { r.setColor(red, green, blue); }
+            public void setFont(javax.microedition.lcdui.Font f) { r.setFont(f); }
+            public void drawArc(int x, int y, int w, int h, int s, int a) { if (shown(y)) text.append("[arc]\n"); }
+            public void drawLine(int x, int y, int x2, int y2) { }
+            public void drawRGB(int[] c, int o, int sc, int x, int y, int w, int h, boolean a) { }
+            public void drawRect(int x, int y, int w, int h) { }
+            public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) { }
+            public void fillArc(int x, int y, int w, int h, int s, int a) { }
+            public void fillRect(int x, int y, int w, int h) { }
+            public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) { }
+            public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) { }
+        };
+        synchronized (AppState.get().getLock()) {
+            canvas().paint(g);
+        }
+        return text.toString();
+    }
+
+    /** Waits (up to 20 s) for a system TextBox (the compose screen, a field's editor) to be shown. */
+    static javax.microedition.lcdui.TextBox textBox() throws InterruptedException {
+        until(() -> org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof javax.microedition.lcdui.TextBox,
+                () -> "no text box");
+        return (javax.microedition.lcdui.TextBox) org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    /** Chooses the command with this label on the shown TextBox, as its menu does. */
+    static void command(String label) throws Exception {
+        javax.microedition.lcdui.TextBox box = textBox();
+        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (java.util.Vector<?>) commands.invoke(box)) {
+            if (((javax.microedition.lcdui.Command) c).getLabel().equals(label)) {
+                org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((javax.microedition.lcdui.Command) c, box);
+                Thread.sleep(100);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+
+    /** Opens the left soft key's menu and chooses the entry with this label (DOWN, then FIRE). */
+    static void menu(String label) throws Exception {
+        softLeft();
+        java.lang.reflect.Field items = PopupMenu.class.getDeclaredField("items");
+        items.setAccessible(true);
+        MenuCommand[] entries = (MenuCommand[]) items.get(MainScreen.activePopup);
+        int i = 0;
+        while (!label.equals(entries[i].getLabel())) {
+            press(Canvas.DOWN);
+            i++;
+        }
+        fire();
     }
 
     /** The label the menu bar shows in a slot: 0 left, 1 centre, 2 right. */

@@ -908,6 +908,8 @@ public final class ChatController
         }
         if (appmenucommand.getCode() == 12)
         {
+            // The key carries no value: the choice dialog's data is the buddy of the chat, if any.
+            appmenucommand = new MenuCommand(screens, 12, null, display.getDialogData());
             display.dismiss(true);
             openCamera(appmenucommand);
             return;
@@ -1285,6 +1287,7 @@ public final class ChatController
                         presenter.closeAccount(account, false);
                         appState.removeAccount(account);
                         appState.getConnection().removeLogin(account);
+                        screens.getAccountList().refresh();
                     }
                     display.dismiss(false);
                 }
@@ -2231,6 +2234,7 @@ public final class ChatController
 
             ((TextField) rosterComponent.find("username")).setValidationState(0);
             appState.getConnection().removeLogin(account);
+            appState.removeAccount(account);
             appState.getConnection().addLogin(account1, appState.getCredentials());
             oProvider.setAccount(account1);
         }
@@ -2397,6 +2401,11 @@ public final class ChatController
             Component bugcomp = screens.findPanel("edit_ralnerex");
             ((TextItem) bugcomp.find("username")).setText((new StringBuffer()).append("`istatus_normal_ralnerex` ").append(credentials.getUsername()).toString());
             ((TextItem) bugcomp.find("username")).setFontStyle(1);
+            // The fields start from the account's values, so that only what the user changes is sent.
+            ((TextField) bugcomp.find("password")).setText(credentials.getPassword());
+            ((TextField) bugcomp.find("password2")).setText(credentials.getPassword());
+            ((TextField) bugcomp.find("email")).setText(credentials.getEmail());
+            ((CheckBox) bugcomp.find("newsletter")).setChecked(credentials.wantsNewsletter());
             screens.showPanel("settings_accounts", "edit_ralnerex");
             return;
         }
@@ -2445,9 +2454,9 @@ public final class ChatController
             screens.showPanel("settings_accounts", "nw_not_sup");
             return;
         }
-        // Routing: with no logged-in credentials, an account in a state other than 0 and 3, or a
+        // Routing: with logged-in credentials, an account in a state other than 0 and 3, or a
         // pending one, gets the presence panel; every other account gets the full network panel.
-        if (!loggedIn && (cbuddy.getState() != 3 && cbuddy.getState() != 0 || cbuddy.isPending()))
+        if (loggedIn && (cbuddy.getState() != 3 && cbuddy.getState() != 0 || cbuddy.isPending()))
         {
             Component component = screens.findPanel("edit_presence");
             ((TextItem) component.find("username")).setText((new StringBuffer()).append("`i").append(cbuddy.getNetwork().getIconName()).append("` ").append(cbuddy.getUserId()).toString());

@@ -35,7 +35,7 @@ import unnamed.ProgressContainer;
  * <ul>
  * <li>{@value #EV_ACCOUNT} account state: {@code state} (0 offline, 1 signing in, 2 online,
  * 3 failed), {@code hash} (the account's session hash, sent back as e_hash), optional
- * {@code error}. An unknown account is added. After an ea_login succeeds the server sends this
+ * {@code error}, {@code signin} (auto sign-in, true/false), {@code nick} (its nickname). An unknown account is added. After an ea_login succeeds the server sends this
  * event for every network login stored with it, and signs in (1, then 2) the ones stored with
  * e_signin=true; the client does not send ea_login_network on its own.</li>
  * <li>{@value #EV_CONTACT} contact f2 added or updated: {@code name}, {@code group} ("" none),
@@ -56,6 +56,8 @@ import unnamed.ProgressContainer;
  * <li>{@value #EV_ROOM_MESSAGE} f2 wrote {@code text} in room {@code room}.</li>
  * <li>{@value #EV_AVATAR} avatar of f2 is at {@code url}.</li>
  * <li>{@value #EV_FILE} f2 sent a file or picture, fetched from {@code url} (http://).</li>
+ * <li>{@value #EV_PROFILE} the master account's profile (f3 its name, network MASTER), the
+ * answer to ea_get_profile: {@code email}, {@code newsletter} (true/false).</li>
  * </ul>
  * Id 36 is the batch envelope that the connection unpacks itself.
  */
@@ -75,6 +77,7 @@ public class ConnectionPresenter implements UiListener {
     public static final int EV_ROOM_MESSAGE = 13;
     public static final int EV_AVATAR = 14;
     public static final int EV_FILE = 15;
+    public static final int EV_PROFILE = 16;
 
     /** Screens of the sign-in flow. */
     static final int SCREEN_CONTACTS = 0;
@@ -200,6 +203,16 @@ public class ConnectionPresenter implements UiListener {
             } else {
                 screens().initContacts();
             }
+            screens().getAccountList().refresh(); // the settings list: the master login's row
+        }
+        // a tip when tips are on, and whether there is a survey to offer on quitting
+        MessengerConnection connection = app().getConnection();
+        if (connection != null && app().getCredentials() != null) {
+            if (app().getSettings().isShowDyk()) {
+                connection.requestDidYouKnow();
+            }
+            connection.requestSurvey(app().getCredentials());
+            connection.getProfile(); // the e-mail and newsletter choice the profile panel starts from
         }
     }
 
@@ -401,6 +414,11 @@ public class ConnectionPresenter implements UiListener {
             app().getBuddyList().clear(account);
         }
         app().setConnected(false);
+        // Connect on the disconnected screen (which has just left that mode) signs in anew; Cancel
+        // in the "connectionlost" dialog leaves the screen disconnected
+        if (!screens().isDisconnected() && app().getCredentials() != null) {
+            this.controller.handleCommand(new MenuCommand(screens(), 77, null));
+        }
     }
 
     // ------------------------------------------------------------------------- server events
@@ -408,6 +426,10 @@ public class ConnectionPresenter implements UiListener {
     public void onMessage(int id, String from, String to, Hashtable params) {
         String network = (String) params.get("network");
         if (network == null) {
+            return;
+        }
+        if (id == EV_PROFILE) {
+            onProfile(params);
             return;
         }
         NetworkType type = NetworkType.fromName(network);
@@ -467,6 +489,12 @@ public class ConnectionPresenter implements UiListener {
                 if (buddy != null) {
                     buddy.setAvatarUrl((String) params.get("url"));
                     buddies.add(buddy);
+                    synchronized (app().getLock()) { // the profile shown for this buddy loads it
+                        unnamed.AvatarHolder picture = (unnamed.AvatarHolder) screens().getPanel("profile").find("picture");
+                        if (buddy.equals(picture.getBuddy())) {
+                            picture.setPendingUrl(buddy.getAvatarUrl());
+                        }
+                    }
                 }
                 break;
             case EV_FILE:
@@ -486,6 +514,12 @@ public class ConnectionPresenter implements UiListener {
         if (hash != null && hash.length() > 0) {
             account.setHash(hash);
         }
+        if (params.containsKey("signin")) {
+            account.setAutoSignIn("true".equals(params.get("signin")));
+        }
+        if (params.containsKey("nick")) {
+            account.setNickname((String) params.get("nick"));
+        }
         int state = parseInt((String) params.get("state"), 0);
         account.setState(state);
         if (state == 0 || state == 3) {
@@ -495,13 +529,29 @@ public class ConnectionPresenter implements UiListener {
         if (state == 3 && error != null) {
             showDialog("notice", "%TXT_T_NOTADDNW%", account.getUserId() + ": " + error, "warning", 0, null);
         }
-        if (state == 2) {
+        synchronized (app().getLock()) {
+            screens().getAccountList().refresh();
+        }
+        if (state == 2 || state == 3) {
             synchronized (app().getLock()) {
-                // the first account to come online replaces the add-account screen
-                if (screens().getCurrentScreenIndex() == SCREEN_ADD_ACCOUNT && !this.controller.isAddingAccount()) {
+                // the first account to come online replaces the add-account screen (or the
+                // signing-in screen its sign-in button leads to); a failed one leads back to it
+                int screen = screens().getCurrentScreenIndex();
+                if (state == 2 && (screen == SCREEN_ADD_ACCOUNT || screen == SCREEN_SIGNING_IN) && !this.controller.isAddingAccount()) {
                     screens().initContacts();
+                } else if (state == 3 && screen == SCREEN_SIGNING_IN) {
+                    screens().switchScreen(SCREEN_ADD_ACCOUNT, true);
                 }
             }
+        }
+    }
+
+    /** The master account's e-mail address and newsletter choice, as the server keeps them. */
+    private void onProfile(Hashtable params) {
+        Credentials credentials = app().getCredentials();
+        if (credentials != null) {
+            credentials.setEmail(params.get("email") == null ? "" : (String) params.get("email"));
+            credentials.setNewsletter("true".equals(params.get("newsletter")));
         }
     }
 
@@ -568,6 +618,7 @@ public class ConnectionPresenter implements UiListener {
                 if (buddy != null) {
                     buddy.setUnread(true);
                 }
+                chat.setUnread(true);
                 ChatNotifier.getInstance().notifyMessage(chat);
             }
         }

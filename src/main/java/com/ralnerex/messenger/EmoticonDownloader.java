@@ -8,6 +8,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 import unnamed.AppConfig;
+import unnamed.CommandListener;
 import unnamed.ConnectionSettings;
 import unnamed.FileUtils;
 import unnamed.MenuCommand;
@@ -17,7 +18,8 @@ import unnamed.MessengerConnection;
  * Downloads an emoticon pack over HTTP on its own thread, stores it in a record store named after
  * the pack file and adds that name to the settings' emoticon packs. The outcome goes to the
  * controller as a source-less command: 31 stored, 32 failed, 33 not enough storage, 35 the
- * server has no such pack.
+ * server has no such pack. Before that, check asks for the pack's size: 34 with {size, free
+ * space}, or 35 when the pack cannot be had.
  */
 public final class EmoticonDownloader {
 
@@ -26,7 +28,12 @@ public final class EmoticonDownloader {
      * @param path the pack's address: a full http URL, or a path on the resource server
      */
     public final void download(ChatController controller, String path) {
-        new DownloadThread(controller, path).start();
+        new DownloadThread(controller, path, false).start();
+    }
+
+    /** Asks for a pack's size and the free space (code 34), so the user can decide on the download. */
+    public final void check(CommandListener controller, String path) {
+        new DownloadThread(controller, path, true).start();
     }
 
     /** The record store name of a pack: the last part of its path. */
@@ -37,16 +44,22 @@ public final class EmoticonDownloader {
     }
 
     private static final class DownloadThread extends Thread {
-        private final ChatController controller;
+        private final CommandListener controller;
         private final String path;
+        private final boolean checkOnly;
+        /** The pack's size and the free space, found by a check. */
+        private int[] sizes;
 
-        DownloadThread(ChatController controller, String path) {
+        DownloadThread(CommandListener controller, String path, boolean checkOnly) {
             this.controller = controller;
             this.path = path;
+            this.checkOnly = checkOnly;
         }
 
         public final void run() {
-            controller.handleCommand(new MenuCommand(null, fetch(), null));
+            int result = fetch();
+            // a check that cannot reach the pack reports it as not available (back to the panel)
+            controller.handleCommand(new MenuCommand(null, checkOnly && result != 34 ? 35 : result, sizes));
         }
 
         /** Downloads and stores the pack; returns the result code. */
@@ -67,6 +80,10 @@ public final class EmoticonDownloader {
                     return 32;
                 }
                 long length = connection.getLength();
+                if (checkOnly) {
+                    sizes = new int[] {(int) length, FileUtils.getAvailableSpace()};
+                    return 34;
+                }
                 if (length > FileUtils.getAvailableSpace()) {
                     return 33;
                 }

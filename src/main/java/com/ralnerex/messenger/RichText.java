@@ -10,8 +10,8 @@ import unnamed.WinkItem;
 /**
  * Splits a text with inline markup into the items UiTheme measures and draws: String runs,
  * Integer colours for "`cRRGGBB`", Paintable icons for "`iNAME`" (an image of the theme) and
- * WinkItems for "`wNAME`". In texts of a network with an emoticon mapping, the network's
- * emoticon codes become emoticon pictures.
+ * WinkItems for "`wNAME`". In texts of a network, its emoticon codes (the standard ones where it
+ * has no mapping of its own) become emoticon pictures.
  */
 public final class RichText {
     private final String text;
@@ -32,7 +32,7 @@ public final class RichText {
      */
     public Object[] getItems(boolean keepUnknown) {
         String source = text;
-        EmoticonSet emoticons = network != null && network.hasEmoticonMapping() ? EmoticonSet.forNetwork(network) : null;
+        EmoticonSet emoticons = network != null ? EmoticonSet.forNetwork(network) : null;
         Vector items = new Vector();
         StringBuffer run = new StringBuffer();
         int length = source.length();

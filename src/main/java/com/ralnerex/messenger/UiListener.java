@@ -73,6 +73,9 @@ public interface UiListener {
      */
     void closeAccount(Account account, boolean signOut);
 
-    /** The session ended on the user's request. */
+    /**
+     * The user dropped the connection after it was lost: with Connect (a new sign-in follows) or
+     * with Cancel in the "connectionlost" dialog.
+     */
     void onSignedOut();
 }
