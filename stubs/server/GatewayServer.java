@@ -191,11 +191,6 @@ public class GatewayServer {
         }
     }
 
-    /** Sets the own picture of a master account, as set_picture does (null: none). */
-    public static void setPicture(String name, byte[] image) {
-        instance.accounts.get(name.toLowerCase()).picture = image;
-    }
-
     /** Sets the e-mail address and newsletter choice of a master account. */
     public static void setProfile(String name, String email, boolean newsletter) {
         Master master = instance.accounts.get(name.toLowerCase());
@@ -368,7 +363,7 @@ public class GatewayServer {
         if (path.startsWith(base) && text instanceof String) {
             return ("**start**\n" + text).getBytes(StandardCharsets.UTF_8);
         }
-        Path file = Paths.get(System.getProperty("gateway.languages", "src/main/resources"), path.substring(base.length()));
+        Path file = Paths.get(System.getProperty("gateway.languages", "src/main/resources"), path.substring(Math.min(base.length(), path.length())));
         if (!path.startsWith(base) || !path.endsWith(".txt") || path.contains("..") || !Files.isRegularFile(file)) {
             return null;
         }
@@ -996,11 +991,15 @@ public class GatewayServer {
             }
             return;
         }
-        if (action.equals("decline_invitation") && Boolean.FALSE.equals(room.get(me))) {
-            room.remove(me);
-        }
-        if (!room.containsKey(me) || action.equals("decline_invitation") || !room.get(me) && !action.equals("accept_invitation")) {
+        Boolean joined = room.get(me);
+        if (action.equals("decline_invitation")) {
+            if (Boolean.FALSE.equals(joined)) {
+                room.remove(me);
+            }
             return;
+        }
+        if (joined == null || !joined && !action.equals("accept_invitation")) {
+            return; // not invited, or invited and not joined yet
         }
         int event = action.equals("accept_invitation") ? EV_ROOM_JOIN : action.equals("leave_room") ? EV_ROOM_LEAVE
                 : action.equals("typing_room") ? EV_TYPING : action.equals("buzz_room") ? EV_NUDGE : EV_ROOM_MESSAGE;

@@ -142,7 +142,7 @@ public class AvatarHolder extends PictureItem {
         String wanted = url;
         DefaultImageLoader loader = new DefaultImageLoader(this);
         if (wanted == null) {
-            loader.start();
+            loader.run(); // here too: started later, it would cancel a fetch begun meanwhile
             return;
         }
         if (wanted.equals(loadedUrl)) {

@@ -63,9 +63,9 @@ public class ChatMessage extends TextItem {
         return parentItem != null ? parentItem : (parent instanceof ChatItem ? (ChatItem) parent : null);
     }
 
-    /** System lines (the offline header and other notices) are not focus stops. */
+    /** The "received offline" header is not a focus stop. */
     public boolean isSkippable() {
-        return type != 6 && type != 7;
+        return type != 6;
     }
 
     /** Whether the sender's name is shown above this line. */

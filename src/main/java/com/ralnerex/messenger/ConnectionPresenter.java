@@ -518,7 +518,7 @@ public class ConnectionPresenter implements UiListener {
             account.setAutoSignIn("true".equals(params.get("signin")));
         }
         if (params.containsKey("nick")) {
-            account.setNickname((String) params.get("nick"));
+            account.setNickname("".equals(params.get("nick")) ? null : (String) params.get("nick")); // none: null
         }
         int state = parseInt((String) params.get("state"), 0);
         account.setState(state);
@@ -557,6 +557,9 @@ public class ConnectionPresenter implements UiListener {
 
     private void onContact(Account account, Buddy old, String id, Hashtable params) {
         Buddy buddy = new Buddy(account, id, (String) params.get("name"), (String) params.get("group"));
+        if (buddy.getGroupName().length() > 0) { // the account's groups, offered when adding a buddy
+            account.addGroup(new unnamed.BuddyGroup(buddy.getGroupName(), null));
+        }
         if (old != null) {
             buddy.setNickname(old.getNickname());
             buddy.setUnread(old.isUnread());
