@@ -122,10 +122,6 @@ public class Account {
         return hash == null;
     }
 
-    /** Whether the user signed this account out by hand (so it is not signed in again by itself). */
-    public final boolean isManualSignOut() {
-        return manualSignOut;
-    }
 
     public final void setManualSignOut(boolean manualSignOut) {
         this.manualSignOut = manualSignOut;

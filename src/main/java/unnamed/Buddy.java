@@ -79,9 +79,6 @@ public class Buddy implements TreeNode, DataSource {
         return groupName;
     }
 
-    public void setGroupName(String groupName) {
-        this.groupName = groupName == null ? "" : groupName;
-    }
 
     public PresenceStatus getStatus() {
         return status;

@@ -19,19 +19,11 @@ public final class AdBanner {
         this.showAds = showAds;
     }
 
-    /** How long the current banner stays, as the server gave it. */
-    public final synchronized int getTimeout() {
-        return timeout;
-    }
 
     public final synchronized void setTimeout(int timeout) {
         this.timeout = timeout;
     }
 
-    /** The current banner, or null when there is none. */
-    public final synchronized String getBannerId() {
-        return bannerId;
-    }
 
     public final synchronized void setBannerId(String bannerId) {
         this.bannerId = bannerId;

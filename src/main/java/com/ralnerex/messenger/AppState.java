@@ -315,18 +315,12 @@ public final class AppState {
         this.uiListener = uiListener;
     }
 
-    public final UiListener getUiListener() {
-        return uiListener;
-    }
 
     /** The listener the next connection reports to: the login or registration in progress. */
     public final void setConnectionListener(UiListener listener) {
         this.connectionListener = listener;
     }
 
-    public final UiListener getConnectionListener() {
-        return connectionListener;
-    }
 
     /** The requests of the current login or registration, kept to send them again on retry. */
     public final Vector getPendingRequests() {
@@ -365,10 +359,6 @@ public final class AppState {
         reset();
     }
 
-    /** Whether a login or registration request awaits its answer. */
-    public final boolean isBusy() {
-        return busy;
-    }
 
     /** The login or registration was answered (false) or sent (true); an answer ends the login timer. */
     public final void setBusy(boolean busy) {

@@ -66,10 +66,6 @@ public final class Credentials {
         this.remember = remember;
     }
 
-    /** Whether the login is being repeated by the app itself (a retry after a refused login). */
-    public final boolean isAutoLogin() {
-        return autoLogin;
-    }
 
     public final void setAutoLogin(boolean autoLogin) {
         this.autoLogin = autoLogin;
@@ -190,10 +186,6 @@ public final class Credentials {
         return !requireLogin || isLoggedIn();
     }
 
-    /** Whether these credentials were sent to create a new account. */
-    public final boolean isCreated() {
-        return created;
-    }
 
     public final void setCreated(boolean created) {
         this.created = created;
