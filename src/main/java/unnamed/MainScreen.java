@@ -824,6 +824,10 @@ extends Component {
 			Display.getDisplay(AppMIDlet.getInstance()).setCurrent(this.composePanel);
 			return;
 		}
+		// Leaving screen 1 shows the canvas again (its repaints resume).
+		if (this.previousScreen == 1) {
+			AppMIDlet.getInstance().showCurrentScreen();
+		}
 		ScreenSlot screenSlot = this.screens[screen];
 		this.titleBar.setTop(screenSlot.getTop());
 		this.titleBar.setState(screenSlot.getHeight());

@@ -24,7 +24,8 @@ public class AboutTest {
         for (int i = 0; i < 3; i++) {
             Device.canvas().keyPressed('#');
         }
-        assertTrue(about.getText(), about.getText().contains("Connection: HTTP\nServer: 127.0.0.1:"));
+        String mode = System.getProperty("messenger.mode", "1").matches("2|socket") ? "SOCKET" : "HTTP";
+        assertTrue(about.getText(), about.getText().contains("Connection: " + mode + "\nServer: 127.0.0.1:"));
         Device.menu("Check for updates");
         Device.waitDialog("noupdate");
         Device.softRight(); // OK

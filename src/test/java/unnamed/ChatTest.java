@@ -44,7 +44,7 @@ public class ChatTest {
         Device.textBox().setString("hello bob");
         Device.command("Send");
         assertTrue(bob.waitLine("^5:").endsWith("text=hello bob;"));
-        assertEquals(1, GatewayServer.requests("send_message").stream().filter(r -> r.get("sid") != null && !r.get("e_user").equals("alice@example.com")).count());
+        assertEquals(1, GatewayServer.requests("send_message").stream().filter(r -> (r.get("sid") != null || r.get("Cookie") != null) && !r.get("e_user").equals("alice@example.com")).count());
         Device.until(() -> Device.screenText().contains("hello bob"), Device::screenText);
 
         bob.send("typing", "alice@example.com", "e_mode", "on");
