@@ -1,3 +1,4 @@
+// Stand-in for the messenger gateway server (outside code the app talks to); see the class comment.
 package gateway;
 
 import com.sun.net.httpserver.HttpExchange;

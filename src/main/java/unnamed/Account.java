@@ -19,8 +19,6 @@ public class Account {
     public static final int OFFLINE = 0;
     public static final int SIGNING_IN = 1;
     public static final int ONLINE = 2;
-    public static final int FAILED = 3;
-    public static final int SIGNING_OUT = 4;
 
     private final NetworkType network;
     private String userId;

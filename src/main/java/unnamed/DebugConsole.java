@@ -18,8 +18,9 @@ public final class DebugConsole {
     private DebugConsole() {
     }
 
-    /** Adds a line to the log, dropping the oldest beyond {@link #MAX_LINES}. */
+    /** Prints a line and adds it to the log, dropping the oldest beyond {@link #MAX_LINES}. */
     public static void log(String line) {
+        System.out.println(line);
         synchronized (lines) {
             lines.addElement(line);
             while (lines.size() > MAX_LINES) {

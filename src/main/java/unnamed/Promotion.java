@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Image;
 public final class Promotion {
 
     public static final int TYPE_TEXT = 0;
-    public static final int TYPE_IMAGE = 1;
 
     private final int type;
     private final String text;

@@ -153,7 +153,7 @@ public final class StreamReader implements Runnable {
                     try {
                         this.connection.handleResponse(response);
                     } catch (RuntimeException e) {
-                        System.out.println("response not handled: " + e);
+                        DebugConsole.log("response not handled: " + e);
                     }
                     int length;
                     Hashtable request;
@@ -170,7 +170,7 @@ public final class StreamReader implements Runnable {
                     try {
                         this.connection.processBatch(line);
                     } catch (RuntimeException e) {
-                        System.out.println("message not handled: " + e);
+                        DebugConsole.log("message not handled: " + e);
                     }
                 }
             }

@@ -1,9 +1,10 @@
 package com.ralnerex.messenger;
 
 /**
- * The ad banner state the server reports: whether ads are shown (accounts that have not paid see
- * them, which is every account until the server says otherwise), how long a banner stays and
- * which banner is current.
+ * Stand-in for the ad/billing service's banner state (the real service cannot be had; it answers
+ * unpaid, so ads stay on). The ad banner state the server reports: whether ads are shown
+ * (accounts that have not paid see them, which is every account until the server says
+ * otherwise), how long a banner stays and which banner is current.
  */
 public final class AdBanner {
 

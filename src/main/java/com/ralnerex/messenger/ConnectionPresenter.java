@@ -12,6 +12,7 @@ import unnamed.ChatItem;
 import unnamed.ChatView;
 import unnamed.ChoiceField;
 import unnamed.Component;
+import unnamed.DebugConsole;
 import unnamed.DisplayHost;
 import unnamed.InfoAlert;
 import unnamed.MainScreen;
@@ -80,7 +81,6 @@ public class ConnectionPresenter implements UiListener {
     public static final int EV_PROFILE = 16;
 
     /** Screens of the sign-in flow. */
-    static final int SCREEN_CONTACTS = 0;
     static final int SCREEN_CONNECTION_TEST = 6;
     static final int SCREEN_LANGUAGE = 7;
     static final int SCREEN_SIGNUP = 9;
@@ -501,7 +501,7 @@ public class ConnectionPresenter implements UiListener {
                 incoming(account, buddy, from, (String) params.get("url"), -1L);
                 break;
             default:
-                System.out.println("unknown server event " + id);
+                DebugConsole.log("unknown server event " + id);
         }
     }
 
