@@ -1,8 +1,10 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
+import com.ralnerex.messenger.AppMIDlet;
 import com.ralnerex.messenger.AppSettings;
 import com.ralnerex.messenger.AppState;
 import com.ralnerex.messenger.ChatController;
@@ -13,8 +15,9 @@ import com.ralnerex.messenger.UiTheme;
 /**
  * The one full-screen canvas of the application. Making it builds the application (state,
  * theme and texts, controller, main screen, settings) and shows the first screen; a thread then
- * repaints it about 20 times a second. It hands keys and pointer events to the main screen and
- * tells everybody the screen size and the time since start.
+ * has it repainted about 20 times a second, on the display's event thread like every key (the
+ * emulator's repaint() races with that thread when called from another one). It hands keys and
+ * pointer events to the main screen and tells everybody the screen size and the time since start.
  */
 public class MessengerCanvas extends Canvas implements Runnable {
     /** Soft key codes (MicroEmulator and most phones). */
@@ -31,6 +34,11 @@ public class MessengerCanvas extends Canvas implements Runnable {
     private final AppState appState;
     private final MainScreen mainScreen;
     private volatile boolean running;
+    private final Runnable repainter = new Runnable() {
+        public void run() {
+            repaint();
+        }
+    };
 
     public MessengerCanvas() {
         instance = this;
@@ -100,7 +108,7 @@ public class MessengerCanvas extends Canvas implements Runnable {
 
     public void run() {
         while (running) {
-            repaint();
+            Display.getDisplay(AppMIDlet.getInstance()).callSerially(repainter);
             try {
                 Thread.sleep(FRAME_DELAY);
             } catch (InterruptedException e) {

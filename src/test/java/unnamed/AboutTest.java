@@ -17,12 +17,12 @@ public class AboutTest {
         Device.waitScreen(0);
         Device.softRight(); // Settings
         Device.waitScreen(2);
-        screen.focus(screen.findAccountItem("settings_general_main").find("about"));
+        Device.focus(screen.findAccountItem("settings_general_main").find("about"));
         Device.fire();
         TextArea about = (TextArea) screen.findAccountItem("aboutpanel").find("text");
         assertTrue(screen.isAccountsScreenNamed("aboutpanel"));
         for (int i = 0; i < 3; i++) {
-            Device.canvas().keyPressed('#');
+            Device.pressKey('#');
         }
         String mode = System.getProperty("messenger.mode", "1").matches("2|socket") ? "SOCKET" : "HTTP";
         assertTrue(about.getText(), about.getText().contains("Connection: " + mode + "\nServer: 127.0.0.1:"));

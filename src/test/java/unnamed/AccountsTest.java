@@ -56,7 +56,7 @@ public class AccountsTest {
         row("erin@example.com");
         Device.fire(); // an online account: the presence panel
         assertTrue(screen.isAccountsScreenNamed("edit_presence"));
-        screen.focus(screen.findPanel("edit_presence").find("signbutton_pres"));
+        Device.focus(screen.findPanel("edit_presence").find("signbutton_pres"));
         Device.fire(); // Sign out
         assertEquals(Account.OFFLINE, state("erin@example.com"));
         Device.until(() -> "MSN".equals(last("logout").get("e_network")), () -> "no sign-out sent");
@@ -69,7 +69,7 @@ public class AccountsTest {
         row("erin@example.com");
         Device.fire(); // an offline account: the network panel
         assertTrue(screen.isAccountsScreenNamed("edit_network"));
-        screen.focus(screen.findPanel("edit_network").find("signbutton_net"));
+        Device.focus(screen.findPanel("edit_network").find("signbutton_net"));
         Device.fire(); // Sign in
         Device.until(() -> state("erin@example.com") == Account.ONLINE, () -> "not signed in");
         assertEquals(2, GatewayServer.requests("ea_login_network").size());
@@ -83,7 +83,7 @@ public class AccountsTest {
         Device.fire();
         type("edit_network", "username", "erin2@example.com");
         type("edit_network", "password", "newpass");
-        screen.focus(screen.findPanel("edit_network").find("autosignin"));
+        Device.focus(screen.findPanel("edit_network").find("autosignin"));
         Device.fire(); // off
         Device.softLeft(); // OK
         assertTrue(screen.isAccountsScreenNamed("settings_accounts_main"));
@@ -102,7 +102,7 @@ public class AccountsTest {
         Device.menu("Sign out [erinyahoo]");
         row("erinyahoo");
         Device.fire();
-        screen.focus(screen.findPanel("edit_network").find("provider"));
+        Device.focus(screen.findPanel("edit_network").find("provider"));
         Device.fire(); // Yahoo → AIM
         type("edit_network", "username", "erinaim");
         type("edit_network", "password", "apass");

@@ -46,7 +46,7 @@ public class AddAccountTest {
 
     private static void signInButton() {
         MainScreen screen = AppState.get().getMainScreen();
-        screen.focus(screen.getScreen(18).getComponent().find("signinbtn"));
+        Device.focus(screen.getScreen(18).getComponent().find("signinbtn"));
         Device.fire();
     }
 }

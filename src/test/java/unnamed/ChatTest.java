@@ -37,11 +37,11 @@ public class ChatTest {
         Device.fire(); // Chat: the compose screen; bob sees alice typing
         Device.waitScreen(1);
         bob.waitLine("^7:.*mode=on");
-        Device.textBox().setString("   ");
+        Device.enter("   ");
         Device.command("Send");
         Device.waitScreen(0);
         Device.fire();
-        Device.textBox().setString("hello bob");
+        Device.enter("hello bob");
         Device.command("Send");
         assertTrue(bob.waitLine("^5:").endsWith("text=hello bob;"));
         assertEquals(1, GatewayServer.requests("send_message").stream().filter(r -> (r.get("sid") != null || r.get("Cookie") != null) && !r.get("e_user").equals("alice@example.com")).count());

@@ -27,14 +27,14 @@ public class ConferenceTest {
         ContactListTest.await("- Friends (2/2)", "bob", "carol");
         BuddiesTest.select(screen, "bob");
         Device.fire(); // a chat with bob
-        Device.textBox().setString("hi bob");
+        Device.enter("hi bob");
         Device.command("Send");
         Device.waitScreen(0);
 
         Device.menu("Start group conversation"); // bob is checked already
         for (Object box : screen.getPanel("invite_buddy").getChildren()) {
             if ("carol".equals(((Buddy) ((CheckBox) box).getData()).getId())) {
-                screen.focus((Component) box);
+                Device.focus((Component) box);
             }
         }
         Device.fire();
@@ -47,7 +47,7 @@ public class ConferenceTest {
         ContactListTest.await("Inviting bob...", "Inviting carol...", "bob joined the conversation", "carol joined the conversation");
 
         Device.fire();
-        Device.textBox().setString("hi all");
+        Device.enter("hi all");
         Device.command("Send");
         bob.waitLine("^13:.*:alice:bob:.*room=" + room + ";text=hi all;");
         carol.waitLine("^13:.*text=hi all;");

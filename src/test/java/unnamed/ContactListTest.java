@@ -77,7 +77,7 @@ public class ContactListTest {
         Device.softRight(); // Settings
         Device.waitScreen(2);
         for (String id : ids) {
-            screen.focus(screen.findPanel("settings_general_main").find(id));
+            Device.focus(screen.findPanel("settings_general_main").find(id));
             Device.fire();
         }
         Device.softRight(); // OK

@@ -97,7 +97,7 @@ final class Device {
     /** From the startup screen (24): Sign in, the name and password, Sign in. */
     static void signIn(String user, String password) throws Exception {
         MainScreen screen = AppState.get().getMainScreen();
-        screen.focus(screen.getScreen(24).getComponent().find("login_btn"));
+        focus(screen.getScreen(24).getComponent().find("login_btn"));
         fire();
         waitScreen(10);
         type("username", user);
@@ -113,19 +113,20 @@ final class Device {
 
     /** Types into this field (e.g. of a settings panel, whose ids repeat) as a user. */
     static void type(Component field, String text) throws Exception {
-        AppState.get().getMainScreen().focus(field);
+        focus(field);
         fire();
         javax.microedition.lcdui.Displayable box = null;
         for (int i = 0; i < 100 && !(box instanceof javax.microedition.lcdui.TextBox); i++) {
             Thread.sleep(20);
             box = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
         }
-        ((javax.microedition.lcdui.TextBox) box).setString(text);
+        javax.microedition.lcdui.TextBox shown = (javax.microedition.lcdui.TextBox) box;
+        onEventThread(() -> shown.setString(text));
         java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
         for (Object c : (java.util.Vector<?>) commands.invoke(box)) {
             if (((javax.microedition.lcdui.Command) c).getCommandType() == javax.microedition.lcdui.Command.OK) {
-                org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((javax.microedition.lcdui.Command) c, box);
+                onEventThread(() -> org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((javax.microedition.lcdui.Command) c, shown));
             }
         }
         Thread.sleep(100);
@@ -137,16 +138,43 @@ final class Device {
 
     /** Presses the key of an lcdui game action (Canvas.FIRE, Canvas.DOWN, ...). */
     static void press(int gameAction) {
-        MessengerCanvas canvas = canvas();
-        canvas.keyPressed(canvas.getKeyCode(gameAction));
+        pressKey(canvas().getKeyCode(gameAction));
     }
 
     static void softLeft() {
-        canvas().keyPressed(MessengerCanvas.KEY_SOFT_LEFT);
+        pressKey(MessengerCanvas.KEY_SOFT_LEFT);
     }
 
     static void softRight() {
-        canvas().keyPressed(MessengerCanvas.KEY_SOFT_RIGHT);
+        pressKey(MessengerCanvas.KEY_SOFT_RIGHT);
+    }
+
+    /** Presses a key on the display's event thread, as the device delivers it, and waits until it is handled. */
+    static void pressKey(int keyCode) {
+        onEventThread(() -> canvas().keyPressed(keyCode));
+    }
+
+    /** Moves the focus to this component, on the event thread as a key press would. */
+    static void focus(Component component) {
+        onEventThread(() -> AppState.get().getMainScreen().focus(component));
+    }
+
+    static void onEventThread(Runnable action) {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            try {
+                action.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            if (!done.await(20, java.util.concurrent.TimeUnit.SECONDS)) {
+                throw new AssertionError("event thread busy");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void fire() {
@@ -201,6 +229,12 @@ final class Device {
         return (javax.microedition.lcdui.TextBox) org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     }
 
+    /** Writes this text into the shown TextBox, on the event thread as a user's keys do. */
+    static void enter(String text) throws InterruptedException {
+        javax.microedition.lcdui.TextBox box = textBox();
+        onEventThread(() -> box.setString(text));
+    }
+
     /** Chooses the command with this label on the shown TextBox, as its menu does. */
     static void command(String label) throws Exception {
         javax.microedition.lcdui.TextBox box = textBox();
@@ -208,7 +242,7 @@ final class Device {
         commands.setAccessible(true);
         for (Object c : (java.util.Vector<?>) commands.invoke(box)) {
             if (((javax.microedition.lcdui.Command) c).getLabel().equals(label)) {
-                org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((javax.microedition.lcdui.Command) c, box);
+                onEventThread(() -> org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((javax.microedition.lcdui.Command) c, box));
                 Thread.sleep(100);
                 return;
             }

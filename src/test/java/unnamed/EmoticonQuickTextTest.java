@@ -31,7 +31,7 @@ public class EmoticonQuickTextTest {
             Device.press(Canvas.DOWN);
         }
         Device.fire(); // compose screen
-        Device.textBox().setString("fine ");
+        Device.enter("fine ");
         Device.command("Insert emoticon");
         Device.waitScreen(0);
         assertEquals("Insert", Device.key(1));
@@ -56,7 +56,7 @@ public class EmoticonQuickTextTest {
         }
         Device.fire(); // the chat tab
         for (char c : "ok ".toCharArray()) {
-            Device.canvas().keyPressed(c);
+            Device.pressKey(c);
         }
         Device.menu("Insert emoticon");
         Device.fire(); // into the chat's own input line
@@ -68,11 +68,11 @@ public class EmoticonQuickTextTest {
         Device.press(Canvas.LEFT);
         Device.softRight(); // Settings
         Device.waitScreen(2);
-        screen.focus(screen.findPanel("settings_general_main").find("edit_quicktexts"));
+        Device.focus(screen.findPanel("settings_general_main").find("edit_quicktexts"));
         Device.fire();
         assertTrue(Device.screenText().contains("Quick text 1: Hi!\n"));
         Device.fire(); // Edit
-        Device.textBox().setString("See you at 8");
+        Device.enter("See you at 8");
         Device.command("OK");
         String record = new String(FileUtils.readFile("settings14"), "UTF-8");
         assertTrue(record, record.contains("See you at 8"));

@@ -32,7 +32,7 @@ public class ExtrasTest {
 
         Device.softRight(); // Settings
         Device.waitScreen(2);
-        screen.focus(screen.findAccountItem("settings_general_main").find("about"));
+        Device.focus(screen.findAccountItem("settings_general_main").find("about"));
         Device.fire();
         Device.menu("Check for updates");
         Device.waitDialog("updatemessage");

@@ -14,7 +14,7 @@ public class ForgotPasswordTest {
     public void refusesAShortNameAndSendsAValidOne() throws Exception {
         MainScreen screen = Device.startWithServer();
         GatewayServer.addAccount("carol1", "secret");
-        screen.focus(screen.getScreen(24).getComponent().find("login_btn"));
+        Device.focus(screen.getScreen(24).getComponent().find("login_btn"));
         Device.fire();
         Device.waitScreen(10);
         Device.softLeft(); // Options

@@ -20,23 +20,23 @@ public class KeyTest {
         assertEquals(21, screen.getCurrentScreenIndex());
         Device.fire(); // OK
         Device.waitScreen(22);
-        Device.canvas().keyPressed(-21); // "press the left soft key"
+        Device.pressKey(-21); // "press the left soft key"
         Device.waitScreen(23);
-        Device.canvas().keyPressed(-22);
+        Device.pressKey(-22);
         Device.waitScreen(7); // the connection test passed
-        Device.canvas().keyPressed(-21); // OK
+        Device.pressKey(-21); // OK
         Device.waitDialog("confirmlanguage");
-        Device.canvas().keyPressed(-21); // OK
+        Device.pressKey(-21); // OK
         Device.waitScreen(24);
         String record = new String(FileUtils.readFile("settings14"), "UTF-8");
         assertTrue(record, record.contains("<leftkey value=\"-21\"") && record.contains("<rightkey value=\"-22\""));
 
-        screen.focus(screen.getScreen(24).getComponent().find("login_btn"));
+        Device.focus(screen.getScreen(24).getComponent().find("login_btn"));
         Device.fire();
         Device.waitScreen(10);
         Device.menu("Handler Menu");
         Device.waitScreen(4);
-        Device.canvas().keyPressed(-22); // Back
+        Device.pressKey(-22); // Back
         Device.waitScreen(10);
     }
 }

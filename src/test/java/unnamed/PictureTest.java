@@ -58,7 +58,7 @@ public class PictureTest {
             Device.press(Canvas.DOWN);
         }
         Device.fire(); // the compose screen of a new chat
-        Device.textBox().setString("show me");
+        Device.enter("show me");
         Device.command("Send");
         Device.until(() -> Device.screenText().contains("show me"), Device::screenText);
     }
@@ -141,7 +141,7 @@ public class PictureTest {
             Device.press(Canvas.DOWN);
         }
         Device.press(Canvas.RIGHT);
-        screen.focus(screen.findPanel("settings_ea_main").find("picture"));
+        Device.focus(screen.findPanel("settings_ea_main").find("picture"));
         Device.fire();
         Device.waitDialog("selectpicsrc");
         Device.softLeft(); // the camera
@@ -154,7 +154,7 @@ public class PictureTest {
         bob.send("request_picture", "alice@example.com");
         assertArrayEquals(shot, fetch(bob.waitLine("^14:.*url=")));
 
-        screen.focus(screen.findPanel("settings_ea_main").find("picture"));
+        Device.focus(screen.findPanel("settings_ea_main").find("picture"));
         Device.fire();
         Device.waitDialog("selectpicsrc");
         Device.fire(); // Open: the file browser

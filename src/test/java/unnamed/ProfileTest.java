@@ -58,7 +58,7 @@ public class ProfileTest {
     public void b_profileSendsOnlyWhatChangedAndRefusesBadEntries() throws Exception {
         editProfile();
         assertEquals("frank@example.org", field("email").getText()); // as the server keeps it
-        screen.focus(screen.findPanel("edit_ralnerex").find("newsletter"));
+        Device.focus(screen.findPanel("edit_ralnerex").find("newsletter"));
         Device.fire();
         Device.softLeft(); // OK
         Device.until(() -> !GatewayServer.requests("ea_update_profile").isEmpty(), () -> "nothing sent");
@@ -90,7 +90,7 @@ public class ProfileTest {
         }
         Device.press(Canvas.RIGHT);
         assertTrue(screen.isAccountsScreenNamed("settings_ea_main"));
-        screen.focus(screen.findPanel("settings_ea_main").find("status"));
+        Device.focus(screen.findPanel("settings_ea_main").find("status"));
     }
 
     /** Settings → accounts → the messenger account's row. */
@@ -103,7 +103,7 @@ public class ProfileTest {
             }
             Device.press(Canvas.LEFT);
         }
-        screen.focus((Component) screen.findPanel("settings_accounts_main").getChildren().elementAt(0));
+        Device.focus((Component) screen.findPanel("settings_accounts_main").getChildren().elementAt(0));
         Device.fire();
         assertTrue(screen.isAccountsScreenNamed("edit_ralnerex"));
     }

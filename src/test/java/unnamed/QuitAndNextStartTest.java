@@ -23,12 +23,12 @@ public class QuitAndNextStartTest {
     public void silentRememberedSignInIsUsedAtTheNextStart() throws Exception {
         MainScreen screen = Device.startWithServer();
         GatewayServer.addAccount("erin11", "secret", "MSN/erin@example.com");
-        screen.focus(screen.getScreen(24).getComponent().find("login_btn"));
+        Device.focus(screen.getScreen(24).getComponent().find("login_btn"));
         Device.fire();
         Device.waitScreen(10);
         Device.type("username", "erin11");
         Device.type("password", "secret");
-        screen.focus(screen.getScreen(10).getComponent().find("silentlogin"));
+        Device.focus(screen.getScreen(10).getComponent().find("silentlogin"));
         Device.fire();
         Device.waitDialog("silent_warning");
         Device.softLeft(); // OK

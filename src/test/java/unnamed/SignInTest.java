@@ -14,7 +14,7 @@ public class SignInTest {
     public void signInReachesContactsAndRemembersTheAccount() throws Exception {
         MainScreen screen = Device.startWithServer();
         GatewayServer.addAccount("alice1", "secret", "MSN/alice@example.com");
-        screen.focus(screen.getScreen(24).getComponent().find("login_btn"));
+        Device.focus(screen.getScreen(24).getComponent().find("login_btn"));
         Device.fire();
         Device.waitScreen(10);
         Device.type("username", "alice1");

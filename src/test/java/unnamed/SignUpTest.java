@@ -14,7 +14,7 @@ public class SignUpTest {
     public void signUpRefusesBadEntriesThenCreatesTheAccount() throws Exception {
         MainScreen screen = Device.startWithServer();
         GatewayServer.addAccount("takenname", "secret");
-        screen.focus(screen.getScreen(24).getComponent().find("create_ea_btn"));
+        Device.focus(screen.getScreen(24).getComponent().find("create_ea_btn"));
         Device.fire();
         Device.waitScreen(9);
         Component form = screen.getScreen(9).getComponent();
@@ -43,7 +43,7 @@ public class SignUpTest {
     }
 
     private static void send(MainScreen screen, Component form) throws Exception {
-        screen.focus(form.find("gobtn"));
+        Device.focus(form.find("gobtn"));
         Device.fire();
         Thread.sleep(300);
     }

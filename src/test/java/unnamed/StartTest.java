@@ -20,7 +20,7 @@ public class StartTest {
     @Test
     public void firstStartShowsStartupScreenThenSignInWithItsKeys() {
         assertEquals(24, screen.getCurrentScreenIndex());
-        screen.focus(screen.getScreen(24).getComponent().find("login_btn"));
+        Device.focus(screen.getScreen(24).getComponent().find("login_btn"));
         Device.fire();
         assertEquals(10, screen.getCurrentScreenIndex());
         assertEquals("Options", Device.key(0));

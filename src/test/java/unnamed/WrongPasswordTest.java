@@ -12,7 +12,7 @@ public class WrongPasswordTest {
     public void wrongPasswordFailsAndRetrySignsInAgain() throws Exception {
         MainScreen screen = Device.startWithServer();
         GatewayServer.addAccount("bobby1", "secret");
-        screen.focus(screen.getScreen(24).getComponent().find("login_btn"));
+        Device.focus(screen.getScreen(24).getComponent().find("login_btn"));
         Device.fire();
         Device.waitScreen(10);
         Device.type("username", "bobby1");
