@@ -8,7 +8,10 @@ import org.junit.Test;
 import com.ralnerex.messenger.AppState;
 import gateway.GatewayServer;
 
-/** Sign up: bad entries are refused on the form, a taken name by the server; a free name is created and signed in. */
+/**
+ * Sign up: bad entries are refused on the form, a taken name by the server; a free name is created
+ * and signed in, and a later Connect signs it in.
+ */
 public class SignUpTest {
     @Test
     public void signUpRefusesBadEntriesThenCreatesTheAccount() throws Exception {
@@ -40,6 +43,14 @@ public class SignUpTest {
         send(screen, form);
         Device.waitScreen(18);
         assertTrue(GatewayServer.requests("ea_create").get(1).get("e_user").equals("freename"));
+
+        GatewayServer.stop(); // Connect after losing the server signs the new account in
+        Device.waitDialog("reconnecting");
+        Device.softRight();
+        GatewayServer.start(Integer.parseInt(System.getProperty("messenger.server").split(":")[1]));
+        Device.softLeft();
+        Device.until(() -> GatewayServer.requests("ea_login").size() == 1, () -> "no sign-in");
+        assertEquals(2, GatewayServer.requests("ea_create").size());
     }
 
     private static void send(MainScreen screen, Component form) throws Exception {

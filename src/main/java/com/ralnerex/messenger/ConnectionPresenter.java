@@ -194,7 +194,11 @@ public class ConnectionPresenter implements UiListener {
      * add-account screen.
      */
     protected void signedIn() {
-        app().setRegistering(false);
+        if (app().isRegistering()) { // a later Connect signs the new account in instead of creating it again
+            app().setRegistering(false);
+            app().getPendingRequests().removeAllElements();
+            app().getPendingRequests().addElement(app().getConnection().createLoginRequest());
+        }
         app().setConnected(true);
         synchronized (app().getLock()) {
             screens().setDisconnected(false);
