@@ -115,21 +115,8 @@ final class Device {
     static void type(Component field, String text) throws Exception {
         focus(field);
         fire();
-        javax.microedition.lcdui.Displayable box = null;
-        for (int i = 0; i < 100 && !(box instanceof javax.microedition.lcdui.TextBox); i++) {
-            Thread.sleep(20);
-            box = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
-        }
-        javax.microedition.lcdui.TextBox shown = (javax.microedition.lcdui.TextBox) box;
-        onEventThread(() -> shown.setString(text));
-        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object c : (java.util.Vector<?>) commands.invoke(box)) {
-            if (((javax.microedition.lcdui.Command) c).getCommandType() == javax.microedition.lcdui.Command.OK) {
-                onEventThread(() -> org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((javax.microedition.lcdui.Command) c, shown));
-            }
-        }
-        Thread.sleep(100);
+        enter(text);
+        choose(c -> c.getCommandType() == javax.microedition.lcdui.Command.OK, "OK");
     }
 
     static MessengerCanvas canvas() {
@@ -237,17 +224,21 @@ final class Device {
 
     /** Chooses the command with this label on the shown TextBox, as its menu does. */
     static void command(String label) throws Exception {
+        choose(c -> c.getLabel().equals(label), label);
+    }
+
+    private static void choose(java.util.function.Predicate<javax.microedition.lcdui.Command> wanted, String name) throws Exception {
         javax.microedition.lcdui.TextBox box = textBox();
         java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
         for (Object c : (java.util.Vector<?>) commands.invoke(box)) {
-            if (((javax.microedition.lcdui.Command) c).getLabel().equals(label)) {
+            if (wanted.test((javax.microedition.lcdui.Command) c)) {
                 onEventThread(() -> org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((javax.microedition.lcdui.Command) c, box));
                 Thread.sleep(100);
                 return;
             }
         }
-        throw new AssertionError("no command " + label);
+        throw new AssertionError("no command " + name);
     }
 
     /** Opens the left soft key's menu and chooses the entry with this label (DOWN, then FIRE). */
