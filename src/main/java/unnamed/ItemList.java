@@ -76,7 +76,7 @@ public class ItemList extends Container {
         return getItemByName(itemId);
     }
 
-    /** Removes a page; when it was the selected one its neighbour is selected. */
+    /** Removes a page; when it was the selected one its neighbour is selected as by {@link #select}. */
     public void close(ChatItem item) {
         int index = children.indexOf(item);
         if (index < 0) {
@@ -85,6 +85,7 @@ public class ItemList extends Container {
         remove(item);
         if (selected == item) {
             selected = children.isEmpty() ? null : (ChatItem) children.elementAt(Math.min(index, children.size() - 1));
+            select(selected); // the page now shown gets the focus and its soft keys
         }
         layoutItems();
     }

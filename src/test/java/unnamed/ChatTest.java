@@ -65,5 +65,7 @@ public class ChatTest {
         bob.waitLine("^7:.*mode=off");
         assertEquals(1, GatewayServer.requests("leave").size());
         assertEquals(1, screen.getScreenList().getItems().size());
+        // the contacts tab shown next has its own keys (bob's recent-chat row went with the chat: a group is focused)
+        assertEquals("Options|Collapse|Settings", Device.key(0) + "|" + Device.key(1) + "|" + Device.key(2));
     }
 }
