@@ -43,7 +43,7 @@ import java.util.concurrent.Executors;
  * message lines. Socket mode (2): request lines {@code k=v;k=v;\n}; the response to each request,
  * in order, is the line {@code R k=v;k=v;\n}; message lines are pushed at any time. The answer to
  * retrieve_file and proxy carries a file: the HTTP body, or in socket mode e_length bytes right after
- * its line. Pictures sent with send_file are served at {@code /files/<name>}. The session
+ * its line. Pictures (send_file, set_picture) are served at {@code /files/<name>}. The session
  * is the cookie {@code sid=<hash>} (sent as {@code set-cookie}; HTTP param {@code sid}, socket
  * param {@code Cookie}). A message line is {@code <id>:<time>:<f2>:<f3>:<params>\n} (f2, f3 as they
  * are: the client does not decode them), params
@@ -77,7 +77,7 @@ public class GatewayServer {
     static final class Master {
         final String name;
         String password, email, status = "NLN"; // status: the presence its logins sign in with
-        byte[] picture; // its own picture (set_picture), served at /picture/<name>
+        String picture; // the address of its own picture (set_picture), a new one for each picture
         final Map<String, String> profile = new LinkedHashMap<>();
         final List<Login> logins = new ArrayList<>();
         Master(String name, String password) {
@@ -138,7 +138,7 @@ public class GatewayServer {
     final Map<String, Object> languageFiles = new ConcurrentHashMap<>();
     /** Emoticon packs by network ("msn"): the network's codes. */
     final Map<String, String> emoticonPacks = new ConcurrentHashMap<>();
-    /** Pictures sent with send_file, served at /files/<name>. */
+    /** Pictures sent with send_file or set with set_picture, served at /files/<name>. */
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** A file the request being handled answers with (retrieve_file, proxy): the HTTP body, or the bytes after the socket answer. */
     private final ThreadLocal<byte[]> binary = new ThreadLocal<>();
@@ -351,10 +351,6 @@ public class GatewayServer {
         }
         if (path.startsWith("/files/")) {
             return files.get(path.substring(7));
-        }
-        if (path.startsWith("/picture/")) {
-            Master owner = accounts.get(path.substring(9).toLowerCase());
-            return owner == null ? null : owner.picture;
         }
         if (path.startsWith("/res/emoticons/") && path.endsWith(".pack")) {
             String codes = emoticonPacks.get(path.substring(15, path.length() - 5));
@@ -604,7 +600,10 @@ public class GatewayServer {
                 break;
             case "ea_login_network": // signs a login in with the status e_status, or out with FLN
                 login = own(session, req);
-                if (login == null) {
+                if (login == null) { // reported as the login's state (3, with the error), as every sign-in's outcome is
+                    if (session != null) {
+                        state(session, new Login(req.get("e_service"), req.get("e_user"), "", true), "3", "No such account.");
+                    }
                     return fail(res, "No such account.");
                 }
                 if ("FLN".equals(req.get("e_status"))) {
@@ -650,11 +649,14 @@ public class GatewayServer {
                 break;
             case "send_file":
                 return sendFile(req, res, session);
-            case "set_picture": // the account's own picture; its buddies get its address with request_picture
+            case "set_picture": // the account's own picture at a new address: signed-in buddies get it now, others with request_picture
                 if (session == null) {
                     return fail(res, "Not signed in.");
                 }
-                session.master.picture = Base64.getDecoder().decode(req.getOrDefault("e_data", ""));
+                session.master.picture = store(Base64.getDecoder().decode(req.getOrDefault("e_data", "")));
+                for (Login l : session.master.logins) {
+                    tellContacts(l, EV_AVATAR, "url", session.master.picture);
+                }
                 break;
             case "retrieve_file": // a file this server serves, as binary (see transports)
             case "proxy":
@@ -850,10 +852,15 @@ public class GatewayServer {
 
     /** Tells the signed-in users who have this login as a contact its presence. */
     private void presence(Login login) {
+        tellContacts(login, EV_PRESENCE, "status", shown(login), "pmsg", login.pmsg, "name", login.nick);
+    }
+
+    /** Sends an event about a login to the signed-in users who have it as a contact. */
+    private void tellContacts(Login login, int event, String... params) {
         for (Session s : sessions.values()) {
             for (Login own : s.master.logins) {
                 if (own.service.equals(login.service) && own.contacts.containsKey(login.user) && !"FLN".equals(own.status)) {
-                    send(s, EV_PRESENCE, login.user, own, "status", shown(login), "pmsg", login.pmsg, "name", login.nick);
+                    send(s, event, login.user, own, params);
                 }
             }
         }
@@ -924,7 +931,7 @@ public class GatewayServer {
                 for (Master m : accounts.values()) {
                     for (Login l : m.logins) {
                         if (m.picture != null && mine != null && l.service.equals(own.service) && l.user.equalsIgnoreCase(id)) {
-                            send(mine, EV_AVATAR, id, own, "url", "http://127.0.0.1:" + port + "/picture/" + enc(m.name));
+                            send(mine, EV_AVATAR, id, own, "url", m.picture);
                             return;
                         }
                     }
@@ -972,7 +979,7 @@ public class GatewayServer {
     /**
      * Conference actions of a network login in room e_room: an invite (of the comma-separated ids
      * e_user, each getting event 10; the inviter is in the room), an invitee's accept (it joins:
-     * event 11 to the others) or decline, and a member's message (13), typing (7), nudge (8) and
+     * event 11 to the others, and to it one for each member already in the room) or decline, and a member's message (13), typing (7), nudge (8) and
      * leave (12), each to the other members.
      */
     private void room(String action, Map<String, String> req, Login own) {
@@ -1012,6 +1019,9 @@ public class GatewayServer {
         for (Map.Entry<String, Boolean> member : room.entrySet()) {
             if (member.getValue() && !member.getKey().equals(me)) {
                 deliver(false, own.service, member.getKey(), event, own.user, "room", id, "text", req.get("e_message"), "mode", "on");
+                if (event == EV_ROOM_JOIN) {
+                    deliver(false, own.service, own.user, EV_ROOM_JOIN, member.getKey(), "room", id);
+                }
             }
         }
     }
@@ -1030,11 +1040,15 @@ public class GatewayServer {
         if (!String.valueOf(data.length()).equals(req.get("e_length"))) {
             return fail(res, "FILE_TRANSFER_SIZE_MISMATCH");
         }
-        byte[] bytes = Base64.getDecoder().decode(data);
+        deliver(true, own.service, req.get("e_user"), EV_FILE, own.user, "url", store(Base64.getDecoder().decode(data)));
+        return session;
+    }
+
+    /** Keeps a picture under a new name and gives its address. */
+    private String store(byte[] bytes) {
         String name = UUID.randomUUID().toString().replace("-", "") + (bytes.length > 0 && bytes[0] == (byte) 0x89 ? ".png" : ".jpg");
         files.put(name, bytes);
-        deliver(true, own.service, req.get("e_user"), EV_FILE, own.user, "url", "http://127.0.0.1:" + port + "/files/" + name);
-        return session;
+        return "http://127.0.0.1:" + port + "/files/" + name;
     }
 
     /**

@@ -29,6 +29,7 @@ public class Account {
     private boolean manualSignOut;
     private final Vector groups = new Vector();
     private String hash;
+    private String networkName; // the server's name of the network, shown for one this client does not support
 
     public Account(NetworkType network, String userId) {
         this.network = network;
@@ -71,8 +72,15 @@ public class Account {
         return nickname != null && nickname.length() > 0 ? nickname : userId;
     }
 
-    /** The network's display name, from the text %TXT_[icon name]%. */
+    public final void setNetworkName(String networkName) {
+        this.networkName = networkName;
+    }
+
+    /** The network's display name, from the text %TXT_[icon name]%; an unsupported one as the server names it. */
     public final String getNetworkLabel() {
+        if (network == NetworkType.UNSUPPORTED && networkName != null) {
+            return networkName;
+        }
         return UiTheme.getInstance().getString("%TXT_" + network.getIconName().toUpperCase() + "%");
     }
 

@@ -130,6 +130,7 @@ public class AccountsTest {
         row("erin.s");
         Device.fire();
         assertTrue(screen.isAccountsScreenNamed("nw_not_sup"));
+        assertTrue(((TextArea) screen.findPanel("nw_not_sup").find("scroll")).getText().contains("SKYPE is not supported")); // as the server names it
         Device.softRight(); // OK
         assertTrue(screen.isAccountsScreenNamed("settings_accounts_main"));
     }

@@ -512,6 +512,7 @@ public class ConnectionPresenter implements UiListener {
     private void onAccountState(Account account, NetworkType type, String login, Hashtable params) {
         if (account == null) {
             account = new Account(type, login);
+            account.setNetworkName((String) params.get("network"));
             app().storeAccount(account.getKey(), login, account);
         }
         String hash = (String) params.get("hash");
@@ -681,7 +682,9 @@ public class ConnectionPresenter implements UiListener {
             }
             ChatThread thread = (ChatThread) chat.getThread();
             if (joined) {
-                thread.addMember(member, room);
+                if (!thread.addMember(member, room)) {
+                    return; // known already: the inviter, added on accepting
+                }
             } else {
                 thread.removeMember(member);
             }
