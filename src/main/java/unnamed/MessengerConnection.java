@@ -108,6 +108,7 @@ public final class MessengerConnection implements Runnable {
         }
         Hashtable headers = new Hashtable();
         this.listener.onRequestStart();
+        DebugConsole.log("-> " + params.get("e_action")); // the action only: never a password, hash or data
         if (this.serverTime != null && !this.serverTime.equals("")) {
             params.put("e_time", this.serverTime);
         }
@@ -268,6 +269,7 @@ public final class MessengerConnection implements Runnable {
 
     private boolean writeRequest(Hashtable params) {
         this.listener.onRequestStart();
+        DebugConsole.log("-> " + params.get("e_action")); // the action only: never a password, hash or data
         boolean readerStale = this.inputReader == null
                 || (System.currentTimeMillis() - this.inputReader.getLastRead()) > 10000L;
         if (getLastActivity() == -1L && readerStale
@@ -392,12 +394,13 @@ public final class MessengerConnection implements Runnable {
             this.socketOpen = true;
         } catch (Exception e) {
             this.socketOpen = false;
-            System.out.println(e);
+            DebugConsole.log(e.toString());
         }
     }
 
     public final void handleResponse(Hashtable response) {
         Hashtable request = (Hashtable) this.pendingRequests.removeFirst();
+        DebugConsole.log("<- " + request.get("e_action") + " " + response.get("e_result") + (response.get("e_error") == null ? "" : ": " + response.get("e_error")));
         if (response.get("e_result").equals("OK") || request.get("e_action").equals("recover")) {
             setLastActivity(-1L);
         }
@@ -1463,7 +1466,7 @@ public final class MessengerConnection implements Runnable {
                     processBatch(lineBuf.toString());
                 }
             } catch (IOException ioe) {
-                System.out.println("Error reading batched msgs");
+                DebugConsole.log("Error reading batched msgs");
             } finally {
                 try {
                     if (reader != null) {

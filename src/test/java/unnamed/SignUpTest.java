@@ -39,6 +39,13 @@ public class SignUpTest {
         assertEquals(9, screen.getCurrentScreenIndex());
         Device.softRight();
         assertEquals(1, GatewayServer.requests("ea_create").size());
+        Device.menu("Handler Menu"); // the log: each request sent, each answer with its error
+        Device.waitScreen(4);
+        String log = ((TextArea) screen.getScreen(4).getComponent().find("logtext")).getText();
+        int sent = log.indexOf("-> ea_create\n");
+        assertTrue(log, sent >= 0 && sent < log.indexOf("<- ea_create KO: The user name takenname is already taken.\n"));
+        Device.softRight(); // Back
+        Device.waitScreen(9);
         Device.type("username", "freename");
         send(screen, form);
         Device.waitScreen(18);
