@@ -260,13 +260,13 @@ public final class AppSettings {
             showDyk = readSetting(rootNode, "showdyk", "value").equals("true");
             showRecentChats = readSetting(rootNode, "showrecentchats", "value").equals("true");
             showSLW = readSetting(rootNode, "showSLW", "value").equals("true");
+            language = readSetting(rootNode, "language", "value");
             if (canUseDirectTextInput()) {
                 directTextInput = readSetting(rootNode, "directTextInput", "value").equals(
                         "true");
             }
 
             profileLangSaved = readSetting(rootNode, "profilelangsaved", "value").equals("true");
-            language = readSetting(rootNode, "language", "value");
             UiTheme.getInstance().measureFonts(isSupportedLanguage());
 
             uuid = readSetting(rootNode, "uuid", "value");
@@ -394,7 +394,7 @@ public final class AppSettings {
     }
 
     public final void setConnectionTested(boolean connectionTested) {
-        this.connectionTested = true;
+        this.connectionTested = connectionTested;
     }
 
     public final int getSoundVolume() {

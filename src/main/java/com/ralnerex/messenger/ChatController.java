@@ -117,7 +117,7 @@ public final class ChatController
             if (c.getCode() == 23)
             {
                 screens.switchScreen(screens.getPreviousScreenIndex(), true);
-                display.showDialog(new MessengerCore("languagenospace", localizer.translate("%TXT_ALERT%"), localizer.translate("%%TXT_LANG_NOSPACE%%"), "warning", 0, this, null));
+                display.showDialog(new MessengerCore("languagenospace", localizer.translate("%TXT_ALERT%"), localizer.translate("%TXT_LANG_NOSPACE%"), "warning", 0, this, null));
             }
             else if (c.getCode() == 22)
             {
@@ -2177,7 +2177,10 @@ public final class ChatController
                 chatView.getInputField().setText("");
                 chatView.setComposing(false);
             }
-            openContact(text, thread.getRoomId() == null ? thread.getContactId() : thread.getRoomId(), thread.getAccount(), thread.getBuddy());
+            if (thread != null)
+            {
+                openContact(text, thread.getRoomId() == null ? thread.getContactId() : thread.getRoomId(), thread.getAccount(), thread.getBuddy());
+            }
             return;
         }
         if (appmenucommand.getCode() == 108)

@@ -44,11 +44,11 @@ public final class EventCounter {
             if (!this.enabled) {
                 return;
             }
+            Integer count = (Integer) counts.get(eventName);
+            int c = count == null ? 0 : count.intValue();
+            ++c;
+            counts.put(eventName, new Integer(c));
         }
-        Integer count = (Integer) counts.get(eventName);
-        int c = count == null ? 0 : count.intValue();
-        ++c;
-        counts.put(eventName, new Integer(c));
     }
     
     /**

@@ -94,7 +94,7 @@ public final class LanguageDownloader  {
 					proto = "\r\nProxy-Authorization: " + proto;
 				}
 				request = "GET " + root + " HTTP/1.0\n"
-				+ "Host: " + host + "\nContent-Length: 0\n\n";
+				+ "Host: " + host + proto + "\nContent-Length: 0\n\n";
 				OutputStream out0 = ((OutputConnection) socketConnection).openOutputStream();
 				out0.write(request.getBytes());
 				out0.flush();
@@ -116,13 +116,15 @@ public final class LanguageDownloader  {
 				    sum += len;
 				    i++;
 				}
+				headerStream.close();
+				socketConnection.close();
 				String buf1 = (buf.toLowerCase());
 				final String CONTENT_LENGTH_HEADER = "content-length:";
 				i = buf1.indexOf(CONTENT_LENGTH_HEADER);
 				// The header value runs up to the next carriage return, so "Content-Length:
-				// 5120\r\n" gives 5120.
+				// 5120\r\n" gives 5120. Without the header the length is unknown (-1).
 				int s0 = buf1.indexOf("\r", i);
-				String cl = buf1.substring(i + CONTENT_LENGTH_HEADER.length(), s0).trim();
+				String cl = i < 0 ? "-1" : buf1.substring(i + CONTENT_LENGTH_HEADER.length(), s0).trim();
 				contentLength = Integer.parseInt(cl);
 				// A second connection repeats the same request and its stream supplies the body.
 				// The socket has no getLength, so the length parsed from the first reply stands in
@@ -183,7 +185,7 @@ public final class LanguageDownloader  {
 				// Progress counts estimated UTF-8 bytes per character, capped at 100. For example,
 				// 2560 of 5120 bytes gives 50.
 				bytesread += utf8Len(percent);
-				progressBar.setProgress(Math.min(100, (bytesread * 100) / length));
+				progressBar.setProgress(length > 0 ? Math.min(100, (bytesread * 100) / length) : 0);
 				// After "%KEY%=", a space is tested like a line break, so a new entry may also
 				// start on the same line.
 				if (inside && (percent == 0x0a || percent == 0x0d || percent == -1 || (percent == 0x20 && linePrevious))) {
@@ -250,6 +252,12 @@ public final class LanguageDownloader  {
 			if (conn != null) {
 				try {
 					conn.close();
+				} catch (Exception ex2) {
+				}
+			}
+			if (socketConnection != null) {
+				try {
+					socketConnection.close();
 				} catch (Exception ex2) {
 				}
 			}
@@ -368,7 +376,7 @@ public final class LanguageDownloader  {
 						proto = "\nProxy-Authorization: " + proto;
 					}
 					request = "GET " + root + " HTTP/1.0\n"
-					+ "Host: " + host + "\nContent-Length: 0\n\n";
+					+ "Host: " + host + proto + "\nContent-Length: 0\n\n";
 					OutputStream out0 = ((OutputConnection) socketConnection).openOutputStream();
 					out0.write(request.getBytes());
 					out0.flush();
@@ -390,11 +398,13 @@ public final class LanguageDownloader  {
 					    sum += len;
 					    i++;
 					}
+					headerStream.close();
+					socketConnection.close();
 					String buf1 = (buf.toLowerCase());
 					final String CONTENT_LENGTH_HEADER = "content-length:";
 					i = buf1.indexOf(CONTENT_LENGTH_HEADER);
 					int s0 = buf1.indexOf("\r", i);
-					String cl = buf1.substring(i + CONTENT_LENGTH_HEADER.length(), s0).trim();
+					String cl = i < 0 ? "-1" : buf1.substring(i + CONTENT_LENGTH_HEADER.length(), s0).trim();
 					contentLength = Integer.parseInt(cl);
 					socketConnection = (SocketConnection) Connector.open(url);
 					socketConnection.setSocketOption(SocketConnection.DELAY, 1);
@@ -436,7 +446,7 @@ public final class LanguageDownloader  {
 				do {
 					percent = io.read();
 					bytesread += utf8Len(percent);
-					progressBar.setProgress(Math.min(100, (bytesread * 100) / length));
+					progressBar.setProgress(length > 0 ? Math.min(100, (bytesread * 100) / length) : 0);
 					// A space ends a line only after " =" followed by a lowercase pair and '_', as
 					// in "English = en_US fr_FR".
 					if (inside && (percent == 0x0a || percent == 0x0d || percent == -1 || (percent == 0x20 && afterEquals && keyFound))) {
@@ -499,6 +509,12 @@ public final class LanguageDownloader  {
 					} catch (IOException ex2) {
 					}
 				}
+				if (socketConnection != null) {
+					try {
+						socketConnection.close();
+					} catch (IOException ex2) {
+					}
+				}
 			}
 		} catch (Throwable thrown) {
 			// Any checked or unchecked throwable reaches the caller unchanged and unwrapped.
@@ -509,13 +525,13 @@ public final class LanguageDownloader  {
 	// Number of bytes the character takes in UTF-8, used for the progress.
 	private static int utf8Len(int c) {
 		// End of stream (-1) counts as one byte.
-		if (c < 127) {
+		if (c < 128) {
 			return 1;
 		}
-		if (c < 2047) {
+		if (c < 2048) {
 			return 2;
 		}
-		if (c < 65535) {
+		if (c < 65536) {
 			return 3;
 		}
 		return 4;

@@ -679,7 +679,7 @@ public final class UiTheme {
 		while (true) {
 			i = value.indexOf("`n`");
 
-			if (i <= 0) {
+			if (i < 0) {
 				break;
 			}
 
@@ -1556,9 +1556,9 @@ public final class UiTheme {
 		int scaleX = src.getWidth();
 		int scaleY = src.getHeight();
 
-		// The source is returned unchanged when either the width or the height already equals the
+		// The source is returned unchanged when both the width and the height already equal the
 		// target.
-		if ((scaleX != outX) && (scaleY != outY)) {
+		if ((scaleX != outX) || (scaleY != outY)) {
 			int[] outImage = new int[outX * outY];
 
 			int[] inImage = new int[scaleX * scaleY];
