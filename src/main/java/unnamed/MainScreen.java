@@ -1186,7 +1186,7 @@ extends Component {
 			} else {
 				matches = chatThread.getContactId().equals(this.composePanel.getContact().getId());
 			}
-			if (matches) {
+			if (matches && content instanceof String) {
 				this.composePanel.appendMessage((String) content);
 			}
 		}
@@ -1275,7 +1275,7 @@ extends Component {
 			} else {
 				matches = chatThread.getContactId().equals(this.composePanel.getContact().getId());
 			}
-			if (matches) {
+			if (matches && content instanceof String) {
 				this.composePanel.appendMessage((String) content);
 			}
 		}

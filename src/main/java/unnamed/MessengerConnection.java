@@ -175,7 +175,7 @@ public final class MessengerConnection implements Runnable {
                     authHeader = "\r\nProxy-Authorization: " + proxyAuth;
                 }
                 this.rawRequest = "POST " + fullUrl
-                        + " HTTP/1.0\r\nHost: " + proxyUrl
+                        + " HTTP/1.0\r\nHost: " + proxyUrl + authHeader
                         + "" + "\r\nX-Online-Host:" + proxyUrl
                         + "\r\nProxy-Connection: close"
                         + "\r\nConnection: close" + "\r\nContent-Type: application/x-www-form-urlencoded; charset=UTF-8\r\nCache-Control: no-store, no-cache, no-transform" + "\r\nContent-Length: " + bodyBytes.length + "\r\n\r\n";
@@ -263,6 +263,13 @@ public final class MessengerConnection implements Runnable {
                 } catch (IOException ignored) {
                 }
                 this.httpConnection = null;
+            }
+            if (this.socket != null) {
+                try {
+                    this.socket.close();
+                } catch (IOException ignored) {
+                }
+                this.socket = null;
             }
         }
     }
@@ -1663,6 +1670,9 @@ public final class MessengerConnection implements Runnable {
                 sb.setCharAt(start - offset, '>');
             } else if (entity.equals("&apos")) {
                 sb.setCharAt(start - offset, '\'');
+            } else {
+                cursor = start + 1;
+                continue;
             }
             sb.delete(start + 1 - offset, end + 1 - offset);
             offset += end - start;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -271,11 +272,11 @@ public final class PhotoFileBrowser
       // returns null, so does readFile.
       if(size >= 512000000 || !s60 && size > maxSize) {
         // resample the image
-        data = scaleJpeg(fcon.openInputStream(), size);
+        data = scaleJpeg(in = fcon.openInputStream(), size);
       } else {
         in = fcon.openInputStream();
         data = new byte[size];
-        in.read(data);
+        new DataInputStream(in).readFully(data);
       }
     } catch (Exception e) {
       ;
@@ -428,7 +429,7 @@ public final class PhotoFileBrowser
     }
 
     // Example: 640x480 is 307200 pixels.
-    return (width * height) <= maxPixels;
+    return ((long) width * height) <= maxPixels;
   }
 
 
