@@ -418,8 +418,8 @@ public final class PhotoFileBrowser
       int marker = ((0xFF & data[pos++]));
       segmentLength = ((0xFF & data[pos++])) << 8 | ((0xFF & data[pos++]));
 
-      // Only marker 0xC0 (baseline SOF0) is recognised.
-      if(marker == 192) {
+      // Markers 0xC0 (baseline SOF0) and 0xC2 (progressive SOF2) are recognised.
+      if(marker == 192 || marker == 194) {
         pos++; // skip the sample precision
         // Big-endian 16-bit values: bytes 0x01 0xE0 give 480.
         height = (0xFF & data[pos++]) << 8 | (0xFF & data[pos++]);
