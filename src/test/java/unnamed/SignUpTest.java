@@ -56,7 +56,7 @@ public class SignUpTest {
         Device.softRight();
         GatewayServer.start(Integer.parseInt(System.getProperty("messenger.server").split(":")[1]));
         Device.softLeft();
-        Device.until(() -> GatewayServer.requests("ea_login").size() == 1, () -> "no sign-in");
+        Device.until(() -> GatewayServer.requests("ea_login").size() == 2, () -> "no sign-in"); // after the sign-up's, the one of Connect
         assertEquals(2, GatewayServer.requests("ea_create").size());
     }
 
