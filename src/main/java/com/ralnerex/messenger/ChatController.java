@@ -76,7 +76,7 @@ public final class ChatController
     private UiListener presenter;
     private MainScreen screens;
     private DisplayHost display;
-    private AppSettings navigator;
+    private AppSettings settings;
 
     private boolean addingAccount = false;
     private ChatItem returnTarget;
@@ -96,7 +96,7 @@ public final class ChatController
     public final void bind(MainScreen mainscreen, AppSettings appsettings, UiListener uilistener)
     {
         screens = mainscreen;
-        navigator = appsettings;
+        settings = appsettings;
         presenter = uilistener;
         display = mainscreen.getDisplay();
         // The static fields let broadcastAlert reach the display; each bind overwrites them.
@@ -132,7 +132,7 @@ public final class ChatController
                 screens.initialize();
                 appState.reset();
                 UiTheme.getInstance().load();
-                navigator.loadSettings();
+                settings.loadSettings();
                 appState.reloadLanguage();
                 appState.refreshTexts();
                 // Stored credentials go to the login screen; without them the start screen is
@@ -192,7 +192,7 @@ public final class ChatController
             {
                 screens.switchScreen(0, false);
                 // The text to send is the command data; the chat input says to whom.
-                openContact((String) c.getData(), screens.getChatInput().getContactId(), screens.getChatInput().getAccount(), screens.getChatInput().getBuddy());
+                sendText((String) c.getData(), screens.getChatInput().getContactId(), screens.getChatInput().getAccount(), screens.getChatInput().getBuddy());
                 screens.getChatInput().setString("");
             }
             else if (c.getCode() == 3)
@@ -217,18 +217,18 @@ public final class ChatController
                     screens.getChatTabs().select((ChatItem) screens.getChatTabs().getItems().firstElement());
                 }
 
-                String chatInput = screens.getChatInput().getContactId();
+                String contactId = screens.getChatInput().getContactId();
                 Buddy buddy = screens.getChatInput().getBuddy();
 
-                // Same typing-state rules as openContact: a lone buddy gets a per-buddy update, a
+                // Same typing-state rules as sendText: a lone buddy gets a per-buddy update, a
                 // room a room update, anything else none.
-                if (chatInput == null && buddy != null)
+                if (contactId == null && buddy != null)
                 {
                     appState.getConnection().sendTyping(buddy, false);
                 }
                 else
                 {
-                    ChatThread thread = (ChatThread) screens.findChat(screens.getChatInput().getAccount(), chatInput).getThread();
+                    ChatThread thread = (ChatThread) screens.findChat(screens.getChatInput().getAccount(), contactId).getThread();
 
                     // Fewer than two participants means a one-to-one chat.
                     if (thread.getParticipants().size() < 2)
@@ -262,25 +262,25 @@ public final class ChatController
             {
                 CameraView camera = (CameraView) screens.getScreen(20).getContent();
                 // Size is shown in whole kB, truncated: 30000 bytes reads "29kB".
-                MessengerCore au1 = new MessengerCore("tp_ok", localizer.translate("%TXT_T_HAPPYIMG%"), (new StringBuffer()).append(localizer.translate("%TXT_SENDTHISIMG%")).append(" (").append(camera.getImageSize() / 1024).append("kB)").toString(), "camera", 6, appState.getDialogListener(), null);
+                MessengerCore dialog = new MessengerCore("tp_ok", localizer.translate("%TXT_T_HAPPYIMG%"), (new StringBuffer()).append(localizer.translate("%TXT_SENDTHISIMG%")).append(" (").append(camera.getImageSize() / 1024).append("kB)").toString(), "camera", 6, appState.getDialogListener(), null);
 
                 PictureItem snapshot = new PictureItem("snapshot", (Image) c.getValue(), this);
                 snapshot.setFocusable(false);
                 snapshot.setAlignment(11);
-                au1.addItem(snapshot);
-                au1.setWidth(au1.getContentWidth());
-                screens.getDisplay().showDialog(au1);
+                dialog.addItem(snapshot);
+                dialog.setWidth(dialog.getContentWidth());
+                screens.getDisplay().showDialog(dialog);
                 return;
             }
             if (c.getData().equals("imageok"))
             {
-                MessengerCore au = new MessengerCore("imageok", localizer.translate("%TXT_T_HAPPYIMG%"), localizer.translate("%TXT_M_HAPPYIMG%"), "camera", 1, appState.getDialogListener(), null);
+                MessengerCore dialog = new MessengerCore("imageok", localizer.translate("%TXT_T_HAPPYIMG%"), localizer.translate("%TXT_M_HAPPYIMG%"), "camera", 1, appState.getDialogListener(), null);
                 PictureItem snapshot = new PictureItem("snapshot", (Image) c.getValue(), this);
                 snapshot.setFocusable(false);
                 snapshot.setAlignment(11);
-                au.addItem(snapshot);
-                au.setWidth(au.getContentWidth());
-                screens.getDisplay().showDialog(au);
+                dialog.addItem(snapshot);
+                dialog.setWidth(dialog.getContentWidth());
+                screens.getDisplay().showDialog(dialog);
                 return;
             }
         }
@@ -303,8 +303,8 @@ public final class ChatController
             if ("silentlogin".equals(c.getSource().toString()) && appState.getDeviceSettings().isShowSLW()
                     && ((CheckBox) c.getSource()).isChecked())
             {
-                MessengerCore au2 = new MessengerCore("silent_warning", localizer.translate("%TXT_LOGIN_SILENT%"), localizer.translate("%TXT_SILENT_WARNING%"), "warn", 7, this, null);
-                screens.getDisplay().showDialog(au2);
+                MessengerCore dialog = new MessengerCore("silent_warning", localizer.translate("%TXT_LOGIN_SILENT%"), localizer.translate("%TXT_SILENT_WARNING%"), "warn", 7, this, null);
+                screens.getDisplay().showDialog(dialog);
             }
         }
         else if (c.getSource() instanceof Slider && c.getCode() == 1)
@@ -357,16 +357,16 @@ public final class ChatController
                     if (c.getData() instanceof Buddy)
                     {
                         Buddy buddy = (Buddy) c.getData();
-                        boolean flag1 = true;
+                        boolean canChat = true;
 
                         // Offline buddies open a chat only when both the network and the
                         // preferences allow offline chat.
                         if (buddy.getStatus() == PresenceStatus.OFFLINE)
                         {
-                            flag1 = buddy.getAccount().getNetwork().allowsOfflineChat() && screens.getPreferences().isOfflineChatEnabled();
+                            canChat = buddy.getAccount().getNetwork().allowsOfflineChat() && screens.getPreferences().isOfflineChatEnabled();
                         }
 
-                        if (flag1)
+                        if (canChat)
                         {
                             openChatWith(buddy);
                         }
@@ -423,7 +423,7 @@ public final class ChatController
                 if (screens.isPanelShown("quicktexts"))
                 {
                     QuickTextItem quickText = (QuickTextItem) c.getSource();
-                    navigator.setQuickText(quickText.getIndex(), quickText.getText());
+                    settings.setQuickText(quickText.getIndex(), quickText.getText());
                 }
             }
             else if (c.getSource() instanceof TextItem)
@@ -488,18 +488,18 @@ public final class ChatController
                     // panel stays.
                     if (label.startsWith("signbutton"))
                     {
-                        boolean flag3;
+                        boolean saved;
 
                         if (label.equals("signbutton_net"))
                         {
-                            flag3 = saveNetworkAccount();
+                            saved = saveNetworkAccount();
                         }
                         else
                         {
-                            flag3 = savePresenceAccount();
+                            saved = savePresenceAccount();
                         }
 
-                        if (!flag3)
+                        if (!saved)
                         {
                             return;
                         }
@@ -566,12 +566,12 @@ public final class ChatController
         {
             UploadContent uploadContent = new UploadContent(data);
             Image scaled = image == null ? null : UiTheme.fitToScreen(image);
-            MessengerCore au;
+            MessengerCore dialog;
             // A chat target shows the upload size; the avatar case says whether a preview could be
             // made.
             if (pendingTarget instanceof ChatView)
             {
-                au = new MessengerCore("fileimageok",
+                dialog = new MessengerCore("fileimageok",
                         localizer.translate("%TXT_T_HAPPYIMG_FILE%"),
                         (new StringBuffer()).append(localizer.translate("%TXT_SENDTHISIMG%")).append(" (").append(data.length / 1024).append("kB)").toString(),
                         "camera",
@@ -583,7 +583,7 @@ public final class ChatController
             }
             else
             {
-                au = new MessengerCore("fileimageok",
+                dialog = new MessengerCore("fileimageok",
                         localizer.translate("%TXT_T_HAPPYIMG_FILE%"),
                         scaled == null ? localizer.translate("%TXT_M_NOHAPPYIMG%") : localizer.translate("%TXT_M_HAPPYIMG%"),
                         "info",
@@ -597,9 +597,9 @@ public final class ChatController
             PictureItem snapshot = new PictureItem("snapshot", scaled, this);
             snapshot.setFocusable(false);
             snapshot.setAlignment(11);
-            au.addItem(snapshot);
-            au.setWidth(au.getContentWidth());
-            screens.getDisplay().showDialog(au);
+            dialog.addItem(snapshot);
+            dialog.setWidth(dialog.getContentWidth());
+            screens.getDisplay().showDialog(dialog);
             // pendingTarget is kept on success because the "fileimageok" answer still needs it.
             return;
         }
@@ -656,7 +656,7 @@ public final class ChatController
     /**
      * Starts the file browser thread only when a file system is available.
      */
-    private void launchCamera()
+    private void openFileBrowser()
     {
         if (PhotoFileBrowser.isSupported())
         {
@@ -673,7 +673,7 @@ public final class ChatController
         ChoiceField choice = (ChoiceField) command.getSource();
         if (choice.toString().equals("provider") || choice.toString().equals("buddysession"))
         {
-            Component panel = ((ChoiceField) command.getSource()).getOwner();
+            Component panel = choice.getOwner();
             NetworkType network = null;
             if (choice.toString().equals("provider"))
             {
@@ -748,7 +748,7 @@ public final class ChatController
         }
     }
 
-    private void openContact(String text, String contactId, Account account, Buddy buddy)
+    private void sendText(String text, String contactId, Account account, Buddy buddy)
     {
         String message = text;
         NetworkType network;
@@ -867,13 +867,13 @@ public final class ChatController
         }
         if (appmenucommand.getCode() == 105)
         {
-            String s3 = localizer.getSetting("build");
+            String build = localizer.getSetting("build");
             // The version is the MIDlet-Version property and the build setting joined by a hyphen.
-            String s4 = (new StringBuffer()).append(AppMIDlet.getInstance().getAppProperty("MIDlet-Version")).append("-").append(s3).toString();
-            String s5 = localizer.getSetting("device");
-            String s6 = Integer.toString(MessengerCanvas.getScreenWidth());
-            String s7 = Integer.toString(MessengerCanvas.getScreenHeight());
-            appState.getResourceLoader().setQueryParams(s5, s4, s6, s7);
+            String version = (new StringBuffer()).append(AppMIDlet.getInstance().getAppProperty("MIDlet-Version")).append("-").append(build).toString();
+            String device = localizer.getSetting("device");
+            String width = Integer.toString(MessengerCanvas.getScreenWidth());
+            String height = Integer.toString(MessengerCanvas.getScreenHeight());
+            appState.getResourceLoader().setQueryParams(device, version, width, height);
             screens.switchScreen(6, true);
             appState.startDiagnostics();
             return;
@@ -890,10 +890,10 @@ public final class ChatController
         }
         if (appmenucommand.getCode() == 113)
         {
-            Component oFocus = screens.getFocused();
+            Component focused = screens.getFocused();
             DirNode node;
             // Acts only when the focused item is a file entry carrying a DirNode.
-            if (oFocus != null && oFocus instanceof TextItem && (node = (DirNode) ((TextItem) oFocus).getData()) != null)
+            if (focused != null && focused instanceof TextItem && (node = (DirNode) ((TextItem) focused).getData()) != null)
             {
                 if (node.isImage())
                 {
@@ -917,7 +917,7 @@ public final class ChatController
         if (appmenucommand.getCode() == 13)
         {
             display.dismiss(true);
-            launchCamera();
+            openFileBrowser();
             return;
         }
         if (appmenucommand.getCode() == 114)
@@ -1001,9 +1001,9 @@ public final class ChatController
             // Length is checked after trimming and both ends are allowed: 5 to 20 characters pass.
             if (username.length() < 5 || username.length() > 20)
             {
-                MessengerCore au = new MessengerCore("", localizer.translate("%TXT_INVALIDENTRY%"),
+                MessengerCore dialog = new MessengerCore("", localizer.translate("%TXT_INVALIDENTRY%"),
                         UiTheme.getInstance().translate("%TXT_LOGINNAME_LENGTH%"), "warning", 0, this, null);
-                screens.getDisplay().showDialog(au);
+                screens.getDisplay().showDialog(dialog);
                 return;
             }
 
@@ -1014,9 +1014,9 @@ public final class ChatController
             AppState.getInstance().reset();
             requests.addElement(AppState.getInstance().getConnection().retrievePassword(username));
 
-            MessengerCore au = new MessengerCore("ea_forgot_go", localizer.translate("%TXT_FORGOTMAILSENT%"),
+            MessengerCore dialog = new MessengerCore("ea_forgot_go", localizer.translate("%TXT_FORGOTMAILSENT%"),
                     UiTheme.getInstance().translate("%TXT_FORGOTMAILSENT_M%"), "info", 0, this, null);
-            screens.getDisplay().showDialog(au);
+            screens.getDisplay().showDialog(dialog);
             return;
         }
         if (appmenucommand.getCode() == 83)
@@ -1033,9 +1033,9 @@ public final class ChatController
         if (appmenucommand.getCode() == 101)
         {
             display.dismiss(true);
-            MessengerCore au = new MessengerCore("ea_choice", localizer.translate("%TXT_EBUDDYACCOUNT%"),
+            MessengerCore dialog = new MessengerCore("ea_choice", localizer.translate("%TXT_EBUDDYACCOUNT%"),
                     UiTheme.getInstance().translate("%TXT_SUREID%"), "info", 1, this, null);
-            screens.getDisplay().showDialog(au);
+            screens.getDisplay().showDialog(dialog);
             return;
         }
         if (appmenucommand.getCode() == 77)
@@ -1073,7 +1073,7 @@ public final class ChatController
         if (appmenucommand.getCode() == 79)
         {
             display.dismiss(true);
-            if (addOrEditAccount(false))
+            if (addAccount(false))
             {
                 screens.switchScreen(12, true);
                 screens.getAccountList().refresh();
@@ -1099,8 +1099,8 @@ public final class ChatController
         {
             display.dismiss(true);
             screens.showPanel("settings_accounts", "addaccount_ea");
-            ChoiceField bepro = (ChoiceField) screens.findPanel("addaccount_ea").find("provider");
-            screens.setFocus(bepro);
+            ChoiceField provider = (ChoiceField) screens.findPanel("addaccount_ea").find("provider");
+            screens.setFocus(provider);
             return;
         }
         if (appmenucommand.getCode() == 67)
@@ -1109,21 +1109,21 @@ public final class ChatController
             Account account2 = screens.getAccountList().getSelected();
             if (account2 != null)
             {
-                String s2 = (new StringBuffer()).append(localizer.translate("%TXT_SURETOREMOVE%")).append("\n").append(account2.getUserId()).toString();
-                display.showDialog(new MessengerCore("remove_account", localizer.translate("%TXT_T_SURETOREMOVE%"), s2, "warning", 1, this, account2));
+                String text = (new StringBuffer()).append(localizer.translate("%TXT_SURETOREMOVE%")).append("\n").append(account2.getUserId()).toString();
+                display.showDialog(new MessengerCore("remove_account", localizer.translate("%TXT_T_SURETOREMOVE%"), text, "warning", 1, this, account2));
             }
             return;
         }
         if (appmenucommand.getCode() == 63)
         {
             display.dismiss(true);
-            addOrEditAccount(false);
+            addAccount(false);
             return;
         }
         if (appmenucommand.getCode() == 64)
         {
             display.dismiss(true);
-            addOrEditAccount(true);
+            addAccount(true);
             return;
         }
         if (appmenucommand.getCode() == 57)
@@ -1139,30 +1139,30 @@ public final class ChatController
             display.dismiss(true);
             if (appState.getSurveyUrl() != null)
             {
-                String s1 = (new StringBuffer()).append(localizer.translate("%TXT_SURVEYSIGNOUT%")).append(" '").append(appState.getSurveyName()).append("'. ").append(localizer.translate("%TXT_PARTICIPATE%")).toString();
-                display.showDialog(new MessengerCore("surveyexit", localizer.translate("%TXT_T_SURETOSIGNOUT%"), s1, "warning", 1, this, null));
+                String text = (new StringBuffer()).append(localizer.translate("%TXT_SURVEYSIGNOUT%")).append(" '").append(appState.getSurveyName()).append("'. ").append(localizer.translate("%TXT_PARTICIPATE%")).toString();
+                display.showDialog(new MessengerCore("surveyexit", localizer.translate("%TXT_T_SURETOSIGNOUT%"), text, "warning", 1, this, null));
                 return;
             }
             Promotion promotion = appState.getPromotions().getPromotion(1);
             // With a promotion the dialog gets the promotion item and its data is the promotion,
             // used by the "exit" branch.
-            MessengerCore au = new MessengerCore("exit", localizer.translate("%TXT_T_SURETOSIGNOUT%"), localizer.translate("%TXT_SURETOSIGNOUT%"), "warning", promotion == null ? 1 : 8, this, promotion);
+            MessengerCore dialog = new MessengerCore("exit", localizer.translate("%TXT_T_SURETOSIGNOUT%"), localizer.translate("%TXT_SURETOSIGNOUT%"), "warning", promotion == null ? 1 : 8, this, promotion);
             if (promotion != null)
             {
                 if (promotion.getType() == 0)
                 {
                     PromotionTextItem textItem = new PromotionTextItem(promotion);
-                    textItem.setWidth(au.getContentWidth());
-                    au.addItem(textItem);
+                    textItem.setWidth(dialog.getContentWidth());
+                    dialog.addItem(textItem);
                 }
                 else if (promotion.getType() == 1)
                 {
                     PromotionImageItem imageItem = new PromotionImageItem(promotion);
-                    imageItem.setWidth(au.getContentWidth());
-                    au.addItem(imageItem);
+                    imageItem.setWidth(dialog.getContentWidth());
+                    dialog.addItem(imageItem);
                 }
             }
-            display.showDialog(au);
+            display.showDialog(dialog);
             return;
         }
         if (appmenucommand.getCode() == 54)
@@ -1222,7 +1222,7 @@ public final class ChatController
                         Image image = (Image) ((Object[]) dialogData)[1];
                         if (pendingTarget instanceof ChatView)
                         {
-                            ChatThread thread = (ChatThread) ((ChatView) pendingTarget).getThread();
+                            ChatThread thread = (ChatThread) pendingTarget.getThread();
                             uploadImage(thread.getBuddy(), content, image);
                         }
                         else
@@ -1759,8 +1759,8 @@ public final class ChatController
             display.dismiss(false);
             Buddy buddyForRemove = (Buddy) appmenucommand.getValue();
             // The buddy is the dialog data used by the "delete" branch.
-            MessengerCore au5 = new MessengerCore("delete", localizer.translate("%TXT_T_SURETODELETE%"), (new StringBuffer()).append(localizer.translate("%TXT_SURETODELETE%")).append("\n").append(buddyForRemove.getId()).toString(), "warning", 1, this, buddyForRemove);
-            display.showDialog(au5);
+            MessengerCore dialog = new MessengerCore("delete", localizer.translate("%TXT_T_SURETODELETE%"), (new StringBuffer()).append(localizer.translate("%TXT_SURETODELETE%")).append("\n").append(buddyForRemove.getId()).toString(), "warning", 1, this, buddyForRemove);
+            display.showDialog(dialog);
             return;
         }
         if (appmenucommand.getCode() == 35)
@@ -1889,8 +1889,8 @@ public final class ChatController
             }
             appState.setConnection((MessengerConnection) null);
             screens.switchScreen(19, true);
-            MessengerCore au7 = new MessengerCore("connTestFailed", localizer.translate("%TXT_CT_FAILED1%"), localizer.translate("%TXT_CT_FAILED2%"), "warning", 5, this, null);
-            display.showDialog(au7);
+            MessengerCore dialog = new MessengerCore("connTestFailed", localizer.translate("%TXT_CT_FAILED1%"), localizer.translate("%TXT_CT_FAILED2%"), "warning", 5, this, null);
+            display.showDialog(dialog);
             return;
         }
         if (appmenucommand.getCode() == 49)
@@ -1962,7 +1962,7 @@ public final class ChatController
             // The first invalid field gets focus; valid input is saved and registration starts.
             if ((invalidField = FormValidator.validate(screens.getScreen(9).getContent())) == null)
             {
-                navigator.saveSettings();
+                settings.saveSettings();
                 register();
                 screens.switchScreen(11, true);
                 return;
@@ -2179,7 +2179,7 @@ public final class ChatController
             }
             if (thread != null)
             {
-                openContact(text, thread.getRoomId() == null ? thread.getContactId() : thread.getRoomId(), thread.getAccount(), thread.getBuddy());
+                sendText(text, thread.getRoomId() == null ? thread.getContactId() : thread.getRoomId(), thread.getAccount(), thread.getBuddy());
             }
             return;
         }
@@ -2204,13 +2204,13 @@ public final class ChatController
      */
     private boolean saveNetworkAccount()
     {
-        Component rosterComponent = screens.findPanel("edit_network");
-        ChoiceField oProvider = (ChoiceField) rosterComponent.find("provider");
-        String username = ((TextField) rosterComponent.find("username")).getText();
-        String password = ((TextField) rosterComponent.find("password")).getText();
-        boolean autoSignin = ((CheckBox) rosterComponent.find("autosignin")).isChecked();
+        Component panel = screens.findPanel("edit_network");
+        ChoiceField oProvider = (ChoiceField) panel.find("provider");
+        String username = ((TextField) panel.find("username")).getText();
+        String password = ((TextField) panel.find("password")).getText();
+        boolean autoSignin = ((CheckBox) panel.find("autosignin")).isChecked();
 
-        Account account = (Account) oProvider.getAccount();
+        Account account = oProvider.getAccount();
         NetworkType networknew = NetworkType.fromIndex(oProvider.getModel().getSelectedIndex());
 
         // A new network replaces the account: the old one is removed and the new one added.
@@ -2225,7 +2225,7 @@ public final class ChatController
                 if (result == 1)
                 {
                     key = "INVALID_EMAIL";
-                    ((TextField) rosterComponent.find("username")).setValidationState(1);
+                    ((TextField) panel.find("username")).setValidationState(1);
                 }
                 else
                 {
@@ -2235,7 +2235,7 @@ public final class ChatController
                 return false;
             }
 
-            ((TextField) rosterComponent.find("username")).setValidationState(0);
+            ((TextField) panel.find("username")).setValidationState(0);
             appState.getConnection().removeLogin(account);
             appState.removeAccount(account);
             appState.getConnection().addLogin(account1, appState.getCredentials());
@@ -2247,14 +2247,13 @@ public final class ChatController
             // "name" is no change.
             if (!account.getNetwork().isValidId(username))
             {
-                ((TextField) rosterComponent.find("username")).setValidationState(1);
+                ((TextField) panel.find("username")).setValidationState(1);
                 display.showDialog(new MessengerCore("invalidentry", localizer.translate("%TXT_INVALIDENTRY%"), localizer.translate("%TXT_INVALID_EMAIL%"), "warning", 0, this, null));
                 return false;
             }
 
-            ((TextField) rosterComponent.find("username")).setValidationState(2);
+            ((TextField) panel.find("username")).setValidationState(2);
             account.setAutoSignIn(autoSignin);
-            String newUserId = username;
             // Blank or the "********" mask that editAccount puts in the field means no new
             // password, so the stored password is set to "" before saving.
             if (!password.equals("") && !password.equals("********"))
@@ -2267,8 +2266,8 @@ public final class ChatController
             }
             // The account still holds its old id during this call; the new id goes as a separate
             // argument and is assigned to the account only afterwards.
-            appState.getConnection().updateLogin(account, appState.getCredentials(), newUserId);
-            account.setUserId(newUserId);
+            appState.getConnection().updateLogin(account, appState.getCredentials(), username);
+            account.setUserId(username);
         }
         else if (!password.equals("") && !password.equals("********"))
         {
@@ -2297,7 +2296,7 @@ public final class ChatController
 
         // In states other than 0 and 3 the password field is hidden by editAccount, so only the
         // auto sign-in flag can change.
-        if (account.getState() != 3 && account.getState() != 0)
+        if (account.getState() != 3 && account.getState() != Account.OFFLINE)
         {
             if (autoSignin != account.isAutoSignIn())
             {
@@ -2329,7 +2328,7 @@ public final class ChatController
         // The account is marked state 1 right after the request and no longer counts as signed out
         // by hand.
         appState.getConnection().networkLoginRequest(account, appState.getCredentials().getStatus());
-        account.setState(1);
+        account.setState(Account.SIGNING_IN);
         account.setManualSignOut(false);
         screens.goBack();
     }
@@ -2401,40 +2400,40 @@ public final class ChatController
         if (appmenucommand.getData() != null && appmenucommand.getData() instanceof Credentials)
         {
             Credentials credentials = (Credentials) appmenucommand.getData();
-            Component bugcomp = screens.findPanel("edit_ralnerex");
-            ((TextItem) bugcomp.find("username")).setText((new StringBuffer()).append("`istatus_normal_ralnerex` ").append(credentials.getUsername()).toString());
-            ((TextItem) bugcomp.find("username")).setFontStyle(1);
+            Component panel = screens.findPanel("edit_ralnerex");
+            ((TextItem) panel.find("username")).setText((new StringBuffer()).append("`istatus_normal_ralnerex` ").append(credentials.getUsername()).toString());
+            ((TextItem) panel.find("username")).setFontStyle(1);
             // The fields start from the account's values, so that only what the user changes is sent.
-            ((TextField) bugcomp.find("password")).setText(credentials.getPassword());
-            ((TextField) bugcomp.find("password2")).setText(credentials.getPassword());
-            ((TextField) bugcomp.find("email")).setText(credentials.getEmail());
-            ((CheckBox) bugcomp.find("newsletter")).setChecked(credentials.wantsNewsletter());
+            ((TextField) panel.find("password")).setText(credentials.getPassword());
+            ((TextField) panel.find("password2")).setText(credentials.getPassword());
+            ((TextField) panel.find("email")).setText(credentials.getEmail());
+            ((CheckBox) panel.find("newsletter")).setChecked(credentials.wantsNewsletter());
             screens.showPanel("settings_accounts", "edit_ralnerex");
             return;
         }
 
-        Account cbuddy = null;
+        Account account = null;
         boolean loggedIn = appState.getCredentials() != null ? appState.getCredentials().isLoggedIn() : false;
 
         if (appmenucommand.getData() != null && appmenucommand.getData() instanceof Account)
         {
-            cbuddy = (Account) appmenucommand.getData();
+            account = (Account) appmenucommand.getData();
         }
         // With no account in the command, the list selection is used; with neither, nothing opens.
-        if (cbuddy == null)
+        if (account == null)
         {
-            cbuddy = screens.getAccountList().getSelected();
+            account = screens.getAccountList().getSelected();
         }
-        if (cbuddy == null)
+        if (account == null)
         {
             return;
         }
         // Unsupported networks get an information panel only; they cannot be edited.
-        if (cbuddy.getNetwork() == NetworkType.UNSUPPORTED)
+        if (account.getNetwork() == NetworkType.UNSUPPORTED)
         {
             Component component = screens.findPanel("nw_not_sup");
-            ((TextItem) component.find("username")).setText(cbuddy.getUserId());
-            ((TextItem) component.find("username")).setIcon(new IconRef(new StringBuffer().append(cbuddy.getNetwork().getIconName()).append("_grey").toString(), 1));
+            ((TextItem) component.find("username")).setText(account.getUserId());
+            ((TextItem) component.find("username")).setIcon(new IconRef(new StringBuffer().append(account.getNetwork().getIconName()).append("_grey").toString(), 1));
 
             TextArea scrollable = (TextArea) component.find("scroll");
             String body = localizer.translate("%TXT_NW_NOT_SUP%");
@@ -2450,7 +2449,7 @@ public final class ChatController
                 // Replaces the first three-character placeholder, "{0}" or "(0)": "Use {0} now"
                 // becomes "Use " + label + " now". With neither present the text is used
                 // unchanged.
-                body = (new StringBuffer()).append(body.substring(0, pos)).append(cbuddy.getNetworkLabel()).append(body.substring(pos + 3)).toString();
+                body = (new StringBuffer()).append(body.substring(0, pos)).append(account.getNetworkLabel()).append(body.substring(pos + 3)).toString();
             }
 
             scrollable.setText((new StringBuffer()).append("\n\n`cfa5800`").append(body).append("\n\n`c282828`").append(localizer.translate("%TXT_NW_SUP%")).append(" ").append(NetworkType.getSupportedList()).toString());
@@ -2459,18 +2458,18 @@ public final class ChatController
         }
         // Routing: with logged-in credentials, an account in a state other than 0 and 3, or a
         // pending one, gets the presence panel; every other account gets the full network panel.
-        if (loggedIn && (cbuddy.getState() != 3 && cbuddy.getState() != 0 || cbuddy.isPending()))
+        if (loggedIn && (account.getState() != 3 && account.getState() != Account.OFFLINE || account.isPending()))
         {
             Component component = screens.findPanel("edit_presence");
-            ((TextItem) component.find("username")).setText((new StringBuffer()).append("`i").append(cbuddy.getNetwork().getIconName()).append("` ").append(cbuddy.getUserId()).toString());
+            ((TextItem) component.find("username")).setText((new StringBuffer()).append("`i").append(account.getNetwork().getIconName()).append("` ").append(account.getUserId()).toString());
             ((TextItem) component.find("username")).setFontStyle(1);
             ((TextField) component.find("password")).setText("********");
-            ((CheckBox) component.find("autosignin")).setChecked(cbuddy.isAutoSignIn());
-            ((TextItem) component.find("signbutton_pres")).setData(cbuddy);
+            ((CheckBox) component.find("autosignin")).setChecked(account.isAutoSignIn());
+            ((TextItem) component.find("signbutton_pres")).setData(account);
             TextField passwordField = (TextField) component.find("password");
             // States other than 0 and 3 offer sign out and hide the password; the sign button's
             // text is what handleCommand compares to pick sign in or out.
-            if (cbuddy.getState() != 3 && cbuddy.getState() != 0)
+            if (account.getState() != 3 && account.getState() != Account.OFFLINE)
             {
                 passwordField.setVisible(false);
                 ((TextItem) component.find("signbutton_pres")).setText(localizer.translate("%TXT_SIGNOUT%"));
@@ -2480,7 +2479,7 @@ public final class ChatController
                 passwordField.setVisible(true);
                 ((TextItem) component.find("signbutton_pres")).setText(localizer.translate("%TXT_SIGNIN%"));
             }
-            ((TextItem) component.find("username")).setData(cbuddy);
+            ((TextItem) component.find("username")).setData(account);
             screens.showPanel("settings_accounts", "edit_presence");
             screens.resetScroll();
             return;
@@ -2488,11 +2487,11 @@ public final class ChatController
 
         Component component = screens.findPanel("edit_network");
         ChoiceField oProvider = (ChoiceField) component.find("provider");
-        oProvider.setAccount(cbuddy);
+        oProvider.setAccount(account);
         // The provider list is cleared and rebuilt on every open, then the account's network
         // selected by its label.
         oProvider.getModel().reset();
-        ((TextItem) component.find("signbutton_net")).setData(cbuddy);
+        ((TextItem) component.find("signbutton_net")).setData(account);
         ((TextItem) component.find("signbutton_net")).setText(localizer.translate("%TXT_SIGNIN%"));
 
         Enumeration networks = NetworkType.elements();
@@ -2502,13 +2501,13 @@ public final class ChatController
             String s2 = new StringBuffer().append("`i").append(networktype.getIconName()).append("` ")
                     .append(localizer.translate(new StringBuffer().append("%TXT_").append(networktype.getIconName().toUpperCase()).append("%").toString())).toString();
             oProvider.getModel().addLabel(s2);
-            if (networktype == cbuddy.getNetwork())
+            if (networktype == account.getNetwork())
             {
                 oProvider.selectByLabel(s2);
             }
         }
 
-        String idName = (new StringBuffer()).append("%TXT_IDNAME_").append(cbuddy.getNetwork().toString().toUpperCase()).append("%").toString();
+        String idName = (new StringBuffer()).append("%TXT_IDNAME_").append(account.getNetwork().toString().toUpperCase()).append("%").toString();
         String s1;
         if ((s1 = localizer.translate(idName)).equals(idName))
         {
@@ -2516,10 +2515,10 @@ public final class ChatController
         }
 
         ((TextField) component.find("username")).setLabel(s1);
-        ((TextField) component.find("username")).setText(cbuddy.getUserId());
+        ((TextField) component.find("username")).setText(account.getUserId());
         ((TextField) component.find("username")).setValidationState(0);
         ((TextField) component.find("password")).setText("********");
-        ((CheckBox) component.find("autosignin")).setChecked(cbuddy.isAutoSignIn());
+        ((CheckBox) component.find("autosignin")).setChecked(account.isAutoSignIn());
         screens.showPanel("settings_accounts", "edit_network");
     }
 
@@ -2531,10 +2530,10 @@ public final class ChatController
     {
         if (appmenucommand.getValue() != null && appmenucommand.getValue() instanceof Buddy)
         {
-            Buddy cbuddy1 = (Buddy) appmenucommand.getValue();
+            Buddy buddy = (Buddy) appmenucommand.getValue();
             screens.switchScreen(20, true);
             ((CameraView) screens.getScreen(20).getContent()).start();
-            ((CameraView) screens.getScreen(20).getContent()).setRecipient(cbuddy1);
+            ((CameraView) screens.getScreen(20).getContent()).setRecipient(buddy);
             return;
         }
         screens.switchScreen(15, true);
@@ -2546,7 +2545,7 @@ public final class ChatController
      */
     private void showProfile(MenuCommand appmenucommand)
     {
-        Buddy cbuddy2 = (Buddy) appmenucommand.getValue();
+        Buddy buddy = (Buddy) appmenucommand.getValue();
         Container profile = screens.getPanel("profile");
         TextItem oDisplayName = (TextItem) profile.find("displayname");
         TextItem passport = (TextItem) profile.find("passport");
@@ -2554,30 +2553,30 @@ public final class ChatController
         TextItem pmsgTitle = (TextItem) profile.find("pmsg_title");
         TextItem pmsg = (TextItem) profile.find("pmsg");
         AvatarHolder ownerp = (AvatarHolder) profile.find("picture");
-        ownerp.setBuddy(cbuddy2);
+        ownerp.setBuddy(buddy);
         String imgURL;
         // A known avatar URL is used; otherwise it is requested from the server.
-        if ((imgURL = cbuddy2.getAvatarUrl()) != null)
+        if ((imgURL = buddy.getAvatarUrl()) != null)
         {
             ownerp.setAvatarUrl(imgURL);
         }
         else
         {
-            appState.getConnection().requestPicture(cbuddy2);
+            appState.getConnection().requestPicture(buddy);
         }
         ownerp.loadAvatar();
         ownerp.setEditable(false);
         ownerp.setAlignment(1);
         ownerp.setPadding(2);
-        profileStatus.setText(cbuddy2.getStatusText());
-        oDisplayName.setText(cbuddy2.getDisplayName());
+        profileStatus.setText(buddy.getStatusText());
+        oDisplayName.setText(buddy.getDisplayName());
         oDisplayName.setTextColor(10066329);
-        passport.setText(cbuddy2.getId());
+        passport.setText(buddy.getId());
         passport.setTextColor(10066329);
 
-        String st = cbuddy2.getPersonalMessage();
+        String st = buddy.getPersonalMessage();
         // The personal message shows only for a known, unblocked buddy with non-empty text.
-        if (cbuddy2.getStatus() != PresenceStatus.UNKNOWN && cbuddy2.getStatus() != PresenceStatus.BLOCKED && st != null && st.length() > 0)
+        if (buddy.getStatus() != PresenceStatus.UNKNOWN && buddy.getStatus() != PresenceStatus.BLOCKED && st != null && st.length() > 0)
         {
             pmsgTitle.setVisible(true);
             pmsg.setVisible(true);
@@ -2759,9 +2758,9 @@ public final class ChatController
             usr = ((ChatThread) appmenucommand.getValue()).getContactId();
         }
 
-        ChoiceField groups = (ChoiceField) screens.getPanel("add_buddy").find("buddysession");
-        TextField cbe = (TextField) screens.getPanel("add_buddy").find("username");
-        groups.getModel().removeAll();
+        ChoiceField accountChoice = (ChoiceField) screens.getPanel("add_buddy").find("buddysession");
+        TextField usernameField = (TextField) screens.getPanel("add_buddy").find("username");
+        accountChoice.getModel().removeAll();
 
         int accountCount = 0;
         int current = 0;
@@ -2770,9 +2769,9 @@ public final class ChatController
         {
             Account account2 = (Account) eAccounts.nextElement();
             // Only accounts in state 2 whose network supports adding buddies are listed.
-            if (account2.getState() == 2 && account2.getNetwork().supportsAddBuddy())
+            if (account2.getState() == Account.ONLINE && account2.getNetwork().supportsAddBuddy())
             {
-                groups.getModel().addItem(account2.getLabel(), account2);
+                accountChoice.getModel().addItem(account2.getLabel(), account2);
                 if (account == account2)
                 {
                     current = accountCount;
@@ -2783,12 +2782,12 @@ public final class ChatController
 
         // current counts listed accounts only; when the chat's account is not listed, the first
         // entry is selected.
-        groups.setSelectedIndex(current);
-        groups.refresh();
+        accountChoice.setSelectedIndex(current);
+        accountChoice.refresh();
 
         if (usr != null)
         {
-            cbe.setText(usr);
+            usernameField.setText(usr);
         }
 
         screens.updateAccount("contactstree", "add_buddy", true);
@@ -2806,12 +2805,12 @@ public final class ChatController
         int sortBy = ((ChoiceField) container.find("sortby")).getModel().getSelectedIndex();
         int showBy = ((ChoiceField) container.find("showby")).getModel().getSelectedIndex();
 
-        navigator.setContactOptions(sortBy, showBy, hideOfflineFriends);
+        settings.setContactOptions(sortBy, showBy, hideOfflineFriends);
 
         int colorScheme;
-        if ((colorScheme = ((ChoiceField) container.find("customColor")).getModel().getSelectedIndex()) != navigator.getCustomColor())
+        if ((colorScheme = ((ChoiceField) container.find("customColor")).getModel().getSelectedIndex()) != settings.getCustomColor())
         {
-            navigator.setCustomColor(colorScheme);
+            settings.setCustomColor(colorScheme);
             localizer.setColorScheme(colorScheme);
         }
 
@@ -2823,7 +2822,7 @@ public final class ChatController
 
         boolean sendMessageBySingleEnter = ((CheckBox) container.find("directTextInput")).isChecked();
         // Empty chats are closed when direct text input is turned off.
-        if (navigator.isDirectTextInput() && !sendMessageBySingleEnter)
+        if (settings.isDirectTextInput() && !sendMessageBySingleEnter)
         {
             // close chats that have no messages yet
             Vector emptyChats = new Vector(screens.getConversations().size());
@@ -2832,7 +2831,7 @@ public final class ChatController
             {
                 ChatThread thread = (ChatThread) recents.nextElement();
                 ChatItem item = thread.getChatItem();
-                if (item instanceof ChatView && ((ChatView) item).getMessages().isEmpty())
+                if (item instanceof ChatView && item.getMessages().isEmpty())
                 {
                     emptyChats.addElement(thread);
                 }
@@ -2848,11 +2847,11 @@ public final class ChatController
             }
         }
 
-        navigator.setDirectTextInput(sendMessageBySingleEnter);
-        navigator.setSoundVolume(((Slider) container.find("sound")).getValue());
+        settings.setDirectTextInput(sendMessageBySingleEnter);
+        settings.setSoundVolume(((Slider) container.find("sound")).getValue());
         // Integer math multiplies first: a slider value of 7 gives 100 * 7 / 10 = 70, where
         // dividing first would give 0.
-        SoundPlayer.getInstance().setVolume(100 * navigator.getSoundVolume() / 10);
+        SoundPlayer.getInstance().setVolume(100 * settings.getSoundVolume() / 10);
 
         boolean vibra;
         if (!SoundPlayer.getInstance().isVibraSupported())
@@ -2865,19 +2864,19 @@ public final class ChatController
         }
 
         // Vibration is stored off whenever the device has none.
-        if (navigator.isVibraOn() != vibra)
+        if (settings.isVibraOn() != vibra)
         {
-            navigator.setVibraOn(vibra);
+            settings.setVibraOn(vibra);
             SoundPlayer.getInstance().setVibra(vibra);
             EventCounter.getInstance().count(vibra ? "vibon" : "viboff");
         }
 
         boolean isBlockedSpim = ((CheckBox) container.find("blockSpimMsgs")).isChecked();
-        navigator.setBlockSpimMsgs(isBlockedSpim);
+        settings.setBlockSpimMsgs(isBlockedSpim);
 
         boolean showRecent = ((CheckBox) container.find("showrecentchats")).isChecked();
-        boolean recentPrev = navigator.isShowRecentChats();
-        navigator.setShowRecentChats(showRecent);
+        boolean recentPrev = settings.isShowRecentChats();
+        settings.setShowRecentChats(showRecent);
         // Contacts are rebuilt only when showing recent chats changes.
         if (recentPrev != showRecent)
         {
@@ -2885,9 +2884,9 @@ public final class ChatController
         }
 
         boolean newShowDyk = ((CheckBox) container.find("showdyk")).isChecked();
-        if (navigator.isShowDyk() != newShowDyk)
+        if (settings.isShowDyk() != newShowDyk)
         {
-            navigator.setShowDyk(newShowDyk);
+            settings.setShowDyk(newShowDyk);
             EventCounter.getInstance().count(newShowDyk ? "showdyk" : "hidedyk");
         }
 
@@ -2940,14 +2939,14 @@ public final class ChatController
             {
                 Account item = (Account) sessions.elementAt(index);
                 // A nickname goes only to accounts in state 2 whose network supports it.
-                if (item.getState() == 2 && item.getNetwork().supportsNickname())
+                if (item.getState() == Account.ONLINE && item.getNetwork().supportsNickname())
                 {
                     appState.getConnection().sendScreen(item, nick);
                 }
             }
         }
 
-        navigator.saveSettings();
+        settings.saveSettings();
         screens.initContacts();
     }
 
@@ -3095,7 +3094,7 @@ public final class ChatController
     /**
      * Validates and adds a new account from the settings panel or from screen 18.
      */
-    private boolean addOrEditAccount(boolean loginEA)
+    private boolean addAccount(boolean loginEA)
     {
         // Recorded before validation, so isAddingAccount reflects the latest attempt even when it
         // fails.
@@ -3190,7 +3189,7 @@ public final class ChatController
 
         // The data order {image, account} is read by index in the progress-bar branch of
         // handleCommand when the upload completes.
-        MessengerCore au = new MessengerCore("img_upload",
+        MessengerCore dialog = new MessengerCore("img_upload",
                 localizer.translate("%TXT_T_IM_UPLOADING%"),
                 localizer.translate("%TXT_M_IM_UPLOADING%"),
                 "camera",
@@ -3204,9 +3203,9 @@ public final class ChatController
         ProgressBar progressBar = new ProgressBar("img_upload_pb", this);
         progressBar.setBarHeight(localizer.getLineHeight(0));
 
-        au.addItem(progressBar);
-        au.setWidth(au.getContentWidth());
-        screens.getDisplay().showDialog(au);
+        dialog.addItem(progressBar);
+        dialog.setWidth(dialog.getContentWidth());
+        screens.getDisplay().showDialog(dialog);
 
         Account fromAccount = buddy.getAccount();
         // The nickname names the sender, or the user id when there is none.
@@ -3253,11 +3252,11 @@ public final class ChatController
 
         if (age != null)
         {
-            // Calendar field 5 is the day of month, 2 the zero-based month (hence + 1) and 1 the
-            // year; age 30 gives a birth date of today's day and month, 30 years back.
-            ralnerexAccount.setBirthDay(Calendar.getInstance().get(5));
-            ralnerexAccount.setBirthMonth(Calendar.getInstance().get(2) + 1);
-            ralnerexAccount.setBirthYear(Calendar.getInstance().get(1) - age.intValue());
+            // The month is zero-based (hence + 1); age 30 gives a birth date of today's day and
+            // month, 30 years back.
+            ralnerexAccount.setBirthDay(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+            ralnerexAccount.setBirthMonth(Calendar.getInstance().get(Calendar.MONTH) + 1);
+            ralnerexAccount.setBirthYear(Calendar.getInstance().get(Calendar.YEAR) - age.intValue());
         }
         appState.setCredentials(ralnerexAccount);
         appState.getDeviceSettings().saveSettings();
@@ -3277,26 +3276,26 @@ public final class ChatController
         // Remembered so the later image dialog knows whether the picture goes to a chat or to the
         // avatar.
         pendingTarget = screens.getChatTabs().getCurrent();
-        boolean hasCamera = PhotoFileBrowser.isSupported();
-        boolean hasGallery = UiTheme.isPictureTakingSupported();
+        boolean hasFileBrowser = PhotoFileBrowser.isSupported();
+        boolean hasCamera = UiTheme.isPictureTakingSupported();
 
         // Both sources give a choice dialog; only one source opens it directly; with neither
         // nothing happens.
-        if (hasCamera && hasGallery)
+        if (hasFileBrowser && hasCamera)
         {
-            MessengerCore au = new MessengerCore("selectpicsrc", localizer.translate("%TXT_T_SEL_PIC_SRC%"), localizer.translate("%TXT_SEL_PIC_SRC%"), "info", 9, appState.getDialogListener(), appmenucommand.getValue());
-            au.setWidth(au.getContentWidth());
-            screens.getDisplay().showDialog(au);
-            return;
-        }
-        if (hasGallery)
-        {
-            openCamera(appmenucommand);
+            MessengerCore dialog = new MessengerCore("selectpicsrc", localizer.translate("%TXT_T_SEL_PIC_SRC%"), localizer.translate("%TXT_SEL_PIC_SRC%"), "info", 9, appState.getDialogListener(), appmenucommand.getValue());
+            dialog.setWidth(dialog.getContentWidth());
+            screens.getDisplay().showDialog(dialog);
             return;
         }
         if (hasCamera)
         {
-            launchCamera();
+            openCamera(appmenucommand);
+            return;
+        }
+        if (hasFileBrowser)
+        {
+            openFileBrowser();
         }
     }
 
