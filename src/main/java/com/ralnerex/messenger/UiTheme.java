@@ -149,10 +149,7 @@ public final class UiTheme {
 		String name = "";
 
 		try {
-			Object obj = AppMIDlet.getInstance();
-			Class cls = obj.getClass();
-
-			is = cls.getResourceAsStream("/images.bin");
+			is = AppMIDlet.getInstance().getClass().getResourceAsStream("/images.bin");
 
 			// Returning here, on a wrong header, leaves load() entirely. The layout, settings,
 			// fonts and cached width setup below then never run.
@@ -668,7 +665,7 @@ public final class UiTheme {
 
 	public final Component createComponent(XmlNode xml, CommandListener commandListener) {
 		Component result = null;
-		boolean flag = false;
+		boolean childrenHandled = false;
 		String type = xml.getTagName();
 		String id = xml.getAttributeOrEmpty("id");
 		String title = getLocalizedText(xml, "title");
@@ -714,21 +711,21 @@ public final class UiTheme {
 			result = checkBox;
 		} else if (type.equals("combobox")) {
 			Vector items = xml.getChildren();
-			String[] strings = null;
+			String[] options = null;
 
 			if (items != null) {
-				strings = new String[items.size()];
+				options = new String[items.size()];
 
 				i = 0;
 
 				for (Enumeration e = items.elements(); e.hasMoreElements();) {
 					XmlNode item = (XmlNode) e.nextElement();
 
-					strings[i++] = getLocalizedText(item, "text");
+					options[i++] = getLocalizedText(item, "text");
 				}
 			}
 
-			ChoiceField combobox = new ChoiceField(id, title, strings, commandListener);
+			ChoiceField combobox = new ChoiceField(id, title, options, commandListener);
 
 			String titleFontColor = xml.getAttributeOrEmpty("titlefontcolor");
 
@@ -743,7 +740,7 @@ public final class UiTheme {
 			}
 
 			result = combobox;
-			flag = true; // This component already takes care of its children.
+			childrenHandled = true; // This component already takes care of its children.
 		} else if (type.equals("radiobutton")) {
 			Vector items = xml.getChildren();
 			RadioButton radioButton = new RadioButton(id, title, commandListener);
@@ -771,7 +768,7 @@ public final class UiTheme {
 			result = radioButton;
 			// Like the combobox, the radio button uses its child elements as options, so the
 			// generic child pass below skips them.
-			flag = true;
+			childrenHandled = true;
 		} else if (type.equals("editbox")) {
 			TextField editBox = new TextField(id, title, value, commandListener);
 
@@ -819,9 +816,9 @@ public final class UiTheme {
 				String constraints = xml.getAttributeOrEmpty("constraints");
 
 				if ("NUMERIC".equals(constraints)) {
-					editBox.setConstraints(2);
+					editBox.setConstraints(javax.microedition.lcdui.TextField.NUMERIC);
 				} else if ("PHONENUMBER".equals(constraints)) {
-					editBox.setConstraints(3);
+					editBox.setConstraints(javax.microedition.lcdui.TextField.PHONENUMBER);
 				}
 			}
 
@@ -839,20 +836,20 @@ public final class UiTheme {
 			String style = xml.getAttributeOrEmpty("style");
 
 			if (style.equals("none")) {
-				label.setStyle(11);
+				label.setStyle(TextItem.STYLE_NONE);
 			}
 
 			String fontType = xml.getAttributeOrEmpty("fonttype");
-			int type2 = 0;
+			int labelFontType = 0;
 
 			// "small" selects the tiny font. Anything else except "bold" uses the small font.
 			if (fontType.equals("bold")) {
-				type2 = FONT_BOLD;
+				labelFontType = FONT_BOLD;
 			} else if (fontType.equals("small")) {
-				type2 = FONT_TINY;
+				labelFontType = FONT_TINY;
 			}
 
-			label.setFontType(type2);
+			label.setFontType(labelFontType);
 
 			value = xml.getAttributeOrEmpty("fontcolor");
 
@@ -873,10 +870,10 @@ public final class UiTheme {
 			// Button styles are applied last and override the style, font and focus attributes
 			// read above.
 			if (type.equals("button")) {
-				label.setStyle(5);
+				label.setStyle(TextItem.STYLE_BUTTON);
 				label.setFocusable(true);
 			} else if (type.equals("bluebutton")) {
-				label.setStyle(6);
+				label.setStyle(TextItem.STYLE_BLUE_BUTTON);
 				label.setFontColor(0xffffff);
 				label.setFontType(FONT_BOLD);
 				label.setFocusable(true);
@@ -892,16 +889,16 @@ public final class UiTheme {
 				layout = xml.getAttribute("layout");
 
 				if (layout.equals("center")) {
-					panel.setLayout(2);
+					panel.setLayout(Container.LAYOUT_CENTER);
 				}
 			}
 
 			String style = xml.getAttributeOrEmpty("style");
 
 			if (style.equals("none")) {
-				panel.setStyle(11);
+				panel.setStyle(Container.STYLE_NONE);
 			} else if (style.equals("gradient")) {
-				panel.setStyle(9);
+				panel.setStyle(Container.STYLE_GRADIENT);
 			}
 
 			panel.setInnerPanel(xml.getAttributeOrEmpty("innerpanel").equals("true"));
@@ -916,7 +913,7 @@ public final class UiTheme {
 				layout = xml.getAttribute("layout");
 
 				if (layout.equals("center")) {
-					multiPanel.setLayout(2);
+					multiPanel.setLayout(Container.LAYOUT_CENTER);
 				}
 			}
 
@@ -934,20 +931,16 @@ public final class UiTheme {
 		} else if (type.equals("slider")) {
 			result = new Slider(id, title, commandListener);
 		} else if (type.equals("tabcontrol")) {
-			ItemList border = new ItemList(id, commandListener);
-
-			result = border;
+			result = new ItemList(id, commandListener);
 		} else if (type.equals("progressbar")) {
-			ProgressBar progressBar = new ProgressBar(id, title, commandListener);
-
-			result = progressBar;
+			result = new ProgressBar(id, title, commandListener);
 		} else if (type.equals("splash")) {
 			Vector items = xml.getChildren();
-			boolean progressContainer = (items != null) && !items.isEmpty();
-			ProgressContainer splashContainer = new ProgressContainer(progressContainer, value, commandListener);
+			boolean progressOnly = (items != null) && !items.isEmpty();
+			ProgressContainer splashContainer = new ProgressContainer(progressOnly, value, commandListener);
 
 			if (xml.getAttributeOrEmpty("style").equals("gradient")) {
-				splashContainer.setStyle(9);
+				splashContainer.setStyle(Container.STYLE_GRADIENT);
 			}
 
 			// If we have a progress text, display the progress bar!
@@ -959,21 +952,21 @@ public final class UiTheme {
 
 			result = splashContainer;
 		} else if (type.equals("multitab")) {
-			String title2 = title;
+			String shortTitle = title;
 
 			if (xml.hasAttribute("shorttitle")) {
-				title2 = xml.getAttribute("shorttitle");
+				shortTitle = xml.getAttribute("shorttitle");
 			}
 
-			result = new Group(id, title, title2, commandListener);
+			result = new Group(id, title, shortTitle, commandListener);
 		} else if (type.equals("tabpage")) {
-			String title2 = title;
+			String shortTitle = title;
 
 			if (xml.hasAttribute("shorttitle")) {
-				title2 = xml.getAttribute("shorttitle");
+				shortTitle = xml.getAttribute("shorttitle");
 			}
 
-			result = new ChatItem(id, title, title2, commandListener);
+			result = new ChatItem(id, title, shortTitle, commandListener);
 		} else if (type.equals("textscroll")) {
 			TextArea box = new TextArea(id, value, commandListener);
 
@@ -1041,7 +1034,7 @@ public final class UiTheme {
 				String layout = xml.getAttribute("layout");
 
 				if (layout.equals("center")) {
-					viewFinderPanel.setLayout(2);
+					viewFinderPanel.setLayout(Container.LAYOUT_CENTER);
 				}
 			}
 
@@ -1067,7 +1060,7 @@ public final class UiTheme {
 		// Add sub components.
 		Vector children;
 
-		if ((result != null) && (!flag) && ((children = xml.getChildren()) != null)) {
+		if ((result != null) && (!childrenHandled) && ((children = xml.getChildren()) != null)) {
 			for (Enumeration e = children.elements(); e.hasMoreElements();) {
 				XmlNode child = (XmlNode) e.nextElement();
 				Component c = createComponent(child, commandListener);
@@ -1107,9 +1100,7 @@ public final class UiTheme {
 
 				// If this is a WinkItem, increase the size.
 				if (item instanceof WinkItem) {
-					int winkDiameter = ((WinkItem) item).getDiameter();
-
-					itemSize += winkDiameter;
+					itemSize += ((WinkItem) item).getDiameter();
 				}
 
 				itemWidth = itemSize;
@@ -1131,18 +1122,18 @@ public final class UiTheme {
 	 * 
 	 * @param items - items array.
 	 * @param offset - index at which to start measuring.
-	 * @param maxWidth - index at which to stop measuring, or -1 for the end of the array.
+	 * @param end - index at which to stop measuring, or -1 for the end of the array.
 	 * @param fontType - font used for strings.
 	 */
-	public final int measureWidth(Object[] items, int offset, int maxWidth, int fontType) {
-		// maxWidth is an exclusive end index, not a pixel width. -1 means the end of the array.
-		if (maxWidth == -1) {
-			maxWidth = items.length;
+	public final int measureWidth(Object[] items, int offset, int end, int fontType) {
+		// end is an exclusive index. -1 means the end of the array.
+		if (end == -1) {
+			end = items.length;
 		}
 
 		int width = 0;
 
-		for (int i = offset; i < maxWidth; i++) {
+		for (int i = offset; i < end; i++) {
 			Object item = items[i];
 
 			width += measureWidth(item, fontType);
@@ -1168,13 +1159,13 @@ public final class UiTheme {
 	 * @param items - Items to draw.
 	 * @param xStart - X start position.
 	 * @param yStart - Y start position.
-	 * @param rightAligned - Whether the row is centered horizontally on xStart.
+	 * @param hCentered - Whether the row is centered horizontally on xStart.
 	 * @param vCentered - Whether the items are centered vertically on yStart.
 	 * @param fontType - Font used for strings.
 	 * @return Returns the height of the drawn row.
 	 */
-	public final int drawItems(Graphics g, Object[] items, int xStart, int yStart, boolean rightAligned, boolean vCentered, int fontType) {
-		return drawItems(g, items, 0, items == null ? 0 : items.length, xStart, yStart, rightAligned, vCentered, fontType);
+	public final int drawItems(Graphics g, Object[] items, int xStart, int yStart, boolean hCentered, boolean vCentered, int fontType) {
+		return drawItems(g, items, 0, items == null ? 0 : items.length, xStart, yStart, hCentered, vCentered, fontType);
 	}
 
 	/**
@@ -1183,17 +1174,17 @@ public final class UiTheme {
 	 * @param g - Graphics object for the canvas.
 	 * @param items - Object array of items which we're drawing.
 	 * @param start - Starting offset of the items.
-	 * @param maxWidth - Index at which to stop drawing, or -1 for the end of the array.
+	 * @param end - Index at which to stop drawing, or -1 for the end of the array.
 	 * @param xStart - X start position.
 	 * @param yStart - Y start position.
-	 * @param rightAligned - Whether the row is centered horizontally on xStart.
+	 * @param hCentered - Whether the row is centered horizontally on xStart.
 	 * @param vCentered - Whether the items are centered vertically on yStart.
 	 * @param fontType - Font used for strings.
 	 * @return Returns the height of the drawn row.
 	 */
-	public final int drawItems(Graphics g, Object[] items, int start, int maxWidth, int xStart, int yStart, boolean rightAligned, boolean vCentered, int fontType) {
-		if (maxWidth == -1) {
-			maxWidth = items.length;
+	public final int drawItems(Graphics g, Object[] items, int start, int end, int xStart, int yStart, boolean hCentered, boolean vCentered, int fontType) {
+		if (end == -1) {
+			end = items.length;
 		}
 
 		int itemHeight = getLineHeight(fontType);
@@ -1207,15 +1198,15 @@ public final class UiTheme {
 		int currentY = yStart;
 
 		// The row is centred on xStart. A row 80 pixels wide at xStart 100 starts at x = 60.
-		if (rightAligned) {
-			currentX -= measureWidth(items, start, maxWidth, fontType) / 2;
+		if (hCentered) {
+			currentX -= measureWidth(items, start, end, fontType) / 2;
 		}
 
 		g.setFont(getFont(fontType));
 		g.setColor(textColor);
 
 		// Search for the line height of the items.
-		for (int i = start; i < maxWidth; i++) {
+		for (int i = start; i < end; i++) {
 			// The row height is the larger of the line height and the tallest Paintable, where
 			// getWidth() is the vertical size. Items that are not vertically centred are centred
 			// within this height.
@@ -1231,7 +1222,7 @@ public final class UiTheme {
 		}
 
 		// Draw out each item.
-		for (int i = start; i < maxWidth; i++) {
+		for (int i = start; i < end; i++) {
 			Object item = items[i];
 
 			// Check for colour change.
@@ -1298,34 +1289,29 @@ public final class UiTheme {
 	 * @param text - Text to draw.
 	 * @param xStart - X start position.
 	 * @param yStart - Y start position.
-	 * @param rightAligned - Whether the text is centered horizontally on xStart.
+	 * @param hCentered - Whether the text is centered horizontally on xStart.
 	 * @param vCentered - Not used; the text is never centered vertically.
 	 * @param network - Network the text belongs to.
 	 * @return Returns the height of the text.
 	 */
-	public final int drawText(Graphics g, String text, int xStart, int yStart, boolean rightAligned, boolean vCentered, NetworkType network) {
+	public final int drawText(Graphics g, String text, int xStart, int yStart, boolean hCentered, boolean vCentered, NetworkType network) {
 		// The vCentered argument is ignored, and the text is always drawn with the small font.
 		RichText components = new RichText(text, network);
 		Object[] elements = components.getItems(false);
 
-		return drawItems(g, elements, xStart, yStart, rightAligned, false, FONT_SMALL);
+		return drawItems(g, elements, xStart, yStart, hCentered, false, FONT_SMALL);
 	}
 
 	/**
 	 * Draws character onto canvas.
 	 */
 	public final int drawChar(Graphics g, char c, int xStart, int yStart) {
-		int currentY = yStart;
-
-		int currentX = xStart;
-		int height = getLineHeight(FONT_SMALL);
-
 		g.setFont(getFont(FONT_SMALL));
 		g.setColor(textColor);
 
-		g.drawChar(c, currentX, currentY, Graphics.TOP | Graphics.LEFT);
+		g.drawChar(c, xStart, yStart, Graphics.TOP | Graphics.LEFT);
 
-		return height;
+		return getLineHeight(FONT_SMALL);
 	}
 
 	/**
@@ -1543,9 +1529,7 @@ public final class UiTheme {
 		boolean picTakingOn = "1".equals(UiTheme.getInstance().getSetting("pictaking"));
 		// All three must hold: capture support, at least one snapshot encoding, and the
 		// "pictaking" setting set to "1".
-		boolean pictaking = "true".equals(supportsCapture) && encodings != null && picTakingOn;
-
-		return pictaking;
+		return "true".equals(supportsCapture) && encodings != null && picTakingOn;
 	}
 
 	/**
@@ -1553,28 +1537,28 @@ public final class UiTheme {
 	 */
 	public static Image scaleImage(Image src, int outX, int outY) {
 		Image result = null;
-		int scaleX = src.getWidth();
-		int scaleY = src.getHeight();
+		int srcWidth = src.getWidth();
+		int srcHeight = src.getHeight();
 
 		// The source is returned unchanged when both the width and the height already equal the
 		// target.
-		if ((scaleX != outX) || (scaleY != outY)) {
+		if ((srcWidth != outX) || (srcHeight != outY)) {
 			int[] outImage = new int[outX * outY];
 
-			int[] inImage = new int[scaleX * scaleY];
+			int[] inImage = new int[srcWidth * srcHeight];
 
-			src.getRGB(inImage, 0, scaleX, 0, 0, scaleX, scaleY);
+			src.getRGB(inImage, 0, srcWidth, 0, 0, srcWidth, srcHeight);
 
 			for (int y = 0; y < outY; y++) {
 				// The offset is half a source step, so samples are taken near the middle of each
 				// step. For 400 -> 100 pixels, the offset is 2 and the sampled columns are 2, 6,
 				// 10 and so on. The created image ignores alpha.
-				int scaledY = scaleY / (outY * 2);
+				int offsetY = srcHeight / (outY * 2);
 
 				for (int x = 0; x < outX; x++) {
-					int scaledX = scaleX / (outX * 2);
+					int offsetX = srcWidth / (outX * 2);
 
-					outImage[(y * outX) + x] = inImage[(scaledY + (y * scaleY) / outY) * scaleX + scaledX + ((x * scaleX) / outX)];
+					outImage[(y * outX) + x] = inImage[(offsetY + (y * srcHeight) / outY) * srcWidth + offsetX + ((x * srcWidth) / outX)];
 				}
 			}
 
