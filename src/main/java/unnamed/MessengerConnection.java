@@ -22,8 +22,6 @@ import java.util.Random;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
 
@@ -32,7 +30,7 @@ public final class MessengerConnection implements Runnable {
     private MessageQueue pendingRequests;
     private StreamReader inputReader;
     private Connection connection;
-    private int backlog;
+    private int reconnectAttempts;
     private String updateUrl;
     private UiListener listener;
     private OutputStream outputStream;
@@ -42,7 +40,7 @@ public final class MessengerConnection implements Runnable {
     private volatile boolean closed;
     private HttpConnection httpConnection;
     private MessageQueue outQueue;
-    private ProgressBar uploader;
+    private ProgressBar uploadProgress;
     private String deviceId;
     private String operatorName;
     private String serverTime;
@@ -51,11 +49,11 @@ public final class MessengerConnection implements Runnable {
     private int transportMode;
     private String userAgent;
     private volatile boolean abortRequested;
-    private boolean hasPendingAction;
+    private boolean reconnectShown;
     private String cookie;
     private long lastActivity;
     private volatile boolean socketOpen;
-    private volatile boolean ready;
+    private volatile boolean finished;
     private static String cachedValue;
     private boolean paused;
     private int retryDelay;
@@ -87,7 +85,7 @@ public final class MessengerConnection implements Runnable {
         this.batchFields = new Hashtable();
         this.loggedIn = false;
         this.lastActivity = -1L;
-        this.backlog = 0;
+        this.reconnectAttempts = 0;
         this.transportMode = transportMode;
         this.listener = listener;
         this.appState = AppState.getInstance();
@@ -99,7 +97,7 @@ public final class MessengerConnection implements Runnable {
         this.userAgent = AppMIDlet.getInstance().getAppProperty("DOWNLOADED_WITH_USER_AGENT");
         this.random = new Random();
         this.serverTime = "";
-        new Thread((Runnable) this).start();
+        new Thread(this).start();
     }
 
     private boolean sendRequest(Hashtable params, String url) {
@@ -112,14 +110,14 @@ public final class MessengerConnection implements Runnable {
         if (this.serverTime != null && !this.serverTime.equals("")) {
             params.put("e_time", this.serverTime);
         }
-        String headerKey = null;
-        String headerValue = null;
+        String cookieName = null;
+        String cookieValue = null;
         if (this.cookie != null) {
             int eq = this.cookie.indexOf("=");
             if (eq != -1) {
-                headerKey = this.cookie.substring(0, eq);
-                headerValue = this.cookie.substring(eq + 1);
-                params.put(headerKey.toLowerCase(), headerValue);
+                cookieName = this.cookie.substring(0, eq);
+                cookieValue = this.cookie.substring(eq + 1);
+                params.put(cookieName.toLowerCase(), cookieValue);
             }
         }
         StringBuffer body = new StringBuffer();
@@ -162,11 +160,11 @@ public final class MessengerConnection implements Runnable {
                 dispatcher.setPriority(10);
             }
             long nonce = this.random.nextLong();
-            String cookieHeader = this.cookie == null ? "" : ";" + headerKey.toLowerCase() + "=" + headerValue;
+            String cookieHeader = this.cookie == null ? "" : ";" + cookieName.toLowerCase() + "=" + cookieValue;
             if (ConnectionSettings.connectionType == 3) {
                 // Raw socket mode: the HTTP request is written by hand
                 this.socket = (SocketConnection) Connector.open("socket://" + ConnectionSettings.hostNames[ConnectionSettings.hostIndex]);
-                this.socket.setSocketOption((byte) 0, 1);
+                this.socket.setSocketOption(SocketConnection.DELAY, 1);
                 String fullUrl = buildProxyUrl(url + cookieHeader + "?cnt=" + nonce);
                 String proxyUrl = buildProxyUrl(ConnectionSettings.resolveProxy(fullUrl, 1));
                 String proxyAuth = ConnectionSettings.resolveProxy(null, 2);
@@ -181,7 +179,7 @@ public final class MessengerConnection implements Runnable {
                         + "\r\nConnection: close" + "\r\nContent-Type: application/x-www-form-urlencoded; charset=UTF-8\r\nCache-Control: no-store, no-cache, no-transform" + "\r\nContent-Length: " + bodyBytes.length + "\r\n\r\n";
             } else {
                 this.httpConnection = (HttpConnection) Connector.open(
-                        buildProxyUrl(url + cookieHeader + "?cnt=" + nonce), 3, true);
+                        buildProxyUrl(url + cookieHeader + "?cnt=" + nonce), Connector.READ_WRITE, true);
                 this.httpConnection.setRequestMethod("POST");
                 this.httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 this.httpConnection.setRequestProperty("Content-Length", Integer.toString(bodyBytes.length));
@@ -190,7 +188,7 @@ public final class MessengerConnection implements Runnable {
             }
             dispatcher.checkpoint(currentThread);
             if (ConnectionSettings.connectionType == 3) {
-                os = ((OutputConnection) this.socket).openOutputStream();
+                os = this.socket.openOutputStream();
                 os.write(this.rawRequest.getBytes());
                 os.flush();
             } else {
@@ -199,7 +197,7 @@ public final class MessengerConnection implements Runnable {
             dispatcher.checkpoint(currentThread);
             ProgressBar pb;
             synchronized (this) {
-                pb = this.uploader;
+                pb = this.uploadProgress;
             }
             if (isFileTransfer && pb != null) {
                 writeChunked(bodyBytes, os, false);
@@ -209,7 +207,7 @@ public final class MessengerConnection implements Runnable {
             dispatcher.checkpoint(currentThread);
             if (ConnectionSettings.connectionType == 3) {
                 os.flush();
-                this.responseReader = new StreamReader(((InputConnection) this.socket).openInputStream(), this, null);
+                this.responseReader = new StreamReader(this.socket.openInputStream(), this, null);
                 this.responseReader.setActive(false);
             } else {
                 this.responseReader = new StreamReader(this.httpConnection.openInputStream(), this, this.httpConnection);
@@ -222,17 +220,13 @@ public final class MessengerConnection implements Runnable {
             int headerIndex = 0;
             String headerKeyFromConn = null;
             while (true) {
-                String headerValue2 = null;
                 if (ConnectionSettings.connectionType == 3) {
-                    String sampleResponse = "HTTP/1.1 200 OK\r\nServer: Apache-Coyote/1.1\r\nCache-Control: no-cache\r\nPragma: no-cache\r\nExpires: Thu, 01 Jan 1970 00:00:00 GMT\r\ne_server: chat.example\r\ne_port: 110\r\ne_version: 2.16.22\r\ne_status: 0\r\ne_result: OK\r\nContent-Type: text/xml\r\nContent-Length: 0\r\nDate: Wed, 22 Sep 2010 23:35:47 GMT\r\nConnection: close\r\n\r\n";
-                    headerValue2 = lastResponse;
-                    parseHeaders(headerValue2, headers);
+                    parseHeaders(lastResponse, headers);
                 } else {
                     headerKeyFromConn = this.httpConnection.getHeaderFieldKey(headerIndex);
                     if (headerKeyFromConn != null) {
                         String headerName = headerKeyFromConn.toLowerCase();
-                        headerValue2 = this.httpConnection.getHeaderField(headerIndex++);
-                        headers.put(headerName, headerValue2);
+                        headers.put(headerName, this.httpConnection.getHeaderField(headerIndex++));
                         continue;
                     }
                 }
@@ -304,7 +298,7 @@ public final class MessengerConnection implements Runnable {
             }
             ProgressBar pb;
             synchronized (this) {
-                pb = this.uploader;
+                pb = this.uploadProgress;
             }
             Enumeration keys = params.keys();
             while (keys.hasMoreElements()) {
@@ -338,36 +332,36 @@ public final class MessengerConnection implements Runnable {
         }
     }
 
-    private void writeChunked(byte[] data, OutputStream os, boolean sendNewline)
+    private void writeChunked(byte[] data, OutputStream os, boolean terminateField)
             throws IOException {
         int chunkSize = data.length / 10;
         for (int i = 0; i < 10; i++) {
             int writeLen = i == 9 ? data.length - chunkSize * 9 : chunkSize;
-            if (this.abortRequested && sendNewline && i > 0) {
-                this.uploader.cancel();
+            if (this.abortRequested && terminateField && i > 0) {
+                this.uploadProgress.cancel();
                 break;
             }
             os.write(data, i * chunkSize, writeLen);
             if (ConnectionSettings.connectionType == 3) {
                 os.flush();
             }
-            this.uploader.setProgress(10 * (i + 1));
+            this.uploadProgress.setProgress(10 * (i + 1));
             if (this.transportMode == 1) {
                 Dispatcher disp = Dispatcher.getInstance();
                 disp.acquire(Thread.currentThread(), this.httpConnection);
             }
         }
-        if (sendNewline) {
+        if (terminateField) {
             os.write(";".getBytes());
         }
         if (ConnectionSettings.connectionType == 3) {
             os.flush();
         }
-        if (!this.abortRequested || !sendNewline) {
-            this.uploader.complete();
+        if (!this.abortRequested || !terminateField) {
+            this.uploadProgress.complete();
         }
         this.abortRequested = false;
-        this.uploader = null;
+        this.uploadProgress = null;
     }
 
     public final void markDisconnected() {
@@ -440,10 +434,10 @@ public final class MessengerConnection implements Runnable {
                     if (request.get("e_action").equals("ea_login")) {
                         // Retry once with the first letter of the password in lower case
                         Credentials creds = this.appState.getCredentials();
-                        StringBuffer name = new StringBuffer(creds.getPassword());
-                        if (name.length() > 0 && Character.isUpperCase(name.charAt(0))) {
-                            name.setCharAt(0, Character.toLowerCase(name.charAt(0)));
-                            creds.setPassword(name.toString());
+                        StringBuffer passwordBuf = new StringBuffer(creds.getPassword());
+                        if (passwordBuf.length() > 0 && Character.isUpperCase(passwordBuf.charAt(0))) {
+                            passwordBuf.setCharAt(0, Character.toLowerCase(passwordBuf.charAt(0)));
+                            creds.setPassword(passwordBuf.toString());
                             buildLoginRequest(creds);
                             this.appState.getSettings().saveSettings();
                             handled = true;
@@ -497,7 +491,7 @@ public final class MessengerConnection implements Runnable {
             }
         } else if (request.get("e_action").equals("ea_availability")) {
             if (response.get("e_result").equals("OK") && response.get("e_available").equals("yes")) {
-                this.listener.onAvailabilityResult((String) null);
+                this.listener.onAvailabilityResult(null);
             } else {
                 String message = (String) response.get("e_error");
                 if (message == null) {
@@ -551,7 +545,7 @@ public final class MessengerConnection implements Runnable {
                         this.appState.getBanner().setTimeout(Integer.parseInt(timeoutStr));
                         this.appState.getBanner().setBannerId(bannerId);
                     } else {
-                        this.appState.getBanner().setBannerId((String) null);
+                        this.appState.getBanner().setBannerId(null);
                         setLastActivity(-1L);
                     }
                 }
@@ -672,7 +666,7 @@ public final class MessengerConnection implements Runnable {
     }
 
     public final void reconnect() {
-        setBacklog(getBacklog() + 1);
+        setReconnectAttempts(getReconnectAttempts() + 1);
         this.retryDelay = 2000;
         onConnectResult(true);
     }
@@ -707,7 +701,7 @@ public final class MessengerConnection implements Runnable {
         }
 
         closeStreams();
-        this.ready = true;
+        this.finished = true;
 
         if (failed && !this.closed) {
             this.listener.onSocketConnectFailed();
@@ -773,7 +767,7 @@ public final class MessengerConnection implements Runnable {
                 } else {
                     request = null;
                     try {
-                        this.outQueue.wait(Math.min(60000, 20000));
+                        this.outQueue.wait(20000);
                     } catch (InterruptedException ignored) {
                     }
                 }
@@ -797,12 +791,12 @@ public final class MessengerConnection implements Runnable {
                             this.outQueue.removeFirst();
                         }
                     }
-                    if (getBacklog() > 0) {
-                        if (this.hasPendingAction) {
+                    if (getReconnectAttempts() > 0) {
+                        if (this.reconnectShown) {
                             this.listener.onReconnected();
-                            this.hasPendingAction = false;
+                            this.reconnectShown = false;
                         }
-                        setBacklog(0);
+                        setReconnectAttempts(0);
                     }
                 } else {
                     recover(srvUrl);
@@ -818,8 +812,8 @@ public final class MessengerConnection implements Runnable {
         }
 
         if (loginHash != null) {
-            setBacklog(getBacklog() + 1);
-            if (getBacklog() == 1) {
+            setReconnectAttempts(getReconnectAttempts() + 1);
+            if (getReconnectAttempts() == 1) {
                 Hashtable recoverReq = new Hashtable();
                 synchronized (this) {
                     recoverReq.put("e_action", "recover");
@@ -834,7 +828,7 @@ public final class MessengerConnection implements Runnable {
                 // told at once: while idle only polls and pings go out, and they do not tell it
                 this.listener.onReconnecting();
                 synchronized (this) {
-                    this.hasPendingAction = true;
+                    this.reconnectShown = true;
                 }
             }
             if (this.transportMode == 2) {
@@ -873,7 +867,7 @@ public final class MessengerConnection implements Runnable {
     }
 
     public final boolean cancelUpload() {
-        if (this.uploader != null && this.transportMode == 2) {
+        if (this.uploadProgress != null && this.transportMode == 2) {
             this.abortRequested = true;
             return true;
         }
@@ -1288,7 +1282,7 @@ public final class MessengerConnection implements Runnable {
 
     public final void sendFile(UploadContent content, Buddy recipient, ProgressBar progress) {
         synchronized (this) {
-            this.uploader = progress;
+            this.uploadProgress = progress;
         }
         System.gc();
         byte[] rawBytes = (byte[]) content.getContent();
@@ -1425,7 +1419,7 @@ public final class MessengerConnection implements Runnable {
             int eqIdx = parts[4].indexOf('=', pos);
             String paramName = parts[4].substring(pos, eqIdx);
             String paramValue = eqIdx < semiIdx ? parts[4].substring(eqIdx + 1, semiIdx) : "";
-            paramValue = urlDecode(paramValue).replace((char) 96, (char) 39);
+            paramValue = urlDecode(paramValue).replace('`', '\'');
             this.batchFields.put(paramName, paramValue);
             pos = semiIdx + 1;
         }
@@ -1487,17 +1481,17 @@ public final class MessengerConnection implements Runnable {
                 }
             }
         } else {
-            this.listener.onMessage(Integer.parseInt(parts[0]), parts[2], parts[3], this.batchFields);
+            this.listener.onMessage(msgId, parts[2], parts[3], this.batchFields);
         }
     }
 
     public final boolean enqueueRequest(Hashtable request) {
         String action = (String) request.get("e_action");
-        if (getBacklog() > 0 && !action.equals("ping")
+        if (getReconnectAttempts() > 0 && !action.equals("ping")
                 && !action.equals("logout") && !action.equals("typing")) {
             this.listener.onReconnecting();
             synchronized (this) {
-                this.hasPendingAction = true;
+                this.reconnectShown = true;
             }
         }
 
@@ -1605,19 +1599,19 @@ public final class MessengerConnection implements Runnable {
 
             switch (c) {
                 case '+':
-                    decoded = (char) 32;
+                    decoded = ' ';
                     break;
                 case '%': {
                     i++;
                     char hi = input.charAt(i);
                     int hiVal = ((Character.isDigit(hi)
-                            ? (hi - 48)
-                            : (('\n' + Character.toLowerCase(hi)) - 97)) & 15) << 4;
+                            ? (hi - '0')
+                            : (Character.toLowerCase(hi) - 'a' + 10)) & 15) << 4;
                     i++;
                     char lo = input.charAt(i);
                     int loVal = (Character.isDigit(lo)
-                            ? (lo - 48)
-                            : (('\n' + Character.toLowerCase(lo)) - 97)) & 15;
+                            ? (lo - '0')
+                            : (Character.toLowerCase(lo) - 'a' + 10)) & 15;
                     decoded = (char) (hiVal | loVal);
                     break;
                 }
@@ -1686,16 +1680,16 @@ public final class MessengerConnection implements Runnable {
         for (int i = 0; i < len; i++) {
             char c = raw.charAt(i);
             if ('A' <= c && c <= 'Z') {
-                sb.append((char) c);
+                sb.append(c);
             } else if ('a' <= c && c <= 'z') {
-                sb.append((char) c);
+                sb.append(c);
             } else if ('0' <= c && c <= '9') {
-                sb.append((char) c);
+                sb.append(c);
             } else if (c == ' ') {
                 sb.append('+');
             } else if (c == '-' || c == '_' || c == '.' || c == '!' || c == '~' || c == '*'
                     || c == '\'' || c == '(' || c == ')') {
-                sb.append((char) c);
+                sb.append(c);
             } else if (c <= 127) {
                 appendHex(sb, c);
             } else if (c <= 2047) {
@@ -1713,13 +1707,13 @@ public final class MessengerConnection implements Runnable {
     private static void appendHex(StringBuffer sb, int value) {
         sb.append('%');
         int hi = (value >> 4) & 15;
-        sb.append((char) (hi < 10 ? (hi + 48) : (hi + 55)));
+        sb.append((char) (hi < 10 ? (hi + '0') : (hi - 10 + 'A')));
         int lo = value & 15;
-        sb.append((char) (lo < 10 ? (lo + 48) : (lo + 55)));
+        sb.append((char) (lo < 10 ? (lo + '0') : (lo - 10 + 'A')));
     }
 
     public final synchronized boolean isConnected() {
-        return this.ready;
+        return this.finished;
     }
 
     public final int getMode() {
@@ -1738,12 +1732,12 @@ public final class MessengerConnection implements Runnable {
         this.paused = paused;
     }
 
-    private synchronized void setBacklog(int backlog) {
-        this.backlog = backlog;
+    private synchronized void setReconnectAttempts(int reconnectAttempts) {
+        this.reconnectAttempts = reconnectAttempts;
     }
 
-    private synchronized int getBacklog() {
-        return this.backlog;
+    private synchronized int getReconnectAttempts() {
+        return this.reconnectAttempts;
     }
 
     private synchronized long getLastActivity() {
