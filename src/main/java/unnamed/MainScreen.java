@@ -16,6 +16,7 @@ import com.ralnerex.messenger.UiTheme;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -112,7 +113,7 @@ extends Component {
 		status.getChoices().clear();
 		TextItem quickTexts = (TextItem) this.findAccountItem("settings_general_main").getChild("edit_quicktexts");
 		quickTexts.addAction(new ActionRequest("edit_acc", 1));
-		Enumeration enumeration = PresenceStatus.valuesFor((NetworkType) null);
+		Enumeration enumeration = PresenceStatus.valuesFor(null);
 		while (enumeration.hasMoreElements()) {
 			PresenceStatus presenceStatus = (PresenceStatus) enumeration.nextElement();
 			if (presenceStatus != PresenceStatus.OFFLINE) {
@@ -188,7 +189,7 @@ extends Component {
 			if (this.titleBar.isVisible() && y < this.titleBar.getHeight() && this.focused == this.contactsTree) {
 				if (this.titleBar.isExpanded()) {
 					if (type == 3 && this.titleBar.isExpanded() && this.titleBar.isVisible()) {
-						this.titleBar.handleAction(8);
+						this.titleBar.handleAction(FIRE);
 					}
 					return;
 				}
@@ -206,9 +207,9 @@ extends Component {
 			// still receives it.
 			if (y > MessengerCanvas.getScreenHeight() - this.menuBar.getHeight() && type == 1) {
 				if (this.titleBar != null && this.titleBar.isExpanded()) {
-					forward = this.titleBar.handleAction(8);
+					forward = this.titleBar.handleAction(FIRE);
 				} else if (this.focused != null) {
-					forward = this.focused.handleKey(-1, 8);
+					forward = this.focused.handleKey(-1, FIRE);
 				}
 			}
 			if (forward) {
@@ -515,8 +516,7 @@ extends Component {
 						options[index++] = new MenuCommand(this, 30, this.localizer.getString("%TXT_SEND_NUDGE%"));
 					}
 					if (canSendImage) {
-						Buddy buddy = thread.getBuddy();
-						options[index++] = new MenuCommand(this, 90, this.localizer.getString("%TXT_SEND_IMAGE%"), buddy);
+						options[index++] = new MenuCommand(this, 90, this.localizer.getString("%TXT_SEND_IMAGE%"), thread.getBuddy());
 					}
 					options[index++] = new MenuCommand(this, 29, this.localizer.getString("%TXT_INSERT_EMOTICON%"));
 					options[index++] = new MenuCommand(this, 40, this.localizer.getString("%TXT_INSERT_QUICKTEXT%"));
@@ -590,7 +590,7 @@ extends Component {
 						options[1] = new MenuCommand(this, 67, this.localizer.getString("%TXT_DELETE%"));
 						this.menuBar.setSoftKey(0, this.localizer.getString("%TXT_OPTIONS%"), -1, options);
 						// Accounts in state 1 or 4 get no edit key.
-						if (account.getState() != 1 && account.getState() != 4) {
+						if (account.getState() != Account.SIGNING_IN && account.getState() != 4) {
 							this.menuBar.setSoftKey(1, this.localizer.getString("%TXT_EDIT%"), -1, null);
 						}
 					}
@@ -843,37 +843,37 @@ extends Component {
 		this.focus(screenSlot.getFocus());
 	}
 
-	public final void updateAccountField(String string, String string2) {
+	public final void updateAccountField(String groupName, String pageName) {
 		Group group;
 		// Sub-pages are chosen by renaming the selected group, and isAccountsScreenNamed compares
 		// against that name.
-		if ((group = (Group) ((ItemList) this.screens[2].getComponent()).findItem(string)) != null) {
-			group.setName(string2);
+		if ((group = (Group) ((ItemList) this.screens[2].getComponent()).findItem(groupName)) != null) {
+			group.setName(pageName);
 			((ItemList) this.screens[2].getComponent()).setSelected(group);
 		}
 		this.switchScreen(2, true);
 		this.focus(group.getFocusTarget());
 	}
 
-	public final void updateAccount(String string, String string2, boolean bl) {
+	public final void updateAccount(String groupName, String pageName, boolean select) {
 		Group group;
-		if ((group = (Group) ((ItemList) this.screens[0].getComponent()).findItem(string)) != null) {
-			group.setName(string2);
-			if (bl) {
+		if ((group = (Group) ((ItemList) this.screens[0].getComponent()).findItem(groupName)) != null) {
+			group.setName(pageName);
+			if (select) {
 				((ItemList) this.screens[0].getComponent()).setSelected(group);
 			}
 		}
-		if (bl) {
+		if (select) {
 			this.switchScreen(0, true);
 			this.focus(group.getFocusTarget());
 		}
 	}
 
-	public final ChatItem openChat(String string, Account account, String string2, boolean bl) {
-		ChatThread chatThread = new ChatThread(string, account, string2);
+	public final ChatItem openChat(String contactId, Account account, String displayName, boolean select) {
+		ChatThread chatThread = new ChatThread(contactId, account, displayName);
 		// Threads are kept in opening order, and findChat returns the first match.
 		this.chatThreads.addElement(chatThread);
-		this.contactsList.insertItem(chatThread.getThreadNode(), bl);
+		this.contactsList.insertItem(chatThread.getThreadNode(), select);
 		this.contactsList.layout();
 		return chatThread.getThreadNode();
 	}
@@ -898,16 +898,15 @@ extends Component {
 		}
 	}
 
-	public final ChatItem findChat(Account account, String string) {
+	public final ChatItem findChat(Account account, String name) {
 		ChatItem chatItem = null;
 		Enumeration enumeration = this.chatThreads.elements();
 		while (enumeration.hasMoreElements()) {
 			ChatThread chatThread = (ChatThread) enumeration.nextElement();
-			String name;
 			// Matches on the same Account instance and, ignoring case, on the subtitle when set or
 			// the contact id otherwise. Returns null when nothing matches.
 			if (account == chatThread.getAccount()
-					&& (name = chatThread.getSubtitle() == null ? chatThread.getContactId() : chatThread.getSubtitle()).toLowerCase().equals(string.toLowerCase())) {
+					&& (chatThread.getSubtitle() == null ? chatThread.getContactId() : chatThread.getSubtitle()).toLowerCase().equals(name.toLowerCase())) {
 				chatItem = chatThread.getThreadNode();
 				break;
 			}
@@ -921,7 +920,7 @@ extends Component {
 		}
 	}
 
-	protected final boolean handleKey(int n, int n2) {
+	protected final boolean handleKey(int keyCode, int action) {
 		synchronized (this.lock) {
 			// This is computed before any handler runs, so it reflects the selection at the moment
 			// of the key press.
@@ -929,14 +928,14 @@ extends Component {
 					&& this.contactsList.getSelected() instanceof ContactChat;
 			// When the menu bar or the display host returns false, the key is consumed and nothing
 			// below sees it.
-			if (!this.menuBar.acceptKey(n)) {
+			if (!this.menuBar.acceptKey(keyCode)) {
 				return false;
 			}
-			if (!this.displayHost.handleKey(n, n2)) {
+			if (!this.displayHost.handleKey(keyCode, action)) {
 				return false;
 			}
 			// Pressing '#' three times on the about panel toggles connection details
-			if (this.isAccountsScreenNamed("aboutpanel") && n == 35) {
+			if (this.isAccountsScreenNamed("aboutpanel") && keyCode == Canvas.KEY_POUND) {
 				this.aboutKeyCount++;
 				if (this.aboutKeyCount == 3) {
 					this.aboutKeyCount = 0;
@@ -956,7 +955,7 @@ extends Component {
 				}
 			}
 			if (this.focused == this.contactsTree) {
-				if (n2 == 1) {
+				if (action == UP) {
 					if (this.titleBar.isExpanded()) {
 						this.titleBar.setExpanded(false);
 						this.contactsTree.setActive(true);
@@ -970,7 +969,7 @@ extends Component {
 						this.updateSoftKeys();
 						return false;
 					}
-				} else if (n2 == 6) {
+				} else if (action == DOWN) {
 					if (this.titleBar.isExpanded()) {
 						this.titleBar.setExpanded(false);
 						this.contactsTree.setActive(true);
@@ -986,25 +985,25 @@ extends Component {
 						return false;
 					}
 				} else if (this.titleBar.isExpanded()) {
-					this.titleBar.handleAction(n2);
+					this.titleBar.handleAction(action);
 					return false;
 				}
 			}
 			if (directInput) {
-				if (!this.contactsList.getSelected().handleKey(n, n2)) {
+				if (!this.contactsList.getSelected().handleKey(keyCode, action)) {
 					return false;
 				}
 			}
-			if (this.focused != null && this.focused.handleKey(n, n2)) {
-				if ((n2 == 1 || n2 == 6) && this.focused != null) {
+			if (this.focused != null && this.focused.handleKey(keyCode, action)) {
+				if ((action == UP || action == DOWN) && this.focused != null) {
 					Component next = this.focused;
 					boolean wrap = this.currentScreen != 9;
 					// This walks the focus chain until it comes back to the current component or
 					// reaches one that is both skippable and focusable. On screen 9 the walk does
 					// not wrap around.
-					while ((next = n2 == 1 ? next.previousFocus(wrap) : next.nextFocus(wrap)) != this.focused && (!next.isSkippable() || !next.isFocusable())) {}
+					while ((next = action == UP ? next.previousFocus(wrap) : next.nextFocus(wrap)) != this.focused && (!next.isSkippable() || !next.isFocusable())) {}
 					if (next != null) {
-						if (n2 == 1) {
+						if (action == UP) {
 							// Moving with action 1 is kept out of the view history.
 							this.skipHistory = true;
 						}
@@ -1014,8 +1013,8 @@ extends Component {
 				// After the focused component handles a key, an ItemList screen also gets the key.
 				// Otherwise action 8 opens the menu.
 				if (this.currentScreen != -1 && this.screens[this.currentScreen].getComponent() instanceof ItemList) {
-					this.screens[this.currentScreen].getComponent().handleKey(n, n2);
-				} else if (n2 == 8) {
+					this.screens[this.currentScreen].getComponent().handleKey(keyCode, action);
+				} else if (action == FIRE) {
 					this.menuBar.openMenu();
 					return false;
 				}
@@ -1151,7 +1150,7 @@ extends Component {
 		}
 		// Keep at most 30 messages per conversation
 		if (chatThread.getMessages().size() > 30) {
-			boolean firstFocused = chatItem.getFocusTarget() == (Component) chatThread.getMessages().firstElement();
+			boolean firstFocused = chatItem.getFocusTarget() == chatThread.getMessages().firstElement();
 			chatThread.getMessages().removeElementAt(0);
 			ChatMessage first;
 			// The new head has no predecessor, so its type is moved to the variant addMessage
@@ -1307,9 +1306,8 @@ extends Component {
 			graphics.setColor(this.localizer.getColor(UiTheme.paletteLight));
 			graphics.fillRect(0, 0, MessengerCanvas.getScreenWidth(), MessengerCanvas.getScreenHeight());
 			if (this.background != null) {
-				// Anchor 20 is TOP | LEFT in MIDP Graphics. The image starts one pixel above the
-				// bottom edge of the title bar.
-				graphics.drawImage(this.background, 0, this.titleBar.getHeight() - 1, 20);
+				// The image starts one pixel above the bottom edge of the title bar.
+				graphics.drawImage(this.background, 0, this.titleBar.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
 			}
 			this.menuBar.paint(graphics);
 			// Screen content is clipped to the band between the title bar and the menu bar only
@@ -1373,16 +1371,16 @@ extends Component {
 		return this.contactsList;
 	}
 
-	public final ScreenSlot getScreen(int n) {
-		return this.screens[n];
+	public final ScreenSlot getScreen(int index) {
+		return this.screens[index];
 	}
 
 	public final ComposePanel getComposePanel() {
 		return this.composePanel;
 	}
 
-	public final void setPendingTextAndItem(String string, ChatItem chatItem) {
-		this.pendingText = string;
+	public final void setPendingTextAndItem(String text, ChatItem chatItem) {
+		this.pendingText = text;
 		this.pendingItem = chatItem;
 	}
 
@@ -1408,24 +1406,24 @@ extends Component {
 
 	public final void handleBack() {
 		if (this.displayHost.isShowing()) {
-			this.displayHost.handleKey(0, 8);
+			this.displayHost.handleKey(0, FIRE);
 			return;
 		}
 		// Action 8 goes to the overlay when one is showing, and otherwise to the focused
 		// component.
-		this.focused.handleKey(0, 8);
+		this.focused.handleKey(0, FIRE);
 	}
 
 	public final ScreenSlot[] getScreenSlots() {
 		return this.screens;
 	}
 
-	public final void setDisconnected(boolean bl) {
-		if (bl) {
+	public final void setDisconnected(boolean disconnected) {
+		if (disconnected) {
 			this.titleBar.setTitle(new StringBuffer().append("`ccc0000`").append(this.localizer.getString("%TXT_DISCONNECTED%")).toString());
-			this.disconnected = bl;
+			this.disconnected = disconnected;
 		} else {
-			this.disconnected = bl;
+			this.disconnected = disconnected;
 			this.titleBar.setTitle("");
 		}
 		// The flag decides whether updateSoftKeys shows only connect and cancel.
@@ -1528,7 +1526,7 @@ extends Component {
 			this.menuBar.setSoftKey(1, this.localizer.getString("%TXT_EDIT%"), -1, null);
 			return;
 		}
-		if (this.focused instanceof TextItem && (((TextItem) this.focused).getKind() == 5 || ((TextItem) this.focused).getKind() == 6)) {
+		if (this.focused instanceof TextItem && (((TextItem) this.focused).getKind() == TextItem.STYLE_BUTTON || ((TextItem) this.focused).getKind() == TextItem.STYLE_BLUE_BUTTON)) {
 			this.menuBar.setSoftKey(1, this.localizer.getString("%TXT_SELECT%"), -1, null);
 			return;
 		}
@@ -1565,32 +1563,32 @@ extends Component {
 	 * Searches the settings list's top-level items by toString(), then one level into each Group.
 	 * The first match wins, and null means not found. Every item must be a ChatItem.
 	 */
-	public final Container findAccountItem(String string) {
+	public final Container findAccountItem(String name) {
 		ItemList itemList = (ItemList) this.screens[2].getComponent();
 		Vector vector = itemList.getItems();
 		for (int i = 0; i < vector.size(); ++i) {
 			ChatItem item = (ChatItem) vector.elementAt(i);
-			if (string.equals(item.toString())) {
+			if (name.equals(item.toString())) {
 				return item;
 			}
 			Container child;
-			if (item instanceof Group && (child = ((Group) item).findChild(string)) != null) {
+			if (item instanceof Group && (child = ((Group) item).findChild(name)) != null) {
 				return child;
 			}
 		}
 		return null;
 	}
 
-	public final Container findContactItem(String string) {
+	public final Container findContactItem(String name) {
 		ItemList itemList = (ItemList) this.screens[0].getComponent();
 		Vector vector = itemList.getItems();
 		for (int i = 0; i < vector.size(); ++i) {
 			ChatItem item = (ChatItem) vector.elementAt(i);
-			if (string.equals(item.toString())) {
+			if (name.equals(item.toString())) {
 				return item;
 			}
 			Container child;
-			if (item instanceof Group && (child = ((Group) item).findChild(string)) != null) {
+			if (item instanceof Group && (child = ((Group) item).findChild(name)) != null) {
 				return child;
 			}
 		}
@@ -1601,24 +1599,24 @@ extends Component {
 	 * True only on screen 2 when the selected item is a Group with this name, which is how
 	 * settings sub-pages are told apart.
 	 */
-	public final boolean isAccountsScreenNamed(String string) {
+	public final boolean isAccountsScreenNamed(String name) {
 		if (this.currentScreen != 2) {
 			return false;
 		}
 		ItemList itemList = (ItemList) this.screens[2].getComponent();
 		if (itemList.getSelected() instanceof Group) {
-			return string.equals(((Group) itemList.getSelected()).getName());
+			return name.equals(((Group) itemList.getSelected()).getName());
 		}
 		return false;
 	}
 
-	public final boolean isContactsScreenNamed(String string) {
+	public final boolean isContactsScreenNamed(String name) {
 		if (this.currentScreen != 0) {
 			return false;
 		}
 		ItemList itemList = (ItemList) this.screens[0].getComponent();
 		if (itemList.getSelected() instanceof Group) {
-			return string.equals(((Group) itemList.getSelected()).getName());
+			return name.equals(((Group) itemList.getSelected()).getName());
 		}
 		return false;
 	}
@@ -1658,11 +1656,11 @@ extends Component {
 		if ((checkItem = (CheckBox) container.getChild("showrecentchats")) != null) {
 			checkItem.setChecked(appSettings.isShowRecentChats());
 		}
-		Container container2 = this.findAccountItem("settings_ea_main");
-		TextField customField = (TextField) container2.getChild("custom");
+		Container accountSettings = this.findAccountItem("settings_ea_main");
+		TextField customField = (TextField) accountSettings.getChild("custom");
 		customField.setShown(this.appState.getCredentials().isCustomServer(true));
 		customField.setModified(false);
-		TextField nickField = (TextField) container2.getChild("nick");
+		TextField nickField = (TextField) accountSettings.getChild("nick");
 		nickField.setShown(false);
 		nickField.setValue("");
 		nickField.setModified(false);
