@@ -23,7 +23,7 @@ public final class AppSettings {
 
     private AppState app;
 
-    private ScreenSlot[] services;
+    private ScreenSlot[] screens;
 
     private boolean connectionTested = false;
     private int buildNumber;
@@ -50,9 +50,9 @@ public final class AppSettings {
 
     private String uuid;
 
-    public AppSettings(AppState app, ScreenSlot[] services) {
+    public AppSettings(AppState app, ScreenSlot[] screens) {
         this.app = app;
-        this.services = services;
+        this.screens = screens;
     }
 
     public final boolean isSupportedLanguage() {
@@ -144,7 +144,7 @@ public final class AppSettings {
         uuidNode.setAttribute("value", uuid);
         rootNode.addChild(uuidNode);
 
-        ItemList options = (ItemList) services[2].getContent();
+        ItemList options = (ItemList) screens[2].getContent();
 
         // contact sort
         XmlNode contactSortNode = new XmlNode("contactsort", null, null);
@@ -225,7 +225,7 @@ public final class AppSettings {
     }
 
     public final void loadSettings() {
-        ItemList options = (ItemList) services[2].getContent();
+        ItemList options = (ItemList) screens[2].getContent();
 
         soundVolume = 10;
         vibraOn = true;
@@ -251,8 +251,8 @@ public final class AppSettings {
             customColor = Integer.parseInt(readSetting(rootNode, "customColor", "value"));
             UiTheme.getInstance().setColorScheme(customColor);
 
-            String tmp = readSetting(rootNode, "sound", "value");
-            soundVolume = tmp.length() == 0 ? 10 : Integer.parseInt(tmp);
+            String sound = readSetting(rootNode, "sound", "value");
+            soundVolume = sound.length() == 0 ? 10 : Integer.parseInt(sound);
             vibraOn = readSetting(rootNode, "vibra", "value").equals("true");
             blockSpimMsgs = readSetting(rootNode, "blockSpimMsgs", "value").equals("true");
 
@@ -276,7 +276,7 @@ public final class AppSettings {
 
             XmlNode accountNode = rootNode.findChild("account");
             if (accountNode == null) {
-                this.app.setCredentials((Credentials) null);
+                this.app.setCredentials(null);
             } else {
                 String username = readSetting(accountNode, "username", "value");
                 String password = readSetting(accountNode, "password", "value");
@@ -302,8 +302,8 @@ public final class AppSettings {
                 Vector childNodes = quicktextsNode.getChildren();
                 if (childNodes != null) {
                     for (int i = 0; i < childNodes.size() && i < quickTexts.length; i++) {
-                        XmlNode packNode = (XmlNode) childNodes.elementAt(i);
-                        quickTexts[i] = packNode.getAttribute("value");
+                        XmlNode textNode = (XmlNode) childNodes.elementAt(i);
+                        quickTexts[i] = textNode.getAttribute("value");
                     }
                 }
             }
@@ -462,8 +462,8 @@ public final class AppSettings {
         String title;
         String text;
 
-        Container quickTexts = app.getMainScreen().findContactItem("quicktexts");
-        quickTexts.clear();
+        Container quickTextList = app.getMainScreen().findContactItem("quicktexts");
+        quickTextList.clear();
 
         String titlePattern = UiTheme.getInstance().getString("%TXT_QUICKTEXT%") + " ";
 
@@ -483,7 +483,7 @@ public final class AppSettings {
 
             QuickTextItem item = new QuickTextItem(id, i, title, text, app.getEventHandler(), NetworkType.DEFAULT);
             item.setEnabled(false);
-            quickTexts.add(item);
+            quickTextList.add(item);
         }
     }
 

@@ -70,17 +70,17 @@ public final class ChatThread {
      */
     public final boolean addMember(String m, String subtitle) {
         updated = true;
-        boolean found = false;
+        boolean added = false;
         if (!memberNames.contains(m)) {
             memberNames.addElement(m);
-            found = true;
+            added = true;
         }
 
         if (subtitle != null) {
             this.subtitle = subtitle;
         }
         updateTitle();
-        return found;
+        return added;
     }
     
     /**

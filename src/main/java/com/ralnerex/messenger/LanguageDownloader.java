@@ -10,8 +10,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 import unnamed.AppConfig;
@@ -68,7 +66,7 @@ public final class LanguageDownloader  {
 	 */
 	public final void downloadLanguage(CommandListener listener, String alias, final ProgressBar progressBar) {
 		// Free storage is read before the download and compared with the announced length below.
-		int size = FileUtils.getAvailableSpace();
+		int freeSpace = FileUtils.getAvailableSpace();
 		int newGeneration;
 		synchronized(this) {
 			// Get the generation count so we can stop the download thread when a new download starts:
@@ -89,13 +87,13 @@ public final class LanguageDownloader  {
 				socketConnection.setSocketOption(SocketConnection.DELAY, 1);
 				String root = MessengerConnection.buildProxyUrl(baseUrl + alias);
 				String host = MessengerConnection.buildProxyUrl(ConnectionSettings.resolveProxy(root, 1));
-				String proto = ConnectionSettings.resolveProxy(null, 2);
-				if (!"".equals(proto)) {
-					proto = "\r\nProxy-Authorization: " + proto;
+				String proxyAuth = ConnectionSettings.resolveProxy(null, 2);
+				if (!"".equals(proxyAuth)) {
+					proxyAuth = "\r\nProxy-Authorization: " + proxyAuth;
 				}
 				request = "GET " + root + " HTTP/1.0\n"
-				+ "Host: " + host + proto + "\nContent-Length: 0\n\n";
-				OutputStream out0 = ((OutputConnection) socketConnection).openOutputStream();
+				+ "Host: " + host + proxyAuth + "\nContent-Length: 0\n\n";
+				OutputStream out0 = socketConnection.openOutputStream();
 				out0.write(request.getBytes());
 				out0.flush();
 				out0.close();
@@ -105,7 +103,7 @@ public final class LanguageDownloader  {
 				int i = 0;
 				String buf = "";
 				// The first request only serves to read the content length from the headers.
-				InputStream headerStream = ((InputConnection) socketConnection).openInputStream();
+				InputStream headerStream = socketConnection.openInputStream();
 				byte [] b = new byte[1024];
 				for (int len; (len = headerStream.read(b)) >= 0; b = new byte[1024]) {
 				    chunks[i] = b;
@@ -118,24 +116,24 @@ public final class LanguageDownloader  {
 				}
 				headerStream.close();
 				socketConnection.close();
-				String buf1 = (buf.toLowerCase());
+				String headers = buf.toLowerCase();
 				final String CONTENT_LENGTH_HEADER = "content-length:";
-				i = buf1.indexOf(CONTENT_LENGTH_HEADER);
+				i = headers.indexOf(CONTENT_LENGTH_HEADER);
 				// The header value runs up to the next carriage return, so "Content-Length:
 				// 5120\r\n" gives 5120. Without the header the length is unknown (-1).
-				int s0 = buf1.indexOf("\r", i);
-				String cl = i < 0 ? "-1" : buf1.substring(i + CONTENT_LENGTH_HEADER.length(), s0).trim();
+				int valueEnd = headers.indexOf("\r", i);
+				String cl = i < 0 ? "-1" : headers.substring(i + CONTENT_LENGTH_HEADER.length(), valueEnd).trim();
 				contentLength = Integer.parseInt(cl);
 				// A second connection repeats the same request and its stream supplies the body.
 				// The socket has no getLength, so the length parsed from the first reply stands in
 				// for it.
 				socketConnection = (SocketConnection) Connector.open(url);
 				socketConnection.setSocketOption(SocketConnection.DELAY, 1);
-				OutputStream out1 = ((OutputConnection) socketConnection).openOutputStream();
+				OutputStream out1 = socketConnection.openOutputStream();
 				out1.write(request.getBytes());
 				out1.flush();
 				out1.close();
-				is = ((InputConnection) socketConnection).openInputStream();
+				is = socketConnection.openInputStream();
 				length = contentLength;
 			}
 			else {
@@ -148,12 +146,12 @@ public final class LanguageDownloader  {
 			}
 			// Command 23 reports too little space. A length of -1 from getLength (unknown) passes
 			// this check.
-			if (length > size) {
+			if (length > freeSpace) {
 				listener.handleCommand(new MenuCommand(null, 23, null));
 				return;
 			}
-			String language = null;
-			// The first spelling the platform accepts wins. If none is accepted, language stays
+			String charset = null;
+			// The first spelling the platform accepts wins. If none is accepted, charset stays
 			// null and the platform default charset is used for both reading and writing.
 			for (int i = 0; i < charsets.length; i++) {
 				try {
@@ -161,73 +159,73 @@ public final class LanguageDownloader  {
 				} catch (UnsupportedEncodingException e) {
 					continue;
 				}
-				language = charsets[i];
+				charset = charsets[i];
 				break;
 			}
 			if (io == null) io = new InputStreamReader(is);
 			StringBuffer buf = new StringBuffer();
 			boolean inside = false;
-			boolean linePrevious = false; // an '=' was seen after at least two '%' on the current line
+			boolean afterKey = false; // an '=' was seen after at least two '%' on the current line
 			int percentCount = 0;
-			int percent;
+			int ch;
 			// character read ahead after a line break, -1 if none
 			int lastRead = -1;
-			final String dummyToCheck = "**start**";
+			final String startMarker = "**start**";
 			final char percentChar = '%';
 			final char equalsChar = '=';
 			do {
 				if (lastRead != -1) {
-					percent = lastRead;
+					ch = lastRead;
 					lastRead = -1;
 				} else {
-					percent = io.read();
+					ch = io.read();
 				}
 				// Progress counts estimated UTF-8 bytes per character, capped at 100. For example,
 				// 2560 of 5120 bytes gives 50.
-				bytesread += utf8Len(percent);
+				bytesread += utf8Len(ch);
 				progressBar.setProgress(length > 0 ? Math.min(100, (bytesread * 100) / length) : 0);
 				// After "%KEY%=", a space is tested like a line break, so a new entry may also
 				// start on the same line.
-				if (inside && (percent == 0x0a || percent == 0x0d || percent == -1 || (percent == 0x20 && linePrevious))) {
+				if (inside && (ch == 0x0a || ch == 0x0d || ch == -1 || (ch == 0x20 && afterKey))) {
 					if (isStale(newGeneration)) {
 						return;
 					}
 					// An entry only ends when the next line starts with '%'; otherwise the break belongs to the text.
-					if (percent != -1 && (lastRead = io.read()) != percentChar) {
-						buf.append((char) percent);
+					if (ch != -1 && (lastRead = io.read()) != percentChar) {
+						buf.append((char) ch);
 					} else {
 						String downloadedString = stripMarkup(buf.toString());
 						// Only entries containing "%TXT" are kept and counted; everything else is
 						// dropped.
 						if (downloadedString.indexOf("%TXT") != -1) {
-							if (language != null)
-								baos.write(downloadedString.getBytes(language));
+							if (charset != null)
+								baos.write(downloadedString.getBytes(charset));
 							else
 								baos.write(downloadedString.getBytes());
 							// The entry closed by end of stream gets no trailing newline.
-							if (percent != -1)
+							if (ch != -1)
 								baos.write('\n');
 							linecount++;
 						}
 						buf.delete(0, buf.length());
 						percentCount = 0;
-						linePrevious = false;
+						afterKey = false;
 					}
 				} else {
 					if (!inside) {
 						// Still waiting for the start marker
-						if (buf.toString().indexOf(dummyToCheck) != -1) {
+						if (buf.toString().indexOf(startMarker) != -1) {
 							buf.delete(0, buf.length());
 							inside = true;
 						}
-					} else if ((char) percent == percentChar) {
+					} else if ((char) ch == percentChar) {
 						percentCount++;
-					} else if (percentCount >= 2 && (char) percent == equalsChar) {
-						linePrevious = true;
+					} else if (percentCount >= 2 && (char) ch == equalsChar) {
+						afterKey = true;
 					}
-					buf.append((char) percent);
+					buf.append((char) ch);
 				}
-			} while (percent != -1);
+			} while (ch != -1);
 		} catch (java.io.IOException ex) {
 			// Command 22 reports failure. Nothing has been saved yet at this point, and the
 			// finally block closes the reader, stream and connection.
@@ -266,7 +264,7 @@ public final class LanguageDownloader  {
 		// A superseded download writes nothing and sends no command.
 		if (!isStale(newGeneration)) {
 			// If this generation has finished, clean up and finish:
-			UiTheme ui_0 = UiTheme.getInstance();
+			UiTheme ui = UiTheme.getInstance();
 			byte[] langData = baos.toByteArray();
 			try {
 				baos.close();
@@ -283,7 +281,7 @@ public final class LanguageDownloader  {
 			// restarts.
 			AppState.getInstance().getUiManager().getActiveScreen().release();
 			if (FileUtils.saveFile("language.txt", langData)) {
-				ui_0.loadStrings("language.txt", true);
+				ui.loadStrings("language.txt", true);
 				AppSettings sets = AppState.getInstance().getSettings();
 				sets.setConnectionTested(true);
 				// The "build" value comes from the strings just loaded. It must parse as an
@@ -294,7 +292,7 @@ public final class LanguageDownloader  {
 				// "en_US".
 				sets.setLanguage(alias.substring(0,5));
 				sets.saveSettings();
-				ui_0.measureFonts(sets.isSupportedLanguage());
+				ui.measureFonts(sets.isSupportedLanguage());
 				AppState.getInstance().restart();
 				listener.handleCommand(new MenuCommand(null, 21, null));
 			} else {
@@ -371,13 +369,13 @@ public final class LanguageDownloader  {
 					socketConnection.setSocketOption(SocketConnection.DELAY, 1);
 					String root = MessengerConnection.buildProxyUrl(baseUrl + "matrix.php" + queryString);
 					String host = MessengerConnection.buildProxyUrl(ConnectionSettings.resolveProxy(root, 1));
-					String proto = ConnectionSettings.resolveProxy(null, 2);
-					if (!"".equals(proto)) {
-						proto = "\nProxy-Authorization: " + proto;
+					String proxyAuth = ConnectionSettings.resolveProxy(null, 2);
+					if (!"".equals(proxyAuth)) {
+						proxyAuth = "\nProxy-Authorization: " + proxyAuth;
 					}
 					request = "GET " + root + " HTTP/1.0\n"
-					+ "Host: " + host + proto + "\nContent-Length: 0\n\n";
-					OutputStream out0 = ((OutputConnection) socketConnection).openOutputStream();
+					+ "Host: " + host + proxyAuth + "\nContent-Length: 0\n\n";
+					OutputStream out0 = socketConnection.openOutputStream();
 					out0.write(request.getBytes());
 					out0.flush();
 					out0.close();
@@ -387,7 +385,7 @@ public final class LanguageDownloader  {
 					int i = 0;
 					String buf = "";
 					// The first request only serves to read the content length from the headers.
-					InputStream headerStream = ((InputConnection) socketConnection).openInputStream();
+					InputStream headerStream = socketConnection.openInputStream();
 					byte [] b = new byte[1024];
 					for (int len; (len = headerStream.read(b)) >= 0; b = new byte[1024]) {
 					    chunks[i] = b;
@@ -400,19 +398,19 @@ public final class LanguageDownloader  {
 					}
 					headerStream.close();
 					socketConnection.close();
-					String buf1 = (buf.toLowerCase());
+					String headers = buf.toLowerCase();
 					final String CONTENT_LENGTH_HEADER = "content-length:";
-					i = buf1.indexOf(CONTENT_LENGTH_HEADER);
-					int s0 = buf1.indexOf("\r", i);
-					String cl = i < 0 ? "-1" : buf1.substring(i + CONTENT_LENGTH_HEADER.length(), s0).trim();
+					i = headers.indexOf(CONTENT_LENGTH_HEADER);
+					int valueEnd = headers.indexOf("\r", i);
+					String cl = i < 0 ? "-1" : headers.substring(i + CONTENT_LENGTH_HEADER.length(), valueEnd).trim();
 					contentLength = Integer.parseInt(cl);
 					socketConnection = (SocketConnection) Connector.open(url);
 					socketConnection.setSocketOption(SocketConnection.DELAY, 1);
-					OutputStream out1 = ((OutputConnection) socketConnection).openOutputStream();
+					OutputStream out1 = socketConnection.openOutputStream();
 					out1.write(request.getBytes());
 					out1.flush();
 					out1.close();
-					is = ((InputConnection) socketConnection).openInputStream();
+					is = socketConnection.openInputStream();
 				} else {
 					String url = baseUrl + "matrix.php" + queryString;
 					conn = (HttpConnection) Connector.open(MessengerConnection.buildProxyUrl(url));
@@ -441,15 +439,15 @@ public final class LanguageDownloader  {
 				boolean afterEquals = false; // " =" was seen on the current line
 				boolean keyFound = false; // "xx_" follows the '=' on the current line
 				int equalsPos = 0;
-				final String dummyToCheck = "**start**";
-				int percent;
+				final String startMarker = "**start**";
+				int ch;
 				do {
-					percent = io.read();
-					bytesread += utf8Len(percent);
+					ch = io.read();
+					bytesread += utf8Len(ch);
 					progressBar.setProgress(length > 0 ? Math.min(100, (bytesread * 100) / length) : 0);
 					// A space ends a line only after " =" followed by a lowercase pair and '_', as
 					// in "English = en_US fr_FR".
-					if (inside && (percent == 0x0a || percent == 0x0d || percent == -1 || (percent == 0x20 && afterEquals && keyFound))) {
+					if (inside && (ch == 0x0a || ch == 0x0d || ch == -1 || (ch == 0x20 && afterEquals && keyFound))) {
 						if (isStale(newGeneration)) {
 							return;
 						}
@@ -475,21 +473,21 @@ public final class LanguageDownloader  {
 					} else {
 						if (!inside) {
 							// Still waiting for the start marker
-							if (buf.toString().indexOf(dummyToCheck) != -1) {
+							if (buf.toString().indexOf(startMarker) != -1) {
 								buf.delete(0, buf.length());
 								inside = true;
 							}
-						} else if ((char) percent == '=' && buf.charAt(buf.length() - 1) == ' ') {
+						} else if ((char) ch == '=' && buf.charAt(buf.length() - 1) == ' ') {
 							afterEquals = true;
 							equalsPos = buf.length();
-						} else if (afterEquals && (char) percent == '_'
+						} else if (afterEquals && (char) ch == '_'
 								&& buf.charAt(buf.length() - 1) >= 'a'
 								&& buf.charAt(buf.length() - 1) <= 'z' && equalsPos == buf.length() - 4) {
 							keyFound = true;
 						}
-						buf.append((char) percent);
+						buf.append((char) ch);
 					}
-				} while (percent != -1);
+				} while (ch != -1);
 			} finally {
 				if (io != null) {
 					try {
