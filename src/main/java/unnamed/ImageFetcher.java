@@ -17,9 +17,7 @@ final class ImageFetcher extends Thread {
 
     ImageFetcher(AvatarHolder owner) {
         this.owner = owner;
-        Object obj = null;
-        String str = "";
-        MessengerCanvas.decodeString(str.getBytes());
+        MessengerCanvas.decodeString("".getBytes());
     }
 
     public final void run() {

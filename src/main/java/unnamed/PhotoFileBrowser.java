@@ -102,10 +102,10 @@ public final class PhotoFileBrowser
   private DirNode findRoot(String name)
   {
     for(Enumeration roots = this.rootDir.getChildren(); roots.hasMoreElements();) {
-      DirNode root;
+      DirNode root = (DirNode)roots.nextElement();
 
       // Volume names are matched case-insensitively.
-      if(name.toLowerCase().equals((root = (DirNode)roots.nextElement()).getName().toLowerCase()))
+      if(name.toLowerCase().equals(root.getName().toLowerCase()))
         return root;
     }
 
@@ -249,9 +249,7 @@ public final class PhotoFileBrowser
 
   public final void loadThumbnailsAsync(DirNode dir)
   {
-    LoadThumbsThread thread;
-
-    (thread = new LoadThumbsThread(this, dir)).start();
+    new LoadThumbsThread(this, dir).start();
   }
 
 
@@ -309,10 +307,10 @@ public final class PhotoFileBrowser
   private static byte[] scaleJpeg(InputStream in, int size)
   {
     byte data[] = null;
-    String capabilities;
+    String capabilities = System.getProperty("supports.mediacapabilities");
 
     // Both the encoding and the post-processing capabilities are required.
-    if((capabilities = System.getProperty("supports.mediacapabilities")).indexOf("imageencoding") == -1
+    if(capabilities.indexOf("imageencoding") == -1
        || capabilities.indexOf("imagepostprocessing") == -1) {
       ; // skip JPEG resampling
     } else {
@@ -322,18 +320,18 @@ public final class PhotoFileBrowser
         out = new ByteArrayOutputStream();
 
         // resample the JPEG in memory
-        MediaProcessor processor;
-        (processor = GlobalManager.createMediaProcessor("image/jpeg")).setInput(in, size);
+        MediaProcessor processor = GlobalManager.createMediaProcessor("image/jpeg");
+        processor.setInput(in, size);
         processor.setOutput(out);
 
-        ImageFormatControl format;
-        (format = (ImageFormatControl)processor.getControl("javax.microedition.amms.control.ImageFormatControl")).setFormat("image/jpeg");
+        ImageFormatControl format = (ImageFormatControl)processor.getControl("javax.microedition.amms.control.ImageFormatControl");
+        format.setFormat("image/jpeg");
         format.setParameter("version type", "JPEG");
         // The output is re-encoded as JPEG at quality 70.
         format.setParameter("quality", 70);
 
-        ImageTransformControl transform;
-        int sourceWidth = (transform = (ImageTransformControl)processor.getControl("javax.microedition.amms.control.imageeffect.ImageTransformControl")).getSourceWidth();
+        ImageTransformControl transform = (ImageTransformControl)processor.getControl("javax.microedition.amms.control.imageeffect.ImageTransformControl");
+        int sourceWidth = transform.getSourceWidth();
         int sourceHeight = transform.getSourceHeight();
 
         int targetWidth;
@@ -403,7 +401,7 @@ public final class PhotoFileBrowser
     int pos = 0;
 
     // Every JPEG begins with the SOI marker 0xFF 0xD8.
-    if(((0xFF & data[pos++])) != 255 || ((0xFF & data[pos++])) != 216)
+    if((0xFF & data[pos++]) != 255 || (0xFF & data[pos++]) != 216)
       return false; // not a JPEG
 
     //--- If it really is a JPEG, we scan through the file until we find the Start of Frame segment. Once we find
@@ -414,9 +412,9 @@ public final class PhotoFileBrowser
 
     // Each segment starts with 0xFF. Its length counts its own two length bytes, hence the skip of
     // segmentLength - 2. The scan stops at a byte other than 0xFF.
-    for(; ((0xFF & data[pos++])) == 255; pos += segmentLength - 2) {
-      int marker = ((0xFF & data[pos++]));
-      segmentLength = ((0xFF & data[pos++])) << 8 | ((0xFF & data[pos++]));
+    for(; (0xFF & data[pos++]) == 255; pos += segmentLength - 2) {
+      int marker = 0xFF & data[pos++];
+      segmentLength = (0xFF & data[pos++]) << 8 | (0xFF & data[pos++]);
 
       // Markers 0xC0 (baseline SOF0) and 0xC2 (progressive SOF2) are recognised.
       if(marker == 192 || marker == 194) {

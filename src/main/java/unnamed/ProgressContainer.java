@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ProgressContainer extends Container
 {
-  private static MainScreen theme;
+  private static MainScreen mainScreen;
   private ProgressPanel thumbnail;
   private ProgressBar progressBar;
 
@@ -22,7 +22,7 @@ public final class ProgressContainer extends Container
     super(title, listener);
 
     if(!progressOnly)
-      this.thumbnail = new ProgressPanel(theme, false, title);
+      this.thumbnail = new ProgressPanel(mainScreen, false, title);
 
     this.progressBar = new ProgressBar("pbar", "", listener);
     this.progressBar.setVisible(false);
@@ -48,10 +48,10 @@ public final class ProgressContainer extends Container
       Vector items = this.getItems();
 
       for(int i = 0; i < items.size(); ++i) {
-        Component item;
+        Component item = (Component)items.elementAt(i);
 
         // The last scrollable child found is the one resized to fill the remaining space.
-        if((item = (Component)items.elementAt(i)) instanceof Container && ((Container)item).isScrollable())
+        if(item instanceof Container && ((Container)item).isScrollable())
           scrollable = (Container)item;
         else
           usedHeight += item.getHeight();
@@ -59,7 +59,7 @@ public final class ProgressContainer extends Container
 
       if(scrollable != null) {
         // Example: height 320, other children 60, menu bar 40 gives the scrollable 220.
-        int reservedHeight = usedHeight + theme.getMenuBar().getHeight();
+        int reservedHeight = usedHeight + mainScreen.getMenuBar().getHeight();
         scrollable.setHeight(this.height - reservedHeight); // reduce the container to fit only the available space
         scrollable.setWidth(this.width);
         scrollable.layoutItems(); // calculate child positions inside this one too
@@ -68,7 +68,7 @@ public final class ProgressContainer extends Container
 
     // Half the bar sits above the menu bar's top edge. A 20px bar over a 40px menu bar on a 320px
     // screen gets y 270.
-    this.progressBar.setY(this.height - theme.getMenuBar().getHeight() - this.progressBar.getHeight() / 2);
+    this.progressBar.setY(this.height - mainScreen.getMenuBar().getHeight() - this.progressBar.getHeight() / 2);
   }
 
 
@@ -91,9 +91,9 @@ public final class ProgressContainer extends Container
   public final void paint(Graphics g)
   {
     if(this.thumbnail != null) {
-      // The thumbnail is initialised on first paint, once a theme has been set.
-      if(!this.thumbnail.isInitialized() && theme != null)
-        this.thumbnail.init(theme);
+      // The thumbnail is initialised on first paint, once the main screen has been set.
+      if(!this.thumbnail.isInitialized() && mainScreen != null)
+        this.thumbnail.init(mainScreen);
 
       this.thumbnail.paint(g);
     }
@@ -108,6 +108,6 @@ public final class ProgressContainer extends Container
    */
   public static void setTheme(MainScreen screen)
   {
-    theme = screen;
+    mainScreen = screen;
   }
 }

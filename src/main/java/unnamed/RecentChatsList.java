@@ -58,7 +58,7 @@ public final class RecentChatsList extends ListScreen
   }
 
 
-  public final int getRowCount(boolean flag)
+  public final int getRowCount(boolean hideOffline)
   {
     // One header row, plus one row per buddy when expanded.
     if(this.isExpanded())
@@ -100,7 +100,7 @@ public final class RecentChatsList extends ListScreen
   }
 
 
-  public final int indexOf(DataSource target, boolean flag)
+  public final int indexOf(DataSource target, boolean hideOffline)
   {
     // A null target maps to the first row.
     if(target == null)
@@ -125,8 +125,8 @@ public final class RecentChatsList extends ListScreen
   public final Vector getChildren()
   {
     // The list is its own single child, consistent with its one-level view type.
-    Vector children;
-    (children = new Vector(1)).addElement(this);
+    Vector children = new Vector(1);
+    children.addElement(this);
     return children;
   }
 

@@ -26,7 +26,7 @@ public final class ResultCache {
             return new String[]{""};
         }
         if (index == 1 && (this.dirty[index] || this.cache[index] == null) && (this.source instanceof Buddy)) {
-            this.cache[1] = new RichText(new StringBuffer().append(" ").append(((Buddy) this.source).getName()).toString(), ((Buddy) this.source).getAccount().getNetwork()).getItems(true);
+            this.cache[1] = new RichText(" " + ((Buddy) this.source).getName(), ((Buddy) this.source).getAccount().getNetwork()).getItems(true);
             this.dirty[index] = false;
         }
         if (index == 2 && (this.dirty[index] || this.cache[index] == null) && (this.source instanceof Buddy)) {
