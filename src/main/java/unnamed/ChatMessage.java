@@ -120,7 +120,7 @@ public class ChatMessage extends TextItem {
         textHeight = 0;
         for (int i = 0; i < wrapped.length; i++) {
             lines[i] = new RichText(wrapped[i], network).getItems(false);
-            lineHeights[i] = localizer.getMaxWidth(lines[i], FONT_SMALL);
+            lineHeights[i] = localizer.getMaxHeight(lines[i], FONT_SMALL);
             textHeight += lineHeights[i];
         }
     }

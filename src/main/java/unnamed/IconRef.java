@@ -6,9 +6,8 @@ import javax.microedition.lcdui.Image;
 import com.ralnerex.messenger.UiTheme;
 
 /**
- * An icon named after an image of the theme, drawn in front of a text. Following UiTheme's
- * convention for text items, getHeight() is the horizontal advance and getWidth() the vertical
- * size. A name the theme has no image for draws nothing and takes no room.
+ * An icon named after an image of the theme, drawn in front of a text. A name the theme has no
+ * image for draws nothing and takes no room.
  */
 public final class IconRef implements Paintable {
     private final String iconName;
@@ -35,11 +34,11 @@ public final class IconRef implements Paintable {
 
     public int getWidth() {
         Image image = getImage();
-        return image == null ? 0 : image.getHeight();
+        return image == null ? 0 : image.getWidth() + spacing;
     }
 
     public int getHeight() {
         Image image = getImage();
-        return image == null ? 0 : image.getWidth() + spacing;
+        return image == null ? 0 : image.getHeight();
     }
 }

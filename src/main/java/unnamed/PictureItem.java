@@ -10,7 +10,7 @@ import com.ralnerex.messenger.UiTheme;
  */
 public class PictureItem extends Component {
     /** Style without the frame. */
-    private static final int STYLE_NO_BORDER = 1;
+    public static final int STYLE_NO_BORDER = 1;
 
     protected Image image;
     protected int style;

@@ -175,7 +175,7 @@ public class TextItem extends Component implements DataSource {
     }
 
     private int getIconAdvance() {
-        return icon == null || icon.getHeight() == 0 ? 0 : icon.getHeight() + 2;
+        return icon == null || icon.getWidth() == 0 ? 0 : icon.getWidth() + 2;
     }
 
     public void layout() {
@@ -187,11 +187,11 @@ public class TextItem extends Component implements DataSource {
         int total = 0;
         for (int i = 0; i < lines.length; i++) {
             lineItems[i] = new RichText(lines[i], network).getItems(false);
-            lineHeights[i] = localizer.getMaxWidth(lineItems[i], fontType);
+            lineHeights[i] = localizer.getMaxHeight(lineItems[i], fontType);
             total += lineHeights[i];
         }
         if (icon != null) {
-            total = Math.max(total, icon.getWidth());
+            total = Math.max(total, icon.getHeight());
         }
         height = total + 2 * padding + (isButton() ? 6 : 0);
         invalid = false;

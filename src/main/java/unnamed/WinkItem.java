@@ -7,8 +7,7 @@ import com.ralnerex.messenger.UiTheme;
 
 /**
  * A wink in a text: its picture inside a ring that stands out of the line. The ring adds
- * getDiameter() pixels to the picture's size. As for every text item, getHeight() is the
- * horizontal advance and getWidth() the vertical size of the picture.
+ * getDiameter() pixels to the picture's size: getWidth() counts it, getHeight() is the picture's.
  */
 public final class WinkItem implements Paintable {
     private static final int RING = 4;
@@ -33,10 +32,10 @@ public final class WinkItem implements Paintable {
     }
 
     public int getWidth() {
-        return image.getHeight();
+        return image.getWidth() + RING;
     }
 
     public int getHeight() {
-        return image.getWidth() + RING;
+        return image.getHeight();
     }
 }

@@ -122,11 +122,11 @@ public final class UiTheme {
 
 	/**
 	 * Integers are colour markers and take no width, and so does a string with an unknown font
-	 * type. Width for a Paintable comes from getHeight(), the same member drawItems advances x by.
+	 * type. Width for a Paintable comes from getWidth(), the same member drawItems advances x by.
 	 */
 	public final int measureWidth(Object item, int fontType) {
 		if (item instanceof Paintable) {
-			return ((Paintable) item).getHeight();
+			return ((Paintable) item).getWidth();
 		} else if (item instanceof Integer) {
 			return 0;
 		} else if (item instanceof String) {
@@ -922,7 +922,7 @@ public final class UiTheme {
 			PictureItem picture = new PictureItem(id, xml.getAttributeOrEmpty("image"), commandListener);
 
 			if (xml.getAttributeOrEmpty("border").equals("none")) {
-				picture.setStyle(1);
+				picture.setStyle(PictureItem.STYLE_NO_BORDER);
 			}
 
 			result = picture;
@@ -1084,33 +1084,33 @@ public final class UiTheme {
 	 * The result is at least the line height, even for an empty array. Strings do not count, and a
 	 * WinkItem adds its diameter to its size.
 	 */
-	public final int getMaxWidth(Object[] items, int fontType) {
+	public final int getMaxHeight(Object[] items, int fontType) {
 		// Start with the line height of the font.
-		int maxWidth = getLineHeight(fontType);
+		int maxHeight = getLineHeight(fontType);
 
 		for (int i = 0; i < items.length; i++) {
 			Object item = items[i];
-			int itemWidth = 0;
+			int itemHeight = 0;
 
 			// Add the size to the max with if the item has a graphical 
 			// representation in the chat window. Integers are used to label
 			// colours and won't directly be drawn.
 			if (item instanceof Paintable) {
-				int itemSize = ((Paintable) item).getWidth();
+				int itemSize = ((Paintable) item).getHeight();
 
 				// If this is a WinkItem, increase the size.
 				if (item instanceof WinkItem) {
 					itemSize += ((WinkItem) item).getDiameter();
 				}
 
-				itemWidth = itemSize;
+				itemHeight = itemSize;
 			}
 
-			// Overwrite max width with the new value if necessary.
-			maxWidth = Math.max(itemWidth, maxWidth);
+			// Overwrite max height with the new value if necessary.
+			maxHeight = Math.max(itemHeight, maxHeight);
 		}
 
-		return maxWidth;
+		return maxHeight;
 	}
 
 	public final int getTotalWidth(Object[] items, int fontType) {
@@ -1208,12 +1208,12 @@ public final class UiTheme {
 		// Search for the line height of the items.
 		for (int i = start; i < end; i++) {
 			// The row height is the larger of the line height and the tallest Paintable, where
-			// getWidth() is the vertical size. Items that are not vertically centred are centred
+			// getHeight() is the vertical size. Items that are not vertically centred are centred
 			// within this height.
 			Object item = items[i];
 
 			if (item instanceof Paintable) {
-				int height = ((Paintable) item).getWidth();
+				int height = ((Paintable) item).getHeight();
 
 				if (height > itemHeight) {
 					itemHeight = height;
@@ -1232,7 +1232,7 @@ public final class UiTheme {
 				textColor = ((Integer) item).intValue();
 				g.setColor(textColor);
 			} else if (item instanceof Paintable) {
-				int height = ((Paintable) item).getWidth();
+				int height = ((Paintable) item).getHeight();
 				int displayY = currentY;
 
 				if (vCentered) {
@@ -1244,7 +1244,7 @@ public final class UiTheme {
 				}
 
 				((Paintable) item).paint(g, currentX, displayY, Graphics.TOP | Graphics.LEFT);
-				currentX += ((Paintable) item).getHeight();
+				currentX += ((Paintable) item).getWidth();
 			} else if (item instanceof String) {
 				int height = getLineHeight(fontType);
 				int displayY = currentY;
