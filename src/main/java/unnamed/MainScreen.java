@@ -133,7 +133,7 @@ extends Component {
 		this.accountsPanel = new AccountsPanel(this.appState, accountsGroup.findChild("settings_accounts_main"));
 		// Needs the settings slot built above for its item height.
 		this.rebuildBackground();
-		ProgressContainer.setTheme(this);
+		ProgressContainer.setMainScreen(this);
 		// Preselects the username field so the first switch to screen 9 lands there.
 		this.screens[9].saveFocus(this.screens[9].getComponent().getChild("username"));
 		// The next switchScreen records -1 as the previous screen.
@@ -1024,7 +1024,7 @@ extends Component {
 		}
 	}
 
-	public final void setFocusWithHistory(Component component, boolean bl) {
+	public final void setFocusWithoutHistory(Component component, boolean bl) {
 		// skipHistory is set, so this focus change does not record the previous component in
 		// ViewTracker.
 		this.skipHistory = true;
@@ -1282,12 +1282,12 @@ extends Component {
 
 	protected final void paint(Graphics graphics) {
 		// A set signOutDelayEnd puts painting into sign-out mode: only the progress panel is
-		// drawn. The app restarts and quits once the connection is gone or connected and the short
+		// drawn. The app restarts and quits once the connection is gone or has finished and the short
 		// delay has passed, or once the hard limit passes, whichever comes first.
 		if (this.signOutDelayEnd != -1) {
 			this.progressPanel.paint(graphics);
 			MessengerConnection connection;
-			if ((((connection = this.appState.getConnection()) == null || connection.isConnected()) && MessengerCanvas.getFrameTime() > this.signOutDelayEnd
+			if ((((connection = this.appState.getConnection()) == null || connection.hasFinished()) && MessengerCanvas.getFrameTime() > this.signOutDelayEnd
 					|| MessengerCanvas.getFrameTime() > this.signOutTimeoutEnd)
 					&& !this.appState.isClosing()) {
 				this.appState.getSettings().saveSettings();

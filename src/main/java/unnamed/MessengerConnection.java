@@ -1549,14 +1549,14 @@ public final class MessengerConnection implements Runnable {
         }
     }
 
-    public final void notifyWaiters() {
+    public final void clearQueue() {
         synchronized (this.outQueue) {
             this.outQueue.clear();
             this.outQueue.notifyAll();
         }
     }
 
-    public final Hashtable takeResponse() {
+    public final Hashtable peekRequest() {
         Hashtable result;
         synchronized (this.outQueue) {
             result = (Hashtable) this.outQueue.peek();
@@ -1712,7 +1712,7 @@ public final class MessengerConnection implements Runnable {
         sb.append((char) (lo < 10 ? (lo + '0') : (lo - 10 + 'A')));
     }
 
-    public final synchronized boolean isConnected() {
+    public final synchronized boolean hasFinished() {
         return this.finished;
     }
 

@@ -7,10 +7,10 @@ final class Node {
     Node prev = this;
     Node next = this;
     Node parent = this;
-    boolean flag;
+    boolean selected;
     Object payload;
 
     public Node() {
-        this.flag = false;
+        this.selected = false;
     }
 }

@@ -106,7 +106,7 @@ public final class ProgressContainer extends Container
    * This is shared by every instance and must be set before layoutItems runs, since layout reads
    * its menu bar.
    */
-  public static void setTheme(MainScreen screen)
+  public static void setMainScreen(MainScreen screen)
   {
     mainScreen = screen;
   }

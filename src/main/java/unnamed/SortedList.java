@@ -44,7 +44,7 @@ public final class SortedList {
         cell.prev = cell;
         cell.next = cell;
         cell.parent = cell;
-        cell.flag = false;
+        cell.selected = false;
         size--;
         return cell.payload;
     }
@@ -78,7 +78,7 @@ public final class SortedList {
 
     public Object getSelected() {
         for (Node cell = head.next; cell != head; cell = cell.next) {
-            if (cell.flag) {
+            if (cell.selected) {
                 return cell.payload;
             }
         }
@@ -89,7 +89,7 @@ public final class SortedList {
     public void select(Object element) {
         Node chosen = element == null ? null : find(element);
         for (Node cell = head.next; cell != head; cell = cell.next) {
-            cell.flag = cell == chosen;
+            cell.selected = cell == chosen;
         }
     }
 

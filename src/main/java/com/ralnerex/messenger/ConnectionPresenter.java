@@ -389,7 +389,7 @@ public class ConnectionPresenter implements UiListener {
      */
     public void reconnect() {
         MessengerConnection connection = app().getConnection();
-        if (connection != null && !connection.isConnected()) {
+        if (connection != null && !connection.hasFinished()) {
             connection.sendPending();
             return;
         }

@@ -338,11 +338,11 @@ public final class LanguageDownloader  {
 	}
 
 	/* Builds the query string used when requesting the language matrix. */
-	public final void setQueryParams(String phoneNumber, String buildStamp, String prefix, String brandName) {
+	public final void setQueryParams(String device, String version, String width, String height) {
 		// The values are inserted as given. MessengerConnection.buildProxyUrl is applied later to the whole URL.
 		queryString =
-		"?"+"phone="+ phoneNumber +"&"+"v="+ buildStamp +"&"+"left="+ prefix +
-		"&"+"right="+ brandName +"&"+"middle=0";
+		"?"+"phone="+ device +"&"+"v="+ version +"&"+"left="+ width +
+		"&"+"right="+ height +"&"+"middle=0";
 	}
 
 	/**
