@@ -16,8 +16,8 @@ import com.ralnerex.messenger.UiTheme;
  */
 public class TextField extends Component {
     /** Validation states shown by the box border. */
-    private static final int INVALID = 1;
-    private static final int VALID = 2;
+    public static final int INVALID = 1;
+    public static final int VALID = 2;
 
     /** setInputMode value that locks the field against editing. */
     private static final int MODE_LOCKED = 2;

@@ -726,24 +726,24 @@ public final class ChatController
             }
             if (choice.toString().equals("buddysession"))
             {
-                ChoiceField groupBe = (ChoiceField) screens.getPanel("add_buddy").find("buddygroup");
-                groupBe.getModel().removeAll();
+                ChoiceField groupChoice = (ChoiceField) screens.getPanel("add_buddy").find("buddygroup");
+                groupChoice.getModel().removeAll();
                 Account account = (Account) choice.getModel().getSelectedData();
                 Enumeration groups = account.getGroups();
                 while (groups.hasMoreElements())
                 {
                     BuddyGroup group = (BuddyGroup) groups.nextElement();
-                    groupBe.getModel().addItem(group.getLabel(), group);
+                    groupChoice.getModel().addItem(group.getLabel(), group);
                 }
                 // The group choice is shown only when the chosen account has groups, with the
                 // first preselected.
-                if (groupBe.getModel().getItems().size() > 0)
+                if (groupChoice.getModel().getItems().size() > 0)
                 {
-                    groupBe.setSelectedIndex(0);
-                    groupBe.setVisible(true);
+                    groupChoice.setSelectedIndex(0);
+                    groupChoice.setVisible(true);
                     return;
                 }
-                groupBe.setVisible(false);
+                groupChoice.setVisible(false);
             }
         }
     }
@@ -1087,7 +1087,7 @@ public final class ChatController
             screens.resetScroll();
             TextField usernameField = (TextField) screens.findPanel("addaccount_ea").find("username");
             usernameField.setText("");
-            usernameField.setValidationState(2);
+            usernameField.setValidationState(TextField.VALID);
             TextField passwordField = (TextField) screens.findPanel("addaccount_ea").find("password");
             passwordField.setText("");
             ChoiceField provider = (ChoiceField) screens.findPanel("addaccount_ea").find("provider");
@@ -1606,11 +1606,11 @@ public final class ChatController
                 display.showDialog(new MessengerCore("invalidbuddy", localizer.translate("%TXT_T_NOTADDBUDDY%"), localizer.translate("%TXT_INVALIDENTRY%"), "warning", 0, this, null));
                 return;
             }
-            ChoiceField groupBe = (ChoiceField) screens.getPanel("add_buddy").find("buddygroup");
+            ChoiceField groupChoice = (ChoiceField) screens.getPanel("add_buddy").find("buddygroup");
             String buddyGroup = "";
             BuddyGroup group;
             // No group, or a group with an empty name, adds the buddy to no group.
-            if (groupBe.hasSelection() && !(group = (BuddyGroup) groupBe.getModel().getSelectedData()).getName().equals(""))
+            if (groupChoice.hasSelection() && !(group = (BuddyGroup) groupChoice.getModel().getSelectedData()).getName().equals(""))
             {
                 buddyGroup = group.getName();
             }
@@ -2205,18 +2205,18 @@ public final class ChatController
     private boolean saveNetworkAccount()
     {
         Component panel = screens.findPanel("edit_network");
-        ChoiceField oProvider = (ChoiceField) panel.find("provider");
+        ChoiceField provider = (ChoiceField) panel.find("provider");
         String username = ((TextField) panel.find("username")).getText();
         String password = ((TextField) panel.find("password")).getText();
         boolean autoSignin = ((CheckBox) panel.find("autosignin")).isChecked();
 
-        Account account = oProvider.getAccount();
-        NetworkType networknew = NetworkType.fromIndex(oProvider.getModel().getSelectedIndex());
+        Account account = provider.getAccount();
+        NetworkType newNetwork = NetworkType.fromIndex(provider.getModel().getSelectedIndex());
 
         // A new network replaces the account: the old one is removed and the new one added.
-        if (networknew != account.getNetwork())
+        if (newNetwork != account.getNetwork())
         {
-            Account account1 = new Account(networknew, username);
+            Account account1 = new Account(newNetwork, username);
             account1.setPassword(password);
             int result;
             if ((result = AppState.validateAccount(account1)) != 0)
@@ -2225,7 +2225,7 @@ public final class ChatController
                 if (result == 1)
                 {
                     key = "INVALID_EMAIL";
-                    ((TextField) panel.find("username")).setValidationState(1);
+                    ((TextField) panel.find("username")).setValidationState(TextField.INVALID);
                 }
                 else
                 {
@@ -2239,7 +2239,7 @@ public final class ChatController
             appState.getConnection().removeLogin(account);
             appState.removeAccount(account);
             appState.getConnection().addLogin(account1, appState.getCredentials());
-            oProvider.setAccount(account1);
+            provider.setAccount(account1);
         }
         else if (!username.toLowerCase().equals(account.getUserId().toLowerCase()))
         {
@@ -2247,12 +2247,12 @@ public final class ChatController
             // "name" is no change.
             if (!account.getNetwork().isValidId(username))
             {
-                ((TextField) panel.find("username")).setValidationState(1);
+                ((TextField) panel.find("username")).setValidationState(TextField.INVALID);
                 display.showDialog(new MessengerCore("invalidentry", localizer.translate("%TXT_INVALIDENTRY%"), localizer.translate("%TXT_INVALID_EMAIL%"), "warning", 0, this, null));
                 return false;
             }
 
-            ((TextField) panel.find("username")).setValidationState(2);
+            ((TextField) panel.find("username")).setValidationState(TextField.VALID);
             account.setAutoSignIn(autoSignin);
             // Blank or the "********" mask that editAccount puts in the field means no new
             // password, so the stored password is set to "" before saving.
@@ -2486,11 +2486,11 @@ public final class ChatController
         }
 
         Component component = screens.findPanel("edit_network");
-        ChoiceField oProvider = (ChoiceField) component.find("provider");
-        oProvider.setAccount(account);
+        ChoiceField provider = (ChoiceField) component.find("provider");
+        provider.setAccount(account);
         // The provider list is cleared and rebuilt on every open, then the account's network
         // selected by its label.
-        oProvider.getModel().reset();
+        provider.getModel().reset();
         ((TextItem) component.find("signbutton_net")).setData(account);
         ((TextItem) component.find("signbutton_net")).setText(localizer.translate("%TXT_SIGNIN%"));
 
@@ -2500,10 +2500,10 @@ public final class ChatController
             NetworkType networktype = (NetworkType) networks.nextElement();
             String s2 = new StringBuffer().append("`i").append(networktype.getIconName()).append("` ")
                     .append(localizer.translate(new StringBuffer().append("%TXT_").append(networktype.getIconName().toUpperCase()).append("%").toString())).toString();
-            oProvider.getModel().addLabel(s2);
+            provider.getModel().addLabel(s2);
             if (networktype == account.getNetwork())
             {
-                oProvider.selectByLabel(s2);
+                provider.selectByLabel(s2);
             }
         }
 
@@ -2547,30 +2547,30 @@ public final class ChatController
     {
         Buddy buddy = (Buddy) appmenucommand.getValue();
         Container profile = screens.getPanel("profile");
-        TextItem oDisplayName = (TextItem) profile.find("displayname");
+        TextItem displayName = (TextItem) profile.find("displayname");
         TextItem passport = (TextItem) profile.find("passport");
         TextItem profileStatus = (TextItem) profile.find("profilestatus");
         TextItem pmsgTitle = (TextItem) profile.find("pmsg_title");
         TextItem pmsg = (TextItem) profile.find("pmsg");
-        AvatarHolder ownerp = (AvatarHolder) profile.find("picture");
-        ownerp.setBuddy(buddy);
+        AvatarHolder avatar = (AvatarHolder) profile.find("picture");
+        avatar.setBuddy(buddy);
         String imgURL;
         // A known avatar URL is used; otherwise it is requested from the server.
         if ((imgURL = buddy.getAvatarUrl()) != null)
         {
-            ownerp.setAvatarUrl(imgURL);
+            avatar.setAvatarUrl(imgURL);
         }
         else
         {
             appState.getConnection().requestPicture(buddy);
         }
-        ownerp.loadAvatar();
-        ownerp.setEditable(false);
-        ownerp.setAlignment(1);
-        ownerp.setPadding(2);
+        avatar.loadAvatar();
+        avatar.setEditable(false);
+        avatar.setAlignment(1);
+        avatar.setPadding(2);
         profileStatus.setText(buddy.getStatusText());
-        oDisplayName.setText(buddy.getDisplayName());
-        oDisplayName.setTextColor(10066329);
+        displayName.setText(buddy.getDisplayName());
+        displayName.setTextColor(10066329);
         passport.setText(buddy.getId());
         passport.setTextColor(10066329);
 
@@ -2601,7 +2601,7 @@ public final class ChatController
     {
         Container invite = screens.getPanel("invite_buddy");
         ChatItem target = null;
-        String firstuid;
+        String roomId;
         Account account;
         boolean mode;
         // Outside a room the first checked buddy decides the account and the room id; with none
@@ -2612,10 +2612,10 @@ public final class ChatController
             Enumeration enm = invite.getChildren().elements();
             while (enm.hasMoreElements())
             {
-                Component cie = (Component) enm.nextElement();
-                if (cie instanceof CheckBox && ((CheckBox) cie).isChecked())
+                Component child = (Component) enm.nextElement();
+                if (child instanceof CheckBox && ((CheckBox) child).isChecked())
                 {
-                    buddy = (Buddy) ((CheckBox) cie).getData();
+                    buddy = (Buddy) ((CheckBox) child).getData();
                     break;
                 }
             }
@@ -2626,13 +2626,13 @@ public final class ChatController
 
             NetworkType nw = (account = buddy.getAccount()).getNetwork();
             mode = nw.invitesInBatch();
-            firstuid = nw.createRoomId(buddy);
+            roomId = nw.createRoomId(buddy);
 
             // Only networks that open a room on invite get a new chat tab for it; otherwise target
             // stays null and no progress lines are shown.
             if (nw.opensRoomOnInvite())
             {
-                target = screens.openChat(firstuid, account, buddy.getDisplayName(), true);
+                target = screens.openChat(roomId, account, buddy.getDisplayName(), true);
                 screens.getChatTabs().select(target);
             }
         }
@@ -2640,7 +2640,7 @@ public final class ChatController
         {
             // Inside a room the invite goes to that room on the thread's account.
             ChatThread thread = (ChatThread) (target = returnTarget).getThread();
-            firstuid = thread.getRoomId();
+            roomId = thread.getRoomId();
             mode = (account = thread.getAccount()).getNetwork().invitesInBatch();
         }
 
@@ -2649,10 +2649,10 @@ public final class ChatController
         Enumeration enu = invite.getChildren().elements();
         while (enu.hasMoreElements())
         {
-            Component cie = (Component) enu.nextElement();
-            if (cie instanceof CheckBox && ((CheckBox) cie).isChecked())
+            Component child = (Component) enu.nextElement();
+            if (child instanceof CheckBox && ((CheckBox) child).isChecked())
             {
-                Buddy buddyInvite = (Buddy) ((CheckBox) cie).getData();
+                Buddy buddyInvite = (Buddy) ((CheckBox) child).getData();
                 if (target != null)
                 {
                     screens.addMessage(target, new StringBuffer().append("`c808080`").append(localizer.translate("%TXT_INVITINGCHAT%")).append(" ").append(buddyInvite.getDisplayName()).append("...").toString(), null);
@@ -2663,7 +2663,7 @@ public final class ChatController
                     usersList = new StringBuffer().append(usersList).append(buddyInvite.getId()).append(",").toString();
                     continue;
                 }
-                appState.getConnection().inviteContact(account, firstuid, buddyInvite.getId(), localizer.translate("%TXT_JOIN_CONFERENCE%"));
+                appState.getConnection().inviteContact(account, roomId, buddyInvite.getId(), localizer.translate("%TXT_JOIN_CONFERENCE%"));
             }
         }
 
@@ -2671,7 +2671,7 @@ public final class ChatController
         {
             // Drops the trailing comma: "a,b," becomes "a,b".
             usersList = usersList.substring(0, usersList.length() - 1);
-            appState.getConnection().inviteContact(account, firstuid, usersList, localizer.translate("%TXT_JOIN_CONFERENCE%"));
+            appState.getConnection().inviteContact(account, roomId, usersList, localizer.translate("%TXT_JOIN_CONFERENCE%"));
         }
     }
 
@@ -2682,21 +2682,21 @@ public final class ChatController
     {
         returnTarget = screens.getChatTabs().getCurrent();
         Account account = null;
-        ChatThread cthr = null;
-        Buddy buddy1 = null;
+        ChatThread thread = null;
+        Buddy selectedBuddy = null;
         if (screens.getChatTabs().getCurrent().getThread() instanceof ChatThread)
         {
-            account = (cthr = (ChatThread) screens.getChatTabs().getCurrent().getThread()).getAccount();
+            account = (thread = (ChatThread) screens.getChatTabs().getCurrent().getThread()).getAccount();
         }
         else if (screens.isPanelShown("contactstree_main") && screens.getContactsTree().getSelected() instanceof Buddy)
         {
-            account = (buddy1 = (Buddy) screens.getContactsTree().getSelected()).getAccount();
+            account = (selectedBuddy = (Buddy) screens.getContactsTree().getSelected()).getAccount();
         }
 
         Container invite = screens.getPanel("invite_buddy");
         invite.removeAll();
 
-        SortedList groupbuddynetwork = new SortedList(new ItemOrderComparator());
+        SortedList candidates = new SortedList(new ItemOrderComparator());
         Enumeration eBuddies = appState.getBuddyList().getBuddies().elements();
         while (eBuddies.hasMoreElements())
         {
@@ -2704,30 +2704,30 @@ public final class ChatController
             // Only online buddies of the same account are offered, and in a room only those not
             // already taking part.
             if (buddy.getAccount() == account && buddy.getStatus() != PresenceStatus.OFFLINE
-                    && (cthr == null || cthr.getRoomId() == null || !cthr.getParticipants().contains(buddy.getId())))
+                    && (thread == null || thread.getRoomId() == null || !thread.getParticipants().contains(buddy.getId())))
             {
-                groupbuddynetwork.add(buddy);
+                candidates.add(buddy);
             }
         }
 
-        Enumeration sorted = groupbuddynetwork.elements();
+        Enumeration sorted = candidates.elements();
         while (sorted.hasMoreElements())
         {
             Buddy buddy = (Buddy) sorted.nextElement();
             boolean isdefaultselected = false;
             // The partner of the current one-to-one chat, or the buddy selected in the contacts
             // tree, starts checked.
-            if (cthr != null && cthr.getRoomId() == null && cthr.getContactId().equals(buddy.getId()))
+            if (thread != null && thread.getRoomId() == null && thread.getContactId().equals(buddy.getId()))
             {
                 isdefaultselected = true;
             }
-            CheckBox bcb = new CheckBox("", buddy.getDisplayName(), this);
-            bcb.setData(buddy);
-            bcb.setParent(invite);
-            invite.getChildren().addElement(bcb);
-            if (buddy == buddy1 || isdefaultselected)
+            CheckBox checkBox = new CheckBox("", buddy.getDisplayName(), this);
+            checkBox.setData(buddy);
+            checkBox.setParent(invite);
+            invite.getChildren().addElement(checkBox);
+            if (buddy == selectedBuddy || isdefaultselected)
             {
-                bcb.setChecked(true);
+                checkBox.setChecked(true);
             }
         }
 
@@ -2894,8 +2894,8 @@ public final class ChatController
         int statusIndex = ((ChoiceField) profile.find("status")).getModel().getSelectedIndex();
         String custom = ((TextField) profile.find("custom")).getText();
         String nick = ((TextField) profile.find("nick")).getText();
-        Credentials ebu = appState.getCredentials();
-        PresenceStatus psNw = PresenceStatus.fromIndex(statusIndex, null);
+        Credentials credentials = appState.getCredentials();
+        PresenceStatus newStatus = PresenceStatus.fromIndex(statusIndex, null);
 
         if (custom != null)
         {
@@ -2904,31 +2904,31 @@ public final class ChatController
 
         // && binds tighter than ||: the presence is sent when the status changed, or when the text
         // differs and the field was edited.
-        if (ebu.getStatus() != psNw || !ebu.getStatusText(false).equals(custom) && ((TextField) profile.find("custom")).isModified())
+        if (credentials.getStatus() != newStatus || !credentials.getStatusText(false).equals(custom) && ((TextField) profile.find("custom")).isModified())
         {
-            ebu.setStatus(psNw);
+            credentials.setStatus(newStatus);
             // The "click here" prompt text counts as no message, so both it and null clear the
             // status text and leave custom as "".
             if (custom != null && !custom.equals(localizer.translate("%TXT_CLICKHERE_PM%")))
             {
-                ebu.setStatusText(custom, true);
+                credentials.setStatusText(custom, true);
             }
             else
             {
                 custom = "";
-                ebu.setStatusText(null, true);
+                credentials.setStatusText(null, true);
             }
 
-            appState.getConnection().sendStatus(ebu);
+            appState.getConnection().sendStatus(credentials);
 
             // Each account gets a status message only when its network returns one.
             for (int index = 0; index < sessions.size(); index++)
             {
                 Account item = (Account) sessions.elementAt(index);
                 String statusMsg;
-                if ((statusMsg = item.getNetwork().getStatusMessage(psNw, item.getState(), custom)) != null)
+                if ((statusMsg = item.getNetwork().getStatusMessage(newStatus, item.getState(), custom)) != null)
                 {
-                    appState.getConnection().sendStatusMessage(item, psNw, statusMsg);
+                    appState.getConnection().sendStatusMessage(item, newStatus, statusMsg);
                 }
             }
         }
@@ -2965,24 +2965,24 @@ public final class ChatController
         // A null email skips the check.
         if (email != null && !FormValidator.isValidEmail(email))
         {
-            ((TextField) compo.find("email")).setValidationState(1);
+            ((TextField) compo.find("email")).setValidationState(TextField.INVALID);
             errorsList = localizer.translate("%TXT_INVALID_EMAIL%");
         }
         else
         {
-            ((TextField) compo.find("email")).setValidationState(2);
+            ((TextField) compo.find("email")).setValidationState(TextField.VALID);
         }
 
         // Both password fields must be non-null and equal.
         if (password != null && password2 != null && password.equals(password2))
         {
-            ((TextField) compo.find("password")).setValidationState(2);
-            ((TextField) compo.find("password2")).setValidationState(2);
+            ((TextField) compo.find("password")).setValidationState(TextField.VALID);
+            ((TextField) compo.find("password2")).setValidationState(TextField.VALID);
         }
         else
         {
-            ((TextField) compo.find("password")).setValidationState(1);
-            ((TextField) compo.find("password2")).setValidationState(1);
+            ((TextField) compo.find("password")).setValidationState(TextField.INVALID);
+            ((TextField) compo.find("password2")).setValidationState(TextField.INVALID);
             String inputPassword = localizer.translate("%TXT_INVALID_PASSWORDS%");
             errorsList = errorsList == null ? inputPassword : (new StringBuffer()).append(errorsList).append("\n").append(inputPassword).toString();
         }
@@ -3114,8 +3114,8 @@ public final class ChatController
         String accountName = usernameField.getText().trim();
         TextField passwordField = (TextField) component.find("password");
         String password = passwordField.getText().trim();
-        ChoiceField itemEP = (ChoiceField) component.find("provider");
-        NetworkType networktype = NetworkType.fromIndex(itemEP.getModel().getSelectedIndex());
+        ChoiceField provider = (ChoiceField) component.find("provider");
+        NetworkType networktype = NetworkType.fromIndex(provider.getModel().getSelectedIndex());
 
         Account account1 = new Account(networktype, accountName);
         account1.setPassword(password);
@@ -3129,7 +3129,7 @@ public final class ChatController
             if (result == 1)
             {
                 key = "INVALID_EMAIL";
-                usernameField.setValidationState(1);
+                usernameField.setValidationState(TextField.INVALID);
             }
             else
             {
@@ -3146,18 +3146,18 @@ public final class ChatController
             usernameField.setValidationState(0);
             usernameField.setText("");
             passwordField.setText("");
-            itemEP.setSelectedIndex(0);
-            itemEP.refresh();
+            provider.setSelectedIndex(0);
+            provider.refresh();
             appState.getConnection().addLogin(account1, appState.getCredentials());
             screens.selectTab(0);
             screens.showPanel("settings_accounts", "settings_accounts_main");
         }
         else
         {
-            screens.getScreen(18).setFocused(itemEP);
+            screens.getScreen(18).setFocused(provider);
             if (screens.getCurrentScreenIndex() == 18)
             {
-                screens.setFocus(itemEP);
+                screens.setFocus(provider);
             }
             screens.getAccountList().add(account1);
             appState.getConnection().addLogin(account1, appState.getCredentials());
