@@ -1510,8 +1510,8 @@ extends Component {
 	}
 
 	/**
-	 * Sets slot 1 from the focused component's type. ListItems of kind 5 or 6 get select, and
-	 * anything else clears the slot.
+	 * Sets slot 1 from the focused component's type: check boxes, editable choices and text
+	 * fields, and buttons get their action, and anything else clears the slot.
 	 */
 	private void updateCenterKey() {
 		if (this.focused instanceof CheckBox) {

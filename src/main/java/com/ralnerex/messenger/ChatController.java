@@ -1442,12 +1442,9 @@ public final class ChatController
                         }
                         ChatThread thread = (ChatThread) item.getThread();
                         thread.addMember(user, room);
-                        String joined;
-                        if ((joined = new StringBuffer().append(inviter == null ? user : inviter.getDisplayName()).append(" ")
-                                .append(localizer.translate("%TXT_JOINEDROOM%")).toString()) != null)
-                        {
-                            screens.addMessage(thread.getChatItem(), new StringBuffer().append("`c808080`").append(joined).toString(), null);
-                        }
+                        String joined = new StringBuffer().append(inviter == null ? user : inviter.getDisplayName()).append(" ")
+                                .append(localizer.translate("%TXT_JOINEDROOM%")).toString();
+                        screens.addMessage(thread.getChatItem(), new StringBuffer().append("`c808080`").append(joined).toString(), null);
                         screens.getChatTabs().select(item);
                     }
                 }
@@ -1812,9 +1809,9 @@ public final class ChatController
             ChatThread thread = (ChatThread) item.getThread();
             // The thread's first info item is the text area for the participant list.
             TextArea participantsText = (TextArea) thread.getItems().firstElement();
-            StringBuffer buffer = new StringBuffer(new StringBuffer().append("`c")
+            StringBuffer buffer = new StringBuffer().append("`c")
                     .append(Integer.toString(0, 16)).append("`")
-                    .append(localizer.translate("%TXT_PARTICIPANTS%")).append("\n\n").toString());
+                    .append(localizer.translate("%TXT_PARTICIPANTS%")).append("\n\n");
             Enumeration participants = thread.getParticipants().elements();
             while (participants.hasMoreElements())
             {
